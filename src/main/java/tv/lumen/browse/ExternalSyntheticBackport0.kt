@@ -1,0 +1,7 @@
+package tv.lumen.browse
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,104 @@
+package tv.lumen.browse.data
+
+import android.content.Context
+import android.util.Log
+import java.io.File
+import org.json.JSONObject
+
+object CatalogDiskCache {
+
+    private const val TAG = "LumenCatalogDisk"
+    private const val DirName = "catalog_cache_v5"
+    /** Previous cache versions, also read for quality backfill. */
+    private val LegacyDirs = listOf("catalog_cache_v3", "catalog_cache_v4")
+
+    private const val HomeFile = "page_home.json"
+    private const val MoviesFile = "page_movies.json"
+    private const val TvFile = "page_tv.json"
+    private const val CatalogFile = "home_catalog.json"
+
+    data class Snapshot(
+        val catalog: HomeCatalog,
+        val home: BrowsePage,
+        val movies: BrowsePage,
+        val tv: BrowsePage,
+    )
+
+    /**
+     * All-or-nothing: if any of the four files is missing or unreadable, or home is empty, no
+     * snapshot is returned.
+     */
+    fun load(context: Context): Snapshot? {
+        val dir = dir(context)
+        val catalog = readCatalog(File(dir, CatalogFile)) ?: return null
+        val home = readPage(File(dir, HomeFile)) ?: return null
+        val movies = readPage(File(dir, MoviesFile)) ?: return null
+        val tv = readPage(File(dir, TvFile)) ?: return null
+        if (home.rows.isEmpty() && home.spotlight.isEmpty()) return null
+        return Snapshot(catalog, home, movies, tv)
+    }
+
+    fun loadPreviousQualities(context: Context): Map<String, Pair<Int, String>> {
+        val out = HashMap<String, Pair<Int, String>>()
+        // Legacy directories are read first and the current one last, so for the same id the
+        // newest cache's quality wins.
+        for (legacy in LegacyDirs + DirName) {
+            val catalog = readCatalog(File(File(context.filesDir, legacy), CatalogFile)) ?: continue
+            ((catalog.spotlight + catalog.sections.flatMap { it.allItems + it.items })).forEach { item ->
+                if (item.quality.isNotBlank()) out[item.id] = item.subjectType to item.quality
+            }
+        }
+        return out
+    }
+
+    fun save(
+        context: Context,
+        catalog: HomeCatalog,
+        home: BrowsePage,
+        movies: BrowsePage,
+        tv: BrowsePage,
+    ) {
+        // This matches the check in load, so an empty home page is never written over a usable
+        // cache.
+        if (home.rows.isEmpty() && home.spotlight.isEmpty()) {
+            Log.w(TAG, "skip save — empty home page")
+            return
+        }
+        val dir = dir(context)
+        if (!dir.exists() && !dir.mkdirs()) {
+            Log.w(TAG, "could not create ${dir.absolutePath}")
+            return
+        }
+
+        // Each file is written separately, so one failed write does not stop the rest.
+        runCatching {
+            File(dir, CatalogFile).writeText(catalog.toJson().toString())
+        }
+        runCatching {
+            File(dir, HomeFile).writeText(home.toJson().toString())
+        }
+        runCatching {
+            File(dir, MoviesFile).writeText(movies.toJson().toString())
+        }
+        runCatching {
+            File(dir, TvFile).writeText(tv.toJson().toString())
+        }
+    }
+
+    private fun dir(context: Context): File = File(context.filesDir, DirName)
+
+    private fun readCatalog(file: File): HomeCatalog? {
+        // Files under 8 bytes count as absent and are never parsed.
+        if (!file.isFile || file.length() < 8) return null
+        return runCatching { JSONObject(file.readText()).toHomeCatalog() }
+            .onFailure { Log.w(TAG, "read ${file.name} failed", it) }
+            .getOrNull()
+    }
+
+    private fun readPage(file: File): BrowsePage? {
+        if (!file.isFile || file.length() < 8) return null
+        return runCatching { JSONObject(file.readText()).toBrowsePage() }
+            .onFailure { Log.w(TAG, "read ${file.name} failed", it) }
+            .getOrNull()
+    }
+}

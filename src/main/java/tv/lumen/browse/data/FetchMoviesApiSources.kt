@@ -1,0 +1,20 @@
+package tv.lumen.browse.data
+
+import android.util.Log
+
+/**
+ * Never throws: a null tmdb or a failed call yields an empty list.
+ */
+private suspend fun fetchMoviesApiSources(
+    tmdb: Int?,
+    se: Int,
+    ep: Int,
+    targetLang: String,
+    resolved: CatalogItem,
+): List<PlaybackSource> = if (tmdb == null) {
+    emptyList()
+} else {
+    runCatching { CatalogRepository.moviesApi.playSources(tmdb, se, ep, targetLang) }
+        .onFailure { Log.e("LumenCatalog", "moviesapi failed for ${resolved.title}", it) }
+        .getOrDefault(emptyList())
+}

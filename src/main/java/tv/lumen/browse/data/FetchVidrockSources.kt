@@ -1,0 +1,20 @@
+package tv.lumen.browse.data
+
+import android.util.Log
+
+/**
+ * A null tmdb skips the request; any exception is logged, returning no sources.
+ */
+private suspend fun fetchVidrockSources(
+    tmdb: Int?,
+    se: Int,
+    ep: Int,
+    targetLang: String,
+    resolved: CatalogItem,
+): List<PlaybackSource> = if (tmdb == null) {
+    emptyList()
+} else {
+    runCatching { CatalogRepository.vidrock.playSources(tmdb, se, ep, targetLang) }
+        .onFailure { Log.e("LumenCatalog", "vidrock failed for ${resolved.title}", it) }
+        .getOrDefault(emptyList())
+}

@@ -1,0 +1,20 @@
+package tv.lumen.browse.data
+
+import android.util.Log
+
+/**
+ * Empty result on null tmdb or failure, so callers never handle exceptions.
+ */
+private suspend fun fetchVidsparkSources(
+    tmdb: Int?,
+    se: Int,
+    ep: Int,
+    targetLang: String,
+    resolved: CatalogItem,
+): List<PlaybackSource> = if (tmdb == null) {
+    emptyList()
+} else {
+    runCatching { CatalogRepository.vidspark.playSources(tmdb, se, ep, targetLang) }
+        .onFailure { Log.e("LumenCatalog", "vidspark failed for ${resolved.title}", it) }
+        .getOrDefault(emptyList())
+}

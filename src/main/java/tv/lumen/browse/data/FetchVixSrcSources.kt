@@ -1,0 +1,18 @@
+package tv.lumen.browse.data
+
+import android.util.Log
+
+private suspend fun fetchVixSrcSources(
+    tmdb: Int?,
+    se: Int,
+    ep: Int,
+    targetLang: String,
+    resolved: CatalogItem,
+): List<PlaybackSource> = if (tmdb == null) {
+    emptyList()
+} else {
+    // Failures are logged with the item title and collapse to an empty list.
+    runCatching { CatalogRepository.vixsrc.playSources(tmdb, se, ep, targetLang) }
+        .onFailure { Log.e("LumenCatalog", "vixsrc failed for ${resolved.title}", it) }
+        .getOrDefault(emptyList())
+}

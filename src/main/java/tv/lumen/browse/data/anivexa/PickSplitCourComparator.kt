@@ -1,0 +1,10 @@
+package tv.lumen.browse.data.anivexa
+
+// ARM TMDB rows sorted by anilist id, ascending.
+internal class PickSplitCourComparator<T> : Comparator<T> {
+    /**
+     * A non-ArmTmdbRow element throws ClassCastException; equal anilist ids compare as 0.
+     */
+    override fun compare(a: T, b: T): Int =
+        compareValues((a as AnivexaClient.ArmTmdbRow).anilistId, (b as AnivexaClient.ArmTmdbRow).anilistId)
+}

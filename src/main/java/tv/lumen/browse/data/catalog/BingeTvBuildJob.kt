@@ -1,0 +1,8 @@
+package tv.lumen.browse.data.catalog
+
+import tv.lumen.browse.data.CatalogItem
+import tv.lumen.browse.data.withoutDocumentaries
+
+/** Binge-ready tiles for the given ids, stripped of documentaries. */
+internal suspend fun SourceCatalogClient.buildBingeTvItems(ids: List<Int>): List<CatalogItem> =
+    withoutDocumentaries(buildItems(ids, true))

@@ -1,0 +1,10 @@
+package tv.lumen.browse.data.catalog
+
+import tv.lumen.browse.data.CatalogItem
+import tv.lumen.browse.data.withoutDocumentaries
+
+/** Builds blockbuster movie items without documentaries. */
+internal suspend fun SourceCatalogClient.blockbusterMoviesBuildJob(
+  blockbusterMovieIds: List<Int>,
+): List<CatalogItem> = blockbusterMovieIds.buildItems(isTv = false)
+  .let(::withoutDocumentaries)

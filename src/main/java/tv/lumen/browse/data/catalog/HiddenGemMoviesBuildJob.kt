@@ -1,0 +1,10 @@
+package tv.lumen.browse.data.catalog
+
+import tv.lumen.browse.data.CatalogItem
+import tv.lumen.browse.data.withoutDocumentaries
+
+/** Builds movie hidden-gem items without documentaries. */
+internal suspend fun SourceCatalogClient.hiddenGemMoviesBuildJob(
+  hiddenGemMovieIds: List<Int>,
+): List<CatalogItem> = hiddenGemMovieIds.buildItems(isTv = false)
+  .let(::withoutDocumentaries)

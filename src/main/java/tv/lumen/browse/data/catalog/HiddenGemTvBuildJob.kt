@@ -1,0 +1,10 @@
+package tv.lumen.browse.data.catalog
+
+import tv.lumen.browse.data.CatalogItem
+import tv.lumen.browse.data.withoutDocumentaries
+
+/** Builds TV hidden-gem items without documentaries. */
+internal suspend fun SourceCatalogClient.hiddenGemTvBuildJob(
+  hiddenGemTvIds: List<Int>,
+): List<CatalogItem> = hiddenGemTvIds.buildItems(isTv = true)
+  .let(::withoutDocumentaries)

@@ -1,0 +1,26 @@
+package tv.lumen.browse.data.catalog
+
+import kotlinx.coroutines.coroutineScope
+import tv.lumen.browse.data.CatalogItem
+
+internal suspend fun SourceCatalogClient.pagedGenreItems(
+    page: Int,
+    genreName: String,
+    tvOnly: Boolean,
+    moviesOnly: Boolean,
+): List<CatalogItem> {
+    // A non-positive page or blank genre returns empty before any lookup.
+    if (page <= 0 || genreName.isBlank()) return emptyList()
+    val trimmedName = genreName.trim()
+    if (trimmedName.equals("Anime", ignoreCase = true)) {
+        return coroutineScope { pagedGenreAnimeItems(page, tvOnly, moviesOnly) }
+    }
+    // Match title or id ignoring case, then the lowercase title key, then with hyphens as spaces.
+    val spec = SourceCatalogClient.browseGenreSpecs.firstOrNull {
+        it.title.equals(trimmedName, ignoreCase = true) || it.id.equals(trimmedName, ignoreCase = true)
+    }
+        ?: SourceCatalogClient.genreSpecsByTitle[trimmedName.lowercase()]
+        ?: SourceCatalogClient.genreSpecsByTitle[trimmedName.lowercase().replace("-", " ")]
+        ?: return emptyList()
+    return coroutineScope { pagedGenreSpecItems(page, tvOnly, moviesOnly, trimmedName, spec) }
+}

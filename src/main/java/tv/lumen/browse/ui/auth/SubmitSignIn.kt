@@ -1,0 +1,21 @@
+package tv.lumen.browse.ui.auth
+
+import androidx.compose.runtime.MutableState
+import tv.lumen.browse.data.AuthStore
+
+internal suspend fun submitSignIn(
+    onSuccess: () -> Unit,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+) {
+    val err = AuthStore.signIn(email.value, password.value)
+    // busy is reset on both paths; a null result from signIn means success.
+    busy.value = false
+    if (err == null) {
+        onSuccess()
+    } else {
+        error.value = err
+    }
+}

@@ -1,0 +1,1 @@
+package tv.lumen.browse.ui.browse.leanback

@@ -1,0 +1,20 @@
+package tv.lumen.browse.ui.browse.leanback
+
+import tv.lumen.browse.data.CatalogItem
+import tv.lumen.browse.data.CatalogRepository
+
+/**
+ * Enrich [item] through [CatalogRepository] and open the result via [BrowseActions.openItem].
+ * If enrichment fails, [resolved] is opened instead.
+ */
+internal suspend fun BrowseTabFragment.openResolvedItem(resolved: CatalogItem, item: CatalogItem) {
+    // Any exception from enrichment, cancellation included, is caught here and falls back to
+    // resolved.
+    val toOpen = runCatching {
+        CatalogRepository.enrich(item)
+    }.getOrElse {
+        resolved
+    }
+    // If no openItem handler is set, nothing is opened.
+    BrowseActions.openItem?.invoke(toOpen)
+}

@@ -1,0 +1,12 @@
+package tv.lumen.browse.ui.player
+
+/**
+ * Binds the item list so the key lambda can be called by index alone.
+ */
+class CaptionsSheetItems482Key(
+    private val key: (Int, Pair<Float, Int>) -> Any,
+    private val items: List<Pair<Float, Int>>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any =
+        key(index, items[index])
+}

@@ -1,0 +1,17 @@
+package tv.lumen.browse.ui.player
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.focus.FocusState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class EpisodeSheetFocusScroll(
+    private val scope: CoroutineScope,
+    private val seasonListState: LazyListState,
+    private val index: Int,
+) : (FocusState) -> Unit {
+    override fun invoke(it: FocusState) {
+        // Each focus gain launches a fresh scroll that brings this season into view.
+        if (it.isFocused) scope.launch { seasonListState.animateScrollToItem(index) }
+    }
+}

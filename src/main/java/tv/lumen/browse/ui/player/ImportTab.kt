@@ -1,0 +1,9 @@
+package tv.lumen.browse.ui.player
+
+/**
+ * Declaration order sets each entry's ordinal and the order of entries().
+ */
+private enum class ImportTab {
+    Local,
+    QrUpload,
+}
