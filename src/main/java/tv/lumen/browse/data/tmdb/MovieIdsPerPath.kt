@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 /**
  * Result holds two entries per path, pages 1 then 2, in path order.
  */
-private suspend fun CoroutineScope.movieIdsPerPath(
+internal suspend fun CoroutineScope.movieIdsPerPath(
     paths: List<String>,
     client: TmdbClient,
     minYear: Int,
@@ -16,6 +16,6 @@ private suspend fun CoroutineScope.movieIdsPerPath(
 ): List<List<Int>> = paths.flatMap { p ->
     (1..2).map { page ->
         val sep = if (p.contains("?")) "&" else "?"
-        async { client.movieIdsPage(p, sep, page, minYear, since, today) }
+        async { client.newReleaseMovieIdsPage(p, sep, page, minYear, since, today) }
     }
 }.awaitAll()

@@ -12,13 +12,13 @@ internal suspend fun CoroutineScope.newReleaseTvIdsBatches(
     since180: String,
     since365: String,
 ): List<List<Int>> {
-    val newSeason = async { newSeasonDeferred(client, since60, today, since90) }
+    val newSeason = async { newSeasonTvIds(client, since60, today, since90) }
     // awaitAll keeps argument order, so index 0 is always the new-season list; it throws if any
     // batch fails.
     return awaitAll(
         newSeason,
-        async { newTvBatch1(client, since180, today) },
-        async { newTvBatch2(client, since180, today) },
-        async { newTvBatch3(client, since365, today) },
+        async { client.tvIdsPopularRecent(since180, today) },
+        async { client.tvIdsNewestFirstAir(since180, today) },
+        async { client.tvIdsPopularYear(since365, today) },
     )
 }

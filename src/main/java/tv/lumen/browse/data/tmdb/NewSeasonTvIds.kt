@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /** Recently aired popular shows whose snapshot release date falls within [since90, today], newest first. */
-private suspend fun CoroutineScope.newSeasonTvIds(
+internal suspend fun CoroutineScope.newSeasonTvIds(
     client: TmdbClient, since60: String, today: String, since90: String,
 ): List<Int> {
     val candidates = client.pagedResultIds(

@@ -17,7 +17,7 @@ internal class SearchHitsWork(
         // Very short queries only look at the first result page.
         val pages = if (q.length <= 2) 1..1 else 1..2
 
-        val raw = coroutineScope { combinedSearch(pages, client, enc, adult) }
+        val raw = coroutineScope { searchCombinedHits(pages, client, enc, adult) }
         // Drop duplicates of the same title, keyed by media type and TMDB id.
         val seen = HashSet<String>()
         val deduped = ArrayList<TmdbSearchHit>()
@@ -27,8 +27,8 @@ internal class SearchHitsWork(
             if (seen.add(k)) deduped.add(h)
         }
 
-        val base = searchHitComparator(client, q)
+        val base = SearchRelevanceComparator(client, q)
         // Sorting runs before the cap, so the 60 kept are the best-ranked.
-        return deduped.sortedWith(searchHitThenComparator(base)).take(60)
+        return deduped.sortedWith(ThenByVoteCountComparator(base)).take(60)
     }
 }

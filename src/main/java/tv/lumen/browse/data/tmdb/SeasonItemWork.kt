@@ -21,13 +21,13 @@ internal class SeasonItemWork(
             val runtime = episode.optInt("runtime", 0)
             items.add(
                 EpisodeItem(
-                    epId = "$subjectId-s${seasonNum}e$epNum",
-                    seasonNum = seasonNum,
-                    epNum = epNum,
+                    id = "$subjectId-s${seasonNum}e$epNum",
+                    season = seasonNum,
+                    number = epNum,
                     title = episode.optString("name").trim().ifBlank { "Episode $epNum" },
-                    overview = episode.optString("overview").trim(),
+                    synopsis = episode.optString("overview").trim(),
                     stillUrl = client.imageUrl(episode.optString("still_path"), "w500"),
-                    runtime = if (runtime > 0) "${runtime}m" else "",
+                    durationLabel = if (runtime > 0) "${runtime}m" else "",
                 ),
             )
         }
