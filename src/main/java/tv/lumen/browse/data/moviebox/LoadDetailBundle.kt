@@ -7,14 +7,14 @@ internal suspend fun MovieBoxClient.detailBundle(
     item: CatalogItem,
 ): DetailBundle {
     // Without a slug there is no detail path to query, so the caller's item comes back with
-    // resolveError set and empty extras.
+    // detailed set and empty extras.
     if (item.slug.isBlank()) {
-        return DetailBundle(item.copy(resolveError = true), TitleExtras())
+        return DetailBundle(item.copy(detailed = true), TitleExtras())
     }
 
     val json = get("https://h5-api.aoneroom.com/wefeed-h5api-bff/detail?detailPath=${item.slug}")
-    val data = json.optJSONObject("data") ?: return DetailBundle(item.copy(resolveError = true), TitleExtras())
-    val subject = data.optJSONObject("subject") ?: return DetailBundle(item.copy(resolveError = true), TitleExtras())
+    val data = json.optJSONObject("data") ?: return DetailBundle(item.copy(detailed = true), TitleExtras())
+    val subject = data.optJSONObject("subject") ?: return DetailBundle(item.copy(detailed = true), TitleExtras())
 
     val metadata = data.optJSONObject("metadata")
     val metadataBackdrop = metadata?.optString("image").orEmpty()
@@ -25,8 +25,8 @@ internal suspend fun MovieBoxClient.detailBundle(
         .ifBlank { metadataBackdrop }
 
     val resolved = subject.toCatalogItem(
-        preferredBackdrop = preferredBackdrop.ifBlank { coverUrl(subject) },
-    ) ?: return DetailBundle(item.copy(resolveError = true), TitleExtras())
+        backdropUrl = preferredBackdrop.ifBlank { subject.coverUrl() },
+    ) ?: return DetailBundle(item.copy(detailed = true), TitleExtras())
 
     // Resolved values win, and a blank field falls back to metadata and then to the caller's item.
     // Quality always comes from the caller, and a subjectType of 0 counts as unset.
@@ -50,7 +50,7 @@ internal suspend fun MovieBoxClient.detailBundle(
             .ifBlank { metadata?.optString("production").orEmpty().cleanMeta() }
             .ifBlank { metadata?.optString("company").orEmpty().cleanMeta() }
             .ifBlank { resolved.year.ifBlank { item.year } },
-        resolveError = true,
+        detailed = true,
     )
 
     // If parsing stars throws, extras are left empty and the rest of the bundle is still returned.

@@ -17,6 +17,14 @@ import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.CatalogRow
 import tv.lumen.browse.data.HomeCatalog
 import tv.lumen.browse.data.PlaybackSource
+import tv.lumen.browse.data.BrowsePage
+import tv.lumen.browse.data.CastMember
+import tv.lumen.browse.data.CatalogQuality
+import tv.lumen.browse.data.ContentPrefs
+import tv.lumen.browse.data.EpisodeItem
+import tv.lumen.browse.data.SeasonItem
+import tv.lumen.browse.data.playable.SeasonCandidate
+import tv.lumen.browse.data.textLooksAdult
 
 /**
  * Talks to MovieBox's H5 API and turns its responses into the app's
@@ -58,7 +66,7 @@ class MovieBoxClient(
                         val title = raw.optString("title")
                         if (title.isBlank() || title.contains("Communities", ignoreCase = true)) continue
                         // Only subject types 0, 1 and 2 reach the banner.
-                        toBannerItem(raw)?.takeIf { it.subjectType in setOf(0, 1, 2) }?.let { bannerItems += it }
+                        raw.toBannerItem()?.takeIf { it.subjectType in setOf(0, 1, 2) }?.let { bannerItems += it }
                     }
                 }
                 "APPOINTMENT_LIST", "SUBJECTS_MOVIE", "SUBJECTS_ANIMATION", "SUBJECTS_TV", "CUSTOM" -> {
@@ -79,76 +87,22 @@ class MovieBoxClient(
         // The banner is capped at 8 items. With no banner items it borrows the first 8 of the
         // first row, or stays empty when there are no rows.
         HomeCatalog(
-            banner = bannerItems.take(8).ifEmpty { rows.firstOrNull()?.items?.take(8).orEmpty() },
-            rows = rows,
+            spotlight = bannerItems.take(8).ifEmpty { rows.firstOrNull()?.items?.take(8).orEmpty() },
+            sections = rows,
         )
-    }
-
-    suspend fun search(query: String, page: Int = 1): List<CatalogItem> = withContext(Dispatchers.IO) {
-        val body = JSONObject()
-            .put("keyword", query)
-            .put("page", page)
-            .put("perPage", 24)
-            .toString()
-            .toRequestBody(JSON_MEDIA)
-
-        val root = request(
-            Request.Builder()
-                .url("$API_BASE/subject/search")
-                .post(body)
-                .build(),
-        )
-
-        val data = root.optJSONObject("data") ?: return@withContext emptyList()
-        // Results may come under "items" or "list".
-        val items = data.optJSONArray("items") ?: data.optJSONArray("list") ?: JSONArray()
-        items.toSearchItems()
-    }
-
-    suspend fun findPlaybackTarget(title: String, year: String): CatalogItem = withContext(Dispatchers.IO) {
-        // Up to two keywords: the trimmed title and a colon-free version with collapsed spaces,
-        // e.g. "Alien: Romulus" becomes "Alien Romulus". distinct() drops the second when there
-        // was no colon.
-        val keywords = listOf(
-            title.trim(),
-            title.replace(":", " ").replace(Regex("""\s+"""), " ").trim(),
-        ).filter { it.isNotBlank() }.distinct()
-
-        for (keyword in keywords) {
-            val results = searchPage(keyword = keyword, page = 1, perPage = 80)
-            // If any result is type 2, only type 1 results are considered; otherwise only type 0.
-            val expectedType = if (results.any { it.subjectType == 2 }) 1 else 0
-            val candidate = results
-                .filter { it.subjectType == expectedType }
-                .firstNotNullOfOrNull { item ->
-                    val score = titleSimilarity(title, item.title) + yearSimilarity(year, item.year)
-                    // The first result in server order scoring at least 1.2 (title plus year
-                    // similarity) wins, not the highest-scoring one.
-                    if (score >= 1.2) score to item else null
-                }
-                ?.second
-            if (candidate != null) return@withContext candidate
-        }
-
-        // The fallback treats the keyword as a genre and takes the first type 0 item. It throws
-        // when there is none, and filterByGenre throws on HTTP failure.
-        val keyword = keywords.firstOrNull() ?: title
-        filterByGenre(keyword, page = 1).firstOrNull { it.subjectType == 0 }
-            ?: throw NoPlayableSourceException(title)
     }
 
     /**
      * Plain keyword search; any request failure yields an empty list.
      */
-    private suspend fun searchPage(keyword: String, page: Int, perPage: Int): List<CatalogItem> {
+    internal suspend fun searchPage(keyword: String, page: Int, perPage: Int): List<CatalogItem> {
         val body = JSONObject()
             .put("keyword", keyword)
             .put("page", page)
             .put("perPage", perPage)
             .toString()
             .toRequestBody(JSON_MEDIA)
-        // Any failure yields an empty list, so one failed keyword lets findPlaybackTarget try the
-        // next.
+        // Any failure yields an empty list.
         val root = runCatching {
             request(
                 Request.Builder()
@@ -162,156 +116,9 @@ class MovieBoxClient(
         return items.toSearchItems()
     }
 
-    suspend fun filterByGenre(genre: String, page: Int = 1, perPage: Int = 48): List<CatalogItem> = withContext(Dispatchers.IO) {
-        // Every filter except genre is fixed; a blank genre becomes "All".
-        val body = JSONObject()
-            .put("page", page)
-            .put("perPage", perPage)
-            .put("channelId", "32")
-            .put("classify", "All")
-            .put("country", "All")
-            .put("category", "All")
-            .put("year", "All")
-            .put("language", "All")
-            .put("genre", genre.ifBlank { "All" })
-            .put("sort", "Hottest")
-            .toString()
-            .toRequestBody(JSON_MEDIA)
-
-        val root = request(
-            Request.Builder()
-                .url("$API_BASE/subject/filter")
-                .post(body)
-                .build(),
-        )
-
-        val data = root.optJSONObject("data") ?: return@withContext emptyList()
-        val subjects = data.optJSONArray("subjects") ?: JSONArray()
-        subjects.toSubjectItems()
-    }
-
     suspend fun detail(item: CatalogItem): CatalogItem = withContext(Dispatchers.IO) {
         detailBundle(item).item
     }
-
-    suspend fun detailBundle(item: CatalogItem): DetailBundle = withContext(Dispatchers.IO) {
-        val detailRoot = get("$API_BASE/detail?subjectId=${item.id}")
-        val detailData = detailRoot.optJSONObject("data") ?: JSONObject()
-        val detailSubject = detailData.optJSONObject("subject") ?: JSONObject()
-        val detail = detailSubject.toDetailOrNull() ?: item
-
-        val season = item.seasonOrDefault()
-        val episode = item.episodeOrDefault()
-
-        val tabs = mutableListOf<SeasonTab>()
-        var episodes = emptyList<EpisodePick>()
-        // Season tabs and episode lists are built only for type 2. A failed play fetch leaves both
-        // empty rather than failing the call.
-        if (item.subjectType == 2) {
-            val playUrl = "$API_BASE/subject/play?subjectId=${item.id}&se=$season&ep=$episode"
-            val relatedPlay = runCatching { getPlayJson(playUrl, item.detailPath) }.getOrNull()
-            val relatedList = relatedPlay?.optJSONArray("list")
-
-            if (relatedList != null) {
-                for (index in 0 until relatedList.length()) {
-                    val entry = relatedList.optJSONObject(index) ?: continue
-                    // Entries without a non-blank id are skipped; a blank cover becomes null.
-                    entry.optJSONObject("relateSubjectPlayInfoDetail")?.let { related ->
-                        related["id"].asNonBlankStringOrNull()?.let { relateSubjectId ->
-                            tabs += SeasonTab(
-                                relateSubjectId = relateSubjectId,
-                                title = related["title"].asTrimmedString(),
-                                cover = related["cover"].asTrimmedString().ifBlank { null },
-                            )
-                        }
-                    }
-                }
-            }
-
-            if (tabs.isNotEmpty()) {
-                // Episodes are fetched only when tabs exist, using the first group api for the
-                // season that starts with "season/episode".
-                val relateApi = detailSubject.optJSONObject("rateRelate")
-                    ?.groupsForSeason(season)
-                    ?.firstNotNullOfOrNull { group ->
-                        group["api"].asTrimmedString().takeIf { api -> api.startsWith("season/episode") }
-                    }
-
-                relateApi?.let { api ->
-                    runCatching {
-                        // The api value is a relative path under SITE_BASE, not API_BASE. Failures
-                        // leave episodes empty.
-                        val relateRoot = get("$SITE_BASE/wefeed-h5api-bff/$api")
-                        episodes = (relateRoot.optJSONArray("data") ?: JSONArray()).toRelatedEpisodes()
-                    }
-                }
-            }
-        }
-
-        // Detail values override the item's values, except poster, where the item's own poster is
-        // kept when present.
-        val selected = item.copy(
-            description = detail.description ?: item.description,
-            genre = detail.genre.ifEmpty { item.genre },
-            poster = item.poster ?: detail.poster,
-            cast = detail.cast.ifEmpty { item.cast },
-            runtime = detail.runtime ?: item.runtime,
-            season = detail.season ?: item.season,
-            episode = detail.episode ?: item.episode,
-        )
-
-        DetailBundle(
-            item = selected,
-            seasonTabs = tabs,
-            seasonEpisodes = episodes,
-            hasPlaylist = tabs.isNotEmpty(),
-        )
-    }
-
-    suspend fun isEpisodePlayable(item: CatalogItem, season: Int, episode: Int): Boolean = withContext(Dispatchers.IO) {
-        val url = "$API_BASE/subject/play?subjectId=${item.id}&se=$season&ep=$episode"
-        // Uses the short-timeout probe client. Any failure or empty "list" counts as not playable.
-        val root = runCatching { getPlayJson(url, item.detailPath, probeHttp) }.getOrNull()
-            ?: return@withContext false
-        (root.optJSONArray("list")?.length() ?: 0) > 0
-    }
-
-    // ---------------- playback sources ----------------
-
-    suspend fun playSources(item: CatalogItem, season: Int, episode: Int): List<PlaybackSource> =
-        withContext(Dispatchers.IO) {
-            // Season and episode are sent only for type 2; for other types they are ignored.
-            val url = if (item.subjectType == 2) {
-                "$API_BASE/subject/play?subjectId=${item.id}&se=$season&ep=$episode"
-            } else {
-                "$API_BASE/subject/play?subjectId=${item.id}"
-            }
-            // A non-2xx play response becomes NoPlayableSourceException. Unparseable entries are
-            // dropped and the best quality comes first.
-            val play = getPlayJson(url, item.detailPath) ?: throw NoPlayableSourceException(item.title)
-            val streams = play.optJSONArray("list") ?: JSONArray()
-            (0 until streams.length())
-                .mapNotNull { i -> streams.optJSONObject(i)?.toPlaybackSourceOrNull() }
-                .sortedByDescending { it.qualityRank }
-        }
-
-    suspend fun captions(item: CatalogItem, source: PlaybackSource): List<Caption> =
-        withContext(Dispatchers.IO) {
-            // Without a lookup URL no request is made.
-            val url = source.captionLookupUrl ?: return@withContext emptyList()
-            val root = request(
-                Request.Builder()
-                    .url(url)
-                    .get()
-                    .header("Referer", "$SITE_BASE/")
-                    .header("Origin", SITE_BASE)
-                    .build(),
-            )
-            val captions = root.optJSONArray("captions") ?: JSONArray()
-            (0 until captions.length())
-                .mapNotNull { i -> captions.optJSONObject(i)?.toCaptionOrNull() }
-                .sortedWith(compareBy({ it.language != "en" }, { it.language }))
-        }
 
     // ---------------- internals ----------------
 
@@ -319,7 +126,7 @@ class MovieBoxClient(
      * Fetches a play endpoint with the title's page as referer. Returns the
      * `data` object, or null when the response is not successful.
      */
-    private suspend fun getPlayJson(url: String, slug: String, client: OkHttpClient = http): JSONObject? {
+    internal suspend fun getPlayJson(url: String, slug: String, client: OkHttpClient = http): JSONObject? {
         val current = tokenLock.withLock { token }
         val builder = Request.Builder()
             .url(url)
@@ -348,14 +155,14 @@ class MovieBoxClient(
         }
     }
 
-    private suspend fun get(url: String): JSONObject = request(
+    internal suspend fun get(url: String): JSONObject = request(
         Request.Builder()
             .url(url)
             .get()
             .build(),
     )
 
-    private suspend fun request(seed: Request): JSONObject {
+    internal suspend fun request(seed: Request): JSONObject {
         // headers() replaces every header on the seed request, so only baseHeaders() reach the
         // server; a Referer or Origin set by the caller is dropped.
         val request = seed.newBuilder()
@@ -411,15 +218,360 @@ class MovieBoxClient(
         private const val USER_AGENT =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/148.0.0.0 Safari/537.36"
 
-        private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
+        internal val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
         private val COOKIE_TOKEN = Regex("token=([^;]+)")
 
         // Short timeouts, separate from the fetch client's 10s connect / 12s read.
-        private val probeHttp = OkHttpClient.Builder()
+        internal val probeHttp = OkHttpClient.Builder()
             .connectTimeout(2, TimeUnit.SECONDS)
             .readTimeout(3, TimeUnit.SECONDS)
             .callTimeout(4, TimeUnit.SECONDS)
             .followRedirects(true)
             .build()
     }
+}
+
+/** Number of initial hero circles. */
+const val HERO_CIRCLE_COUNT = 8
+
+internal fun JSONArray?.toCastMembers(): List<CastMember> {
+    if (this == null || length() == 0) return emptyList()
+    return (0 until length()).mapNotNull { index ->
+        val obj = optJSONObject(index) ?: return@mapNotNull null
+        val name = obj.optString("name").trim()
+        if (name.isBlank()) return@mapNotNull null
+        // Entries without a staffId get an id from position and name. distinctBy keeps the first
+        // entry for each repeated id.
+        CastMember(
+            id = obj.optString("staffId").ifBlank { "cast-$index-$name" },
+            name = name,
+            role = obj.optString("character").trim(),
+            photoUrl = obj.optString("avatarUrl").trim(),
+            0xFF2A2A2AL
+        )
+    }.distinctBy { it.id }
+}
+
+internal fun JSONArray?.toPlaybackSources(forceFormat: String? = null): List<PlaybackSource> {
+    if (this == null) return emptyList()
+    return (0 until length()).mapNotNull { index ->
+        val obj = optJSONObject(index) ?: return@mapNotNull null
+        val url = obj.optString("url").trim().takeIf(String::isNotBlank) ?: return@mapNotNull null
+        // Quality is the highest number in the comma list, e.g. "360,720,1080" gives 1080. It is 0
+        // when nothing parses.
+        PlaybackSource(
+            url = url,
+            format = forceFormat ?: obj.optString("format").ifBlank { "MP4" },
+            height = obj.optString("resolutions")
+                .split(',')
+                .mapNotNull { it.trim().toIntOrNull() }
+                .maxOrNull() ?: 0,
+            codec = obj.optString("codecName"),
+            durationSeconds = obj.optInt("duration", 0),
+            streamId = obj.optString("id"),
+            provider = "moviebox",
+            headers = buildMap {
+                val key = obj.optString("signHeaderKey").trim()
+                val cookie = obj.optString("signCookie").trim()
+                // The signing header is added only when both the header name and the cookie are
+                // present.
+                if (key.isNotBlank() && cookie.isNotBlank()) put(key, cookie)
+            }
+        )
+    }
+}
+
+internal fun JSONArray?.toSeasonCandidates(): List<SeasonCandidate> {
+    if (this == null || length() == 0) return emptyList()
+    return (0 until length()).mapNotNull { index ->
+        val obj = optJSONObject(index) ?: return@mapNotNull null
+        val number = obj.optInt("se", 0)
+        val maxEpisode = obj.optInt("maxEp", 0)
+        // Seasons lacking a positive season number or episode count are dropped.
+        if (number <= 0 || maxEpisode <= 0) return@mapNotNull null
+        val knownEpisodes = obj.optString("allEp")
+            .split(',')
+            .mapNotNull { it.trim().toIntOrNull() }
+            .filter { it > 0 }
+            .distinct()
+            .sorted()
+        // Only maxEpisode is capped at 40. The listed episodeNumbers are kept in full.
+        SeasonCandidate(
+            number = number,
+            maxEpisode = maxEpisode.coerceAtMost(40),
+            allEpSlots = knownEpisodes
+        )
+    }.sortedBy { it.number }
+}
+
+private fun JSONArray?.toSeasonItems(subjectId: String): List<SeasonItem> {
+    if (this == null || length() == 0) return emptyList()
+    return (0 until length()).mapNotNull { index ->
+        val obj = optJSONObject(index) ?: return@mapNotNull null
+        val number = obj.optInt("se", 0)
+        if (number <= 0) return@mapNotNull null
+        // Seasons with no episodes are skipped. Episode ids read like "<subjectId>-s1e3".
+        val episodeNumbers = obj.parseEpisodeNumbers()
+        if (episodeNumbers.isEmpty()) return@mapNotNull null
+        SeasonItem(
+            number = number,
+            episodes = episodeNumbers.map { episodeNumber ->
+                EpisodeItem(
+                    id = "$subjectId-s${number}e$episodeNumber",
+                    season = number,
+                    number = episodeNumber,
+                    title = "Episode $episodeNumber",
+                    "",
+                    "",
+                    ""
+                )
+            }
+        )
+    }.sortedBy { it.number }
+}
+
+private fun JSONObject.parseEpisodeNumbers(): List<Int> {
+    val listedEpisodes = optString("allEp")
+        .split(',')
+        .mapNotNull { it.trim().toIntOrNull() }
+        .filter { it > 0 }
+        .distinct()
+        .sorted()
+    // An explicit allEp list wins over maxEp, and both are capped at 80 episodes.
+    if (listedEpisodes.isNotEmpty()) return listedEpisodes.take(80)
+
+    val count = optInt("maxEp", 0)
+    // With no usable list, episodes are numbered 1..maxEp, e.g. maxEp 12 gives 1 to 12. Zero or a
+    // missing maxEp yields no episodes.
+    return if (count <= 0) emptyList() else (1..count.coerceAtMost(80)).toList()
+}
+
+internal fun JSONArray.toSubjectItems(): List<CatalogItem> = (0 until length()).mapNotNull { index ->
+    val item = optJSONObject(index) ?: return@mapNotNull null
+    // The subject may be nested under "subject" or be the item itself.
+    val subject = item.optJSONObject("subject") ?: item
+    if (!ContentPrefs.showAdultContent() && subject.looksAdultFromMovieBox()) return@mapNotNull null
+    // Browse lists keep only subject types 1 and 2.
+    subject.toCatalogItem()?.takeIf { it.subjectType == 1 || it.subjectType == 2 }
+}
+
+internal fun JSONArray.toSearchItems(): List<CatalogItem> = (0 until length()).mapNotNull { index ->
+    val item = optJSONObject(index) ?: return@mapNotNull null
+    val subject = item.optJSONObject("subject") ?: item
+    if (!ContentPrefs.showAdultContent() && subject.looksAdultFromMovieBox()) return@mapNotNull null
+    // Search also accepts type 0, which is what a missing subjectType reads as.
+    subject.toCatalogItem()?.takeIf { it.subjectType == 0 || it.subjectType == 1 || it.subjectType == 2 }
+}
+
+internal fun JSONObject.toBannerItem(): CatalogItem? {
+    val subject = optJSONObject("subject") ?: this
+    // The banner image comes from image.url, then the subject's stills. toCatalogItem falls back
+    // further to stills and then the cover.
+    val imageUrl = optJSONObject("image")?.optString("url").orEmpty()
+        .ifBlank { subject.optJSONObject("stills")?.optString("url").orEmpty() }
+    return subject.toCatalogItem(imageUrl)
+}
+
+internal fun JSONObject.toCatalogItem(backdropUrl: String = ""): CatalogItem? {
+    val title = optString("title").trim().ifBlank { optString("name").trim() }
+    if (title.isBlank()) return null
+    val cleanTitle = CatalogQuality.cleanTitle(title)
+    val coverUrl = coverUrl()
+    val stillUrl = optJSONObject("stills")?.optString("url").orEmpty()
+    val duration = optInt("duration", 0)
+    // The id falls back from subjectId to detailPath to the cleaned title.
+    return CatalogItem(
+        id = optString("subjectId").ifBlank { optString("detailPath") }.ifBlank { cleanTitle },
+        title = cleanTitle,
+        rating = scalar("imdbRatingValue").cleanMeta(),
+        runtime = runtimeLabel(duration, optInt("subjectType", 0)),
+        year = optString("releaseDate").take(4),
+        genres = optString("genre").replace(",", ", ").cleanGenres(),
+        synopsis = optString("description").trim().cleanSynopsis(),
+        originalLanguage = "",
+        country = firstNonBlank(
+            optString("country"),
+            optString("countryName"),
+            optString("nation"),
+            optString("region"),
+            joinArray("countryList"),
+            joinArray("countries")
+        ).cleanMeta(),
+        production = firstNonBlank(
+            optString("production"),
+            optString("company"),
+            optString("studio"),
+            optString("ops"),
+            joinArray("staff"),
+            optString("releaseDate").take(4)
+        ).cleanMeta(),
+        tone = coverHue(),
+        posterUrl = coverUrl,
+        backdropUrl = backdropUrl.ifBlank { stillUrl }.ifBlank { coverUrl },
+        slug = optString("detailPath"),
+        subjectId = optString("subjectId"),
+        subjectType = optInt("subjectType", 0),
+        detailed = optString("description").isNotBlank()
+    )
+}
+
+/**
+ * Every candidate is evaluated before the first non-blank one is chosen, in argument order.
+ */
+private fun JSONObject.firstNonBlank(vararg values: String): String = values.firstOrNull { it.isNotBlank() }.orEmpty()
+
+private fun JSONObject.joinArray(name: String): String {
+    val values = optJSONArray(name) ?: return ""
+    return (0 until values.length()).mapNotNull { index ->
+        val item = values.opt(index)
+        when {
+            item is JSONObject -> item.optString("name").ifBlank { item.optString("title") }
+                .ifBlank { item.optString("country") }
+                .ifBlank { item.optString("countryName") }
+                .takeIf(String::isNotBlank)
+
+            item is String -> item.takeIf(String::isNotBlank)
+            else -> null
+        }
+    }.joinToString(", ")
+}
+
+private fun JSONObject.scalar(name: String): String {
+    val value = opt(name) ?: return ""
+    // JSON null is treated as absent, not as the text "null".
+    if (value == JSONObject.NULL) return ""
+    return when (value) {
+        is Number -> value.toString().removeSuffix(".0")
+        else -> value.toString().trim()
+    }
+}
+
+private fun JSONObject.looksAdultFromMovieBox(): Boolean {
+    val searchable = listOf(
+        optString("title"),
+        optString("name"),
+        optString("genre"),
+        optString("corner"),
+        optString("description"),
+        optString("tag"),
+        optString("label")
+    ).joinToString(" ")
+    if (textLooksAdult(searchable)) return true
+    // Only the first tag array present is checked, in the order tags, tagList, labels.
+    val tags = optJSONArray("tags") ?: optJSONArray("tagList") ?: optJSONArray("labels")
+    if (tags != null) {
+        for (index in 0 until tags.length()) {
+            val tag = tags.opt(index)
+            val tagText = when (tag) {
+                is JSONObject -> tag.optString("name").ifBlank { tag.optString("title") }
+                else -> tag?.toString().orEmpty()
+            }
+            if (textLooksAdult(tagText)) return true
+        }
+    }
+    return false
+}
+
+internal fun JSONObject.coverUrl(): String = optJSONObject("cover")?.optString("url").orEmpty()
+
+private fun JSONObject.coverHue(): Long {
+    val hue = optJSONObject("cover")?.optString("avgHueDark").orEmpty().removePrefix("#")
+    // A six-digit hex colour becomes an opaque ARGB value, e.g. "#1A2B3C" gives 0xFF1A2B3C. Any
+    // other length falls back to the fixed dark grey.
+    return if (hue.length == 6) 0xFF000000L or hue.toLong(16) else 0xFF1A1A1AL
+}
+
+private fun runtimeLabel(durationSeconds: Int, type: Int): String = when {
+    // Integer division truncates, so 5430 seconds gives "90 minutes". Under a minute, only series
+    // get a label.
+    durationSeconds >= 60 -> "${durationSeconds / 60} minutes"
+    type == 2 -> "TV Series"
+    else -> ""
+}
+
+private val UrlOrDownload = Regex("(?i)(download\\s*link[:\\s-]*)?(https?://\\S+|www\\.\\S+)")
+private val MultiSpace = Regex("\\s{2,}")
+
+fun String.cleanMeta(): String {
+    if (isBlank()) return ""
+    val cleaned = UrlOrDownload.replace(this, " ")
+        .replace(MultiSpace, " ")
+        .trim()
+    // If "download" or "http" survives the URL stripping, the whole value is discarded.
+    return cleaned.takeUnless {
+        it.contains("download", ignoreCase = true) || it.contains("http", ignoreCase = true)
+    }.orEmpty()
+}
+
+/**
+ * Splits on ",", "·" and "|", then rejoins with ", ".
+ */
+fun String.cleanGenres(): String = split(",", "·", "|")
+    .asSequence()
+    .map { it.cleanMeta() }
+    .filter { it.isNotBlank() }
+    .filterNot { it.contains("download", ignoreCase = true) }
+    .filterNot { it.contains("http", ignoreCase = true) }
+    .joinToString(", ")
+
+fun String.cleanSynopsis(): String {
+    if (isBlank()) return ""
+    return lineSequence()
+        .map { it.trim() }
+        .filter { it.isNotBlank() }
+        .filterNot { line -> UrlOrDownload.containsMatchIn(line) || line.contains("download", ignoreCase = true) }
+        .filterNot { line -> line.startsWith("http", ignoreCase = true) || line.startsWith("www.", ignoreCase = true) }
+        .filterNot { line -> line.startsWith("✅") || line.startsWith("➖") }
+        .joinToString(" ")
+        .replace(MultiSpace, " ")
+        .trim()
+}
+
+fun pickHomeRows(rows: List<CatalogRow>): List<CatalogRow> {
+    if (rows.isEmpty()) return emptyList()
+    // The map keeps insertion order and dedupes by row id. A row matching several targets is kept
+    // once.
+    val ordered = LinkedHashMap<String, CatalogRow>()
+    for (target in PreferredHomeRows) {
+        // For each target, the first row whose title equals or contains it is taken.
+        val match = rows.firstOrNull { row ->
+            row.title.equals(target, ignoreCase = true) || row.title.contains(target, ignoreCase = true)
+        }
+        if (match != null) {
+            ordered[match.id] = match
+            if (ordered.size >= 6) break
+        }
+    }
+    // Any remaining slots up to six are filled with the other rows in their original order.
+    if (ordered.size < 6) {
+        for (row in rows) {
+            ordered.putIfAbsent(row.id, row)
+            if (ordered.size >= 6) break
+        }
+    }
+    return ordered.values.toList()
+}
+
+private val PreferredHomeRows = listOf(
+    "Popular Series",
+    "Popular Movie",
+    "Action Movies",
+    "Horror Movies",
+    "K-Drama",
+    "Superhero Series",
+    "Action&Thriller",
+    "Epic Fantasy",
+    "Coming Soon",
+    "Adult Animation"
+)
+
+fun BrowsePage.withoutSpotlightDupes(): BrowsePage {
+    val spotlightIds = spotlight.map { it.id }.toHashSet()
+    // With no spotlight items, the page is returned unchanged.
+    if (spotlightIds.isEmpty()) return this
+    return copy(rows = rows.mapNotNull { row ->
+        val items = row.items.filterNot { it.id in spotlightIds }
+        // Rows left empty after removing spotlight items are dropped.
+        if (items.isEmpty()) null else row.copy(items = items)
+    })
 }

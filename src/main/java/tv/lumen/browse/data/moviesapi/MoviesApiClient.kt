@@ -160,29 +160,29 @@ internal class MoviesApiClient(
         val list = mutableListOf<PlaybackSource>()
         // 1 ▸ Auto — the master playlist itself (ABR), the implicit default.
         list += PlaybackSource(
-            videoUrl = masterUrl,
-            playlistType = "HLS",
-            quality = maxHeight,
-            audioLanguage = "",
-            subtitleCount = 0,
-            id = "moviesapi-$tmdbId-$season-$episode-auto",
+            url = masterUrl,
+            format = "HLS",
+            height = maxHeight,
+            codec = "",
+            durationSeconds = 0,
+            streamId = "moviesapi-$tmdbId-$season-$episode-auto",
             headers = headers,
-            sourceId = "moviesapi",
-            isAutoQuality = true,
+            provider = "moviesapi",
+            adaptive = true,
         )
         // 2 ▸ Every explicit variant, highest first.
         for ((height, url) in rungs) {
             val finalUrl = url.ifBlank { masterUrl }
             list += PlaybackSource(
-                videoUrl = finalUrl,
-                playlistType = "HLS",
-                quality = height,
-                audioLanguage = "",
-                subtitleCount = 0,
-                id = "moviesapi-$tmdbId-$season-$episode-${height}p",
+                url = finalUrl,
+                format = "HLS",
+                height = height,
+                codec = "",
+                durationSeconds = 0,
+                streamId = "moviesapi-$tmdbId-$season-$episode-${height}p",
                 headers = headers,
-                sourceId = "moviesapi",
-                isAutoQuality = false,
+                provider = "moviesapi",
+                adaptive = false,
             )
         }
         Log.i(TAG, "ok tmdb=$tmdbId se=$season ep=$episode max=${maxHeight}p " +

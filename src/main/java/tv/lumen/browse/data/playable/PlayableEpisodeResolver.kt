@@ -152,11 +152,11 @@ class PlayableEpisodeResolver(
                         EpisodeItem(
                             id = "${subjectId}-s${seasonNumber}e${epNum}",
                             season = seasonNumber,
-                            episode = epNum,
-                            name = "Episode $epNum",
-                            overview = "",
-                            released = "",
-                            thumbnail = "",
+                            number = epNum,
+                            title = "Episode $epNum",
+                            synopsis = "",
+                            stillUrl = "",
+                            durationLabel = "",
                         )
                     },
                 )

@@ -152,14 +152,14 @@ class VidsparkClient(
         add(
           PlaybackSource(
             url = masterUrl,
-            quality = "HLS",
+            format = "HLS",
             height = maxHeight,
-            language = "",
-            result = 0,
-            stableDedupKey = "vidspark-$tmdbId-$season-$episode-auto",
+            codec = "",
+            durationSeconds = 0,
+            streamId = "vidspark-$tmdbId-$season-$episode-auto",
             headers = headers,
-            server = "vidspark",
-            autoSelect = true,
+            provider = "vidspark",
+            adaptive = true,
           )
         )
         // The heights are distinct after distinctBy, so each stableDedupKey such as
@@ -168,15 +168,15 @@ class VidsparkClient(
           add(
             PlaybackSource(
               url = variantUrl.ifBlank { masterUrl },
-              quality = "HLS",
+              format = "HLS",
               // Pinned to the published rung height so selecting one actually switches to that height.
               height = height,
-              language = "",
-              result = 0,
-              stableDedupKey = "vidspark-$tmdbId-$season-$episode-${height}p",
+              codec = "",
+              durationSeconds = 0,
+              streamId = "vidspark-$tmdbId-$season-$episode-${height}p",
               headers = headers,
-              server = "vidspark",
-              autoSelect = false,
+              provider = "vidspark",
+              adaptive = false,
             )
           )
         }

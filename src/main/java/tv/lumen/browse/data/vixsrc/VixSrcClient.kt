@@ -172,28 +172,28 @@ class VixSrcClient(
             add(
                 PlaybackSource(
                     url = bestUrl,
-                    kind = "HLS",
-                    quality = bestMax,
-                    sourceName = "",
-                    seeders = 0,
-                    title = "vixsrc-$tmdbId-$season-$episode-auto",
+                    format = "HLS",
+                    height = bestMax,
+                    codec = "",
+                    durationSeconds = 0,
+                    streamId = "vixsrc-$tmdbId-$season-$episode-auto",
                     headers = headers,
-                    providerId = "vixsrc",
-                    isAutoQuality = true
+                    provider = "vixsrc",
+                    adaptive = true
                 )
             )
             for ((height, _) in variants) {
                 add(
                     PlaybackSource(
                         url = bestUrl,
-                        kind = "HLS",
-                        quality = height,
-                        sourceName = "",
-                        seeders = 0,
-                        title = "vixsrc-$tmdbId-$season-$episode-${height}p",
+                        format = "HLS",
+                        height = height,
+                        codec = "",
+                        durationSeconds = 0,
+                        streamId = "vixsrc-$tmdbId-$season-$episode-${height}p",
                         headers = headers,
-                        providerId = "vixsrc",
-                        isAutoQuality = false
+                        provider = "vixsrc",
+                        adaptive = false
                     )
                 )
             }
