@@ -62,7 +62,7 @@ object AuthStore {
                 ?.putBoolean(KeyLoggedIn, true)
                 ?.putString(KeyEmail, user.email.orEmpty())
                 ?.apply()
-            UserLibrary.bindAccount(user.uid, cloudSync = false, emitSession = true)
+            UserLibrary.bindAccount(user.uid, mergeGuestLocal = false, pullCloud = false)
         } else if (isLoggedIn()) {
             prefs?.edit()?.putBoolean(KeyLoggedIn, false)?.apply()
             UserLibrary.unbindToGuest()
@@ -137,7 +137,7 @@ object AuthStore {
                 displayName = defaultName,
                 avatarId = 1,
             )
-            UserLibrary.bindAccount(uid, cloudSync = true, emitSession = true)
+            UserLibrary.bindAccount(uid, mergeGuestLocal = true, pullCloud = true)
             ScrubThumbCdn.clearLease()
             ScrubStoryboardResolver.clearAll()
             null
@@ -177,7 +177,7 @@ object AuthStore {
                 displayName = displayName,
                 avatarId = avatarIndex + 1,
             )
-            UserLibrary.bindAccount(uid, cloudSync = true, emitSession = true)
+            UserLibrary.bindAccount(uid, mergeGuestLocal = true, pullCloud = true)
             ScrubThumbCdn.clearLease()
             ScrubStoryboardResolver.clearAll()
             null

@@ -402,6 +402,24 @@ object UserCloudStore {
     }
 
     /**
+     * Fetches the document from the server, merges it into the library and pushes the merged
+     * library back (UserLibrary.bindAccount(uid)). A null uid does nothing.
+     */
+    suspend fun pullLibrary(uid: String?): Result<Unit> = UserLibrary.bindAccount(uid)
+
+    /** Empties the signed-in user's searchHistory map. */
+    suspend fun clearSearchHistory(uid: String) {
+        if (FirebaseAuth.getInstance().currentUser?.uid != uid) return
+        userDoc(uid).set(
+            mapOf(
+                "searchHistory" to emptyMap<String, Any>(),
+                "updatedAt" to FieldValue.serverTimestamp(),
+            ),
+            SetOptions.merge(),
+        ).await()
+    }
+
+    /**
      * Persist only the signed-in user's three most recent queries.
      */
     suspend fun pushRecentQueries(uid: String, recentQueries: Map<String, Long>) {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -62,13 +63,22 @@ object UserLibrary {
     private var bankedWatchMs = 0L
     private var savedLifetimeWatchMs = 0L
     private val recentSearch = ArrayList<CatalogItem>()
-    private val searchClickedAt = LinkedHashMap<String, Long>()
+    internal val searchClickedAt = LinkedHashMap<String, Long>()
     private val recentQueries = LinkedHashMap<String, Long>()
     @Volatile private var cloudDirty = false
 
     private val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var pushJob: Job? = null
     internal val syncMutex = Mutex()
+
+    /** The library as one value, published after every change (the extension files read it). */
+    internal data class LibraryState(
+        val watch: Map<String, WatchEntry> = emptyMap(),
+        val recentQueries: Map<String, Long> = emptyMap(),
+        val searchQueries: Map<String, Long> = emptyMap(),
+    )
+
+    internal val state = MutableStateFlow(LibraryState())
 
     private data class LibrarySnapshot(
         val list: Map<String, CatalogItem>,
@@ -88,6 +98,18 @@ object UserLibrary {
         appContext = context.applicationContext
         switchPrefs(null)
         loadAll()
+        publishState()
+    }
+
+    /** The signed-in uid whose library is loaded, null for a guest. */
+    fun uid(): String? = activeUid
+
+    fun recentQueriesSnapshot(): Map<String, Long> = synchronized(listLock) { recentQueries.toMap() }
+
+    private fun publishState() {
+        state.value = synchronized(listLock) {
+            LibraryState(watchByKey.toMap(), recentQueries.toMap(), searchClickedAt.toMap())
+        }
     }
 
     fun addListener(listener: () -> Unit) {
@@ -99,6 +121,7 @@ object UserLibrary {
     }
 
     private fun notifyChanged() {
+        publishState()
         // runCatching keeps one failing listener from stopping the rest. The copy-on-write list
         // lets a listener remove itself while being notified.
         listeners.forEach { runCatching { it() } }
@@ -444,7 +467,7 @@ object UserLibrary {
         activeUid?.takeIf { it.isNotBlank() }?.let { uid ->
             val snapshot = synchronized(listLock) { recentQueries.toMap() }
             syncScope.launch {
-                UserCloudStore.addRecentQuery(uid, snapshot)
+                UserCloudStore.pushRecentQueries(uid, snapshot)
             }
         }
     }
@@ -457,7 +480,7 @@ object UserLibrary {
         }
         notifyChanged()
         activeUid?.takeIf { it.isNotBlank() }?.let { uid ->
-            syncScope.launch { UserCloudStore.clearRecentQueries(uid) }
+            syncScope.launch { UserCloudStore.pushRecentQueries(uid, emptyMap()) }
         }
     }
 
@@ -692,12 +715,12 @@ object UserLibrary {
         prefs?.edit()?.putBoolean(KeyCloudDirty, true)?.apply()
     }
 
-    private fun clearCloudDirtyLocked() {
+    internal fun clearCloudDirtyLocked() {
         cloudDirty = false
         prefs?.edit()?.putBoolean(KeyCloudDirty, false)?.apply()
     }
 
-    private suspend fun pushCloudLocked(uid: String) {
+    internal suspend fun pushCloudLocked(uid: String) {
         // The data is copied under listLock so the network call in pushLibrary runs without
         // holding the lock.
         val (watch, items, search, addedAt, clickedAt, peaks, hist) = synchronized(listLock) {
@@ -810,7 +833,7 @@ object UserLibrary {
         }
     }
 
-    private fun persistAll() {
+    internal fun persistAll() {
         persistList()
         persistWatch()
         persistHistory()
@@ -846,14 +869,14 @@ object UserLibrary {
             ?.apply()
     }
 
-    private fun persistSearch() {
+    internal fun persistSearch() {
         prefs?.edit()
             ?.putString(KeySearch, encodeItems(recentSearch))
             ?.putString(KeySearchClickedAt, encodeLongMap(searchClickedAt))
             ?.apply()
     }
 
-    private fun persistRecentQueries() {
+    internal fun persistRecentQueries() {
         prefs?.edit()?.putString(KeyRecentQueries, encodeLongMap(recentQueries))?.apply()
     }
 

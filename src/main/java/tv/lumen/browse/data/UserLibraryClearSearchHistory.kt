@@ -11,7 +11,7 @@ suspend fun UserLibrary.clearSearchHistory() {
     UserLibrary.persistSearch()
     UserLibrary.uid()?.let { uid ->
         withContext<Unit>(Dispatchers.IO) {
-            runCatching { UserCloudStore.pushRecentQueries(uid, emptyMap()) }
+            runCatching { UserCloudStore.clearSearchHistory(uid) }
         }
     }
 }
