@@ -42,7 +42,7 @@ class AnivexaClient(
             .build(),
 ) {
     /** Ordered resolution slots; each tries its provider slug(s) in turn. */
-    private val providerSlots =
+    internal val providerSlots =
         listOf(
             ProviderSlot(listOf("kaa"), "KAA"),
             ProviderSlot(listOf("reanime"), "ReAnime"),
@@ -67,31 +67,11 @@ class AnivexaClient(
         /** Optional provider slug that is tried first. */
         preferredProvider: String? = null,
     ): AnivexaPlayback? = withContext(Dispatchers.IO) {
-        val anilistId = resolveAnilistId(title, year, season, episode, tmdbId) ?: return@withContext null
-        val hits = mutableListOf<ProviderHit>()
-        // The local server hit is added before any provider, so it is first in hits and wins
-        // selectPrimaryHit when subs are not preferred. It does not go through isPlayableHit.
-        resolveViaAnilabServer(anilistId, episode, audio)?.let { hits += it }
-        for (slot in providerSlots.ordered(preferredProvider)) {
-            val hit = resolveProviderSlot(slot, anilistId, episode, audio) ?: continue
-            // Only HLS hits whose playlist body starts with #EXTM3U within 4 seconds are kept.
-            // Non-m3u8 provider hits are dropped here.
-            if (isPlayableHit(hit)) hits += hit
-        }
-        val primary =
-            selectPrimaryHit(hits, preferSubs = audio.equals("sub", ignoreCase = true))
-                ?: return@withContext null
-        seedAudioProbeCache(anilistId, episode, audio)
-        val backupCaptions =
-            if (primary.captions.isEmpty()) probeCaptionsFromSub(anilistId, episode) else emptyList()
-        // The primary hit's quality rungs come first, then every other hit as a single failover
-        // source, in hits order.
-        AnivexaPlayback(
-            sources = expandQualityMenu(primary, anilistId, episode, audio) +
-                hits.filter { it != primary }.map { toFailoverSource(it, anilistId, episode, audio) },
-            captions = mergeCaptionLists(listOf(primary.captions, backupCaptions)),
-            thumbnailsVtt = primary.thumbnailsVtt,
-        )
+        // PlaySourcesBlock holds the full orchestration: local server first, then the provider
+        // slots in order with failover backups. Nothing playable reads as null here.
+        PlaySourcesBlock(this@AnivexaClient, episode, audio, title, year, season, tmdbId, preferredProvider)
+            .play()
+            .takeIf { it.sources.isNotEmpty() }
     }
 
     /** Default Sub/Dub track list; no per-episode probe is made. */
@@ -104,7 +84,7 @@ class AnivexaClient(
     ): List<AnimeAudioTrack> = defaultAudioTracks()
 
     /** After an audio mode resolves, record it (and any already cached mode) as available. */
-    private fun seedAudioProbeCache(
+    internal fun seedAudioProbeCache(
         anilistId: Int,
         episode: Int,
         resolvedAudio: String,
@@ -167,7 +147,7 @@ class AnivexaClient(
     }
 
     /** Moves the slot containing [preferredSlug] to the front; other slots keep their order. */
-    private fun List<ProviderSlot>.ordered(preferredSlug: String?): List<ProviderSlot> {
+    internal fun List<ProviderSlot>.ordered(preferredSlug: String?): List<ProviderSlot> {
         // A blank or unknown preferred slug leaves the slot order unchanged. Matching ignores
         // case.
         if (preferredSlug.isNullOrBlank()) return this
@@ -184,7 +164,7 @@ class AnivexaClient(
         streams.flatMap { it.subtitles }.associateBy { it.url }.values.toList()
 
     /** Sub captions from the first provider that has any, used as backups. */
-    private suspend fun probeCaptionsFromSub(
+    internal suspend fun probeCaptionsFromSub(
         anilistId: Int,
         episode: Int,
     ): List<Caption> {
@@ -202,11 +182,11 @@ class AnivexaClient(
         return emptyList()
     }
 
-    private fun mergeCaptionLists(lists: List<List<Caption>>): List<Caption> =
+    internal fun mergeCaptionLists(lists: List<List<Caption>>): List<Caption> =
         lists.flatten().associateBy { it.url }.values.toList()
 
     /** CDN head check for m3u8 masters. */
-    private suspend fun isPlayableHit(hit: ProviderHit): Boolean {
+    internal suspend fun isPlayableHit(hit: ProviderHit): Boolean {
         val url = hit.stream.url
         if (!url.contains(".m3u8", ignoreCase = true)) return false
         val head =
@@ -253,7 +233,7 @@ class AnivexaClient(
             .map { cap -> cap.copy(headers = subtitleHeaders) }
     }
 
-    private fun selectPrimaryHit(
+    internal fun selectPrimaryHit(
         hits: List<ProviderHit>,
         preferSubs: Boolean,
     ): ProviderHit? {
@@ -281,7 +261,7 @@ class AnivexaClient(
         return WatchRaw(root, payload)
     }
 
-    private suspend fun resolveProviderSlot(
+    internal suspend fun resolveProviderSlot(
         slot: ProviderSlot,
         anilistId: Int,
         episode: Int,
@@ -303,7 +283,7 @@ class AnivexaClient(
     }
 
     /** Resolves a stream through the local AniLab API server's ReAnime provider. */
-    private fun resolveViaAnilabServer(
+    internal fun resolveViaAnilabServer(
         anilistId: Int,
         episode: Int,
         audio: String,
@@ -365,7 +345,7 @@ class AnivexaClient(
                 subtitles +=
                     Caption(
                         id = "anilab-$lang-$i",
-                        lang = lang,
+                        language = lang,
                         label = track.optString("label").ifBlank { lang },
                         url = url,
                         headers = emptyMap(),
@@ -402,7 +382,7 @@ class AnivexaClient(
      * adaptive variant. A non-HLS hit, or a master without parsable variants, yields a single
      * adaptive source.
      */
-    private suspend fun expandQualityMenu(
+    internal suspend fun expandQualityMenu(
         hit: ProviderHit,
         anilistId: Int,
         episode: Int,
@@ -460,7 +440,7 @@ class AnivexaClient(
      * Failover sources are adaptive with height 0, and their ids are prefixed "backup-" so they
      * never collide with primary rungs.
      */
-    private fun toFailoverSource(
+    internal fun toFailoverSource(
         hit: ProviderHit,
         anilistId: Int,
         episode: Int,
@@ -478,7 +458,7 @@ class AnivexaClient(
             true,
         )
 
-    private suspend fun resolveAnilistId(
+    internal suspend fun resolveAnilistId(
         title: String,
         year: String,
         season: Int,
@@ -513,7 +493,7 @@ class AnivexaClient(
         return resolved.takeIf { it > 0 }
     }
 
-    private data class ArmTmdbRow(val anilistId: Int, val tmdbSeason: Int?, val media: String)
+    internal data class ArmTmdbRow(val anilistId: Int, val tmdbSeason: Int?, val media: String)
 
     /** TMDB anime id → AniList ids via ARM (handles split cours). */
     private fun lookupAnilistByTmdbArm(tmdbId: Int?, season: Int, episode: Int): Int? {
@@ -848,7 +828,7 @@ class AnivexaClient(
             found[url] =
                 Caption(
                     id = "anivexa-$lang-$index",
-                    lang = lang,
+                    language = lang,
                     label = label,
                     url = url,
                 )
@@ -1003,7 +983,7 @@ class AnivexaClient(
             .replace(Regex("""\s+"""), " ")
             .trim()
 
-    private data class AnivexaStream(
+    internal data class AnivexaStream(
         val url: String,
         val type: String,
         val referer: String,
@@ -1018,9 +998,9 @@ class AnivexaClient(
     /**
      * Labels double as identity in ordered(), so no two slots may share one.
      */
-    private data class ProviderSlot(val slugs: List<String>, val label: String)
+    internal data class ProviderSlot(val slugs: List<String>, val label: String)
 
-    private data class ProviderHit(
+    internal data class ProviderHit(
         val slug: String,
         val label: String,
         val stream: AnivexaStream,

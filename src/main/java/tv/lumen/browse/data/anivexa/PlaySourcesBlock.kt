@@ -19,7 +19,7 @@ internal class PlaySourcesBlock(
     private val year: String,
     private val season: Int,
     private val tmdbId: Int?,
-    private val preferredProvider: String,
+    private val preferredProvider: String?,
 ) {
     /**
      * A non-positive episode returns empty playback before any lookup or logging.
@@ -78,7 +78,7 @@ internal class PlaySourcesBlock(
                 )
             }
 
-            val orderedProviders = client.ordered(client.providerSlots, preferredProvider)
+            val orderedProviders = with(client) { client.providerSlots.ordered(preferredProvider) }
             val isSub = audio.equals("sub", ignoreCase = true)
 
             // Providers are fetched concurrently, but awaitAll keeps results in provider order. If
@@ -88,16 +88,16 @@ internal class PlaySourcesBlock(
                     orderedProviders
                         .map { slot ->
                             async(Dispatchers.IO) {
-                                client.fetchProviderHits(
+                                client.resolveProviderSlot(
+                                    slot = slot,
                                     anilistId = anilistId,
-                                    provider = slot.slug,
                                     episode = episode,
                                     audio = audio,
                                 )
                             }
                         }
                         .awaitAll()
-                        .flatten()
+                        .filterNotNull()
                 }
 
             if (ranked.isEmpty()) {
@@ -114,7 +114,7 @@ internal class PlaySourcesBlock(
                     ranked
                         .map { hit ->
                             async(Dispatchers.IO) {
-                                if (client.isMediaReachable(hit.url, hit.referer)) {
+                                if (client.isPlayableHit(hit)) {
                                     hit
                                 } else {
                                     null

@@ -123,15 +123,15 @@ object AnivexaMediaResolver {
             ?: "RELEASING"
 
         return AnivexaMedia(
-            anilistId = anilistId,
-            malId = malId,
+            id = anilistId,
+            idMal = malId,
             titleEnglish = english,
             titleRomaji = romaji,
             titleNative = native,
             status = status,
             format = alMedia?.optString("format")?.takeIf { it.isNotBlank() }
                 ?: jikan.optString("type").takeIf { it.isNotBlank() },
-            episodeCount = alMedia?.optInt("episodes", 0)?.takeIf { it > 0 }
+            episodes = alMedia?.optInt("episodes", 0)?.takeIf { it > 0 }
                 ?: jikan.optInt("episodes", 0).takeIf { it > 0 },
             seasonYear = alMedia?.optInt("seasonYear", 0)?.takeIf { it > 0 }
                 ?: jikan.optInt("year", 0).takeIf { it > 0 },
@@ -145,13 +145,13 @@ object AnivexaMediaResolver {
     private fun mediaFromAniList(anilistId: Int, malId: Int?, al: JSONObject): AnivexaMedia {
         val t = al.optJSONObject("title")
         return AnivexaMedia(
-            anilistId = anilistId, malId = malId,
+            id = anilistId, idMal = malId,
             titleEnglish = t?.optString("english")?.takeIf { it.isNotBlank() },
             titleRomaji = t?.optString("romaji")?.takeIf { it.isNotBlank() },
             titleNative = t?.optString("native")?.takeIf { it.isNotBlank() },
             status = alStatusMap[al.optString("status")] ?: "RELEASING",
             format = al.optString("format").takeIf { it.isNotBlank() },
-            episodeCount = al.optInt("episodes", 0).takeIf { it > 0 },
+            episodes = al.optInt("episodes", 0).takeIf { it > 0 },
             seasonYear = al.optInt("seasonYear", 0).takeIf { it > 0 },
             synonyms = al.optJSONArray("synonyms")?.let { arr -> (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() } } ?: emptyList(),
         )

@@ -15,7 +15,7 @@ object AnibdProvider : AnivexaProvider {
     /**
      * Returns error JSON rather than null when the episode or every stream is missing.
      */
-    override suspend fun watch(anilistId: Int, audio: String, episode: Int): JSONObject? {
+    override suspend fun watch(anilistId: Int, audio: String, episode: Int): JSONObject {
         val playerLink = findEpisodeLink(anilistId, audio, episode)
             ?: return ProviderUtils.jsonError("anibd episode $episode not found")
         val servers = fetchPlayerLinks(playerLink)
