@@ -51,7 +51,7 @@ private fun RecentSearchChipContent(s: String, state: MutableState<Boolean>) {
 // ── Key cap ───────────────────────────────────────────────────────────────────
 
 @Composable
-private fun KeyCap(onClick: () -> Unit, fill: Color, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+internal fun KeyCap(onClick: () -> Unit, fill: Color, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     // Focus is shown only by the lime fill and content color: scale stays at 1, and border and
     // glow are turned off in both states.
     Surface(
@@ -75,17 +75,17 @@ private fun KeyCap(onClick: () -> Unit, fill: Color, modifier: Modifier = Modifi
  * Each setter assigns a whole new value. A list changed in place after being assigned is not
  * observed; only a fresh assignment notifies readers.
  */
-private fun setQueryText(state: MutableState<String>, value: String) { state.value = value }
-private fun setSearchResults(state: MutableState<List<CatalogItem>>, value: List<CatalogItem>) { state.value = value }
-private fun setSelectedText(state: MutableState<String>, value: String) { state.value = value }
+internal fun setQueryText(state: MutableState<String>, value: String) { state.value = value }
+internal fun setSearchResults(state: MutableState<List<CatalogItem>>, value: List<CatalogItem>) { state.value = value }
+internal fun setSelectedText(state: MutableState<String>, value: String) { state.value = value }
 /**
  * MutableIntState holds a primitive Int, so writing intValue avoids boxing.
  */
-private fun setFocusIndex(state: MutableIntState, value: Int) { state.intValue = value }
-private fun setFocusArea(state: MutableState<SearchFocusArea>, value: SearchFocusArea) { state.value = value }
-private fun setRecentSearches(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+internal fun setFocusIndex(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setFocusArea(state: MutableState<SearchFocusArea>, value: SearchFocusArea) { state.value = value }
+internal fun setRecentSearches(state: MutableState<List<String>>, value: List<String>) { state.value = value }
 private fun setRecentIndex(state: MutableIntState, value: Int) { state.intValue = value }
-private fun setRequester(state: MutableState<FocusRequester>, value: FocusRequester) { state.value = value }
+internal fun setRequester(state: MutableState<FocusRequester>, value: FocusRequester) { state.value = value }
 private fun setChipIndex(state: MutableIntState, value: Int) { state.intValue = value }
-private fun setSectionIndex(state: MutableIntState, value: Int) { state.intValue = value }
-private fun setResultIndex(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setSectionIndex(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setResultIndex(state: MutableIntState, value: Int) { state.intValue = value }

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
 
 import tv.lumen.browse.data.CatalogItem
 
-internal class SearchRightKeyHandler1(
+internal class SearchRightKeyHandler(
     private val results: MutableState<List<CatalogItem>>,
     private val pendingMoveToResults: MutableState<Boolean>,
     private val focusedResultIndex: MutableIntState,
@@ -24,11 +24,11 @@ internal class SearchRightKeyHandler1(
         return if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.DirectionRight) {
             moveToResults(
                 results = results,
-                pendingMoveToResults = pendingMoveToResults,
-                focusedResultIndex = focusedResultIndex,
-                lastFocusArea = lastFocusArea,
-                gridFocusIndex = gridFocusIndex,
-                gridFocusToken = gridFocusToken,
+                showHint = pendingMoveToResults,
+                resultIndex = focusedResultIndex,
+                focusArea = lastFocusArea,
+                savedIndex = gridFocusIndex,
+                focusCount = gridFocusToken,
             )
             // Consumed whatever moveToResults did.
             true
