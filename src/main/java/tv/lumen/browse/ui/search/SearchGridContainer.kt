@@ -35,7 +35,7 @@ internal class SearchGridContainer(context: Context) : VerticalGridView(context)
 
   init {
     val density = resources.displayMetrics.density
-    numColumns = COLUMNS
+    setNumColumns(COLUMNS)
     horizontalSpacing = (6 * density).toInt()
     verticalSpacing = (10 * density).toInt()
     setHasFixedSize(true)

@@ -166,7 +166,7 @@ internal class SearchPosterAdapter(
     }
 
     inner class Holder(view: View) : RecyclerView.ViewHolder(view) {
-        private val image: ImageView = view.findViewById(R.id.poster_image)
+        private val image: ImageView = view.findViewById<ImageView>(R.id.poster_image)!!
         private var boundItem: CatalogItem? = null
 
         init {
