@@ -32,7 +32,7 @@ class HomeRowsController(
     grid.windowAlignmentOffset = 0
     grid.windowAlignmentOffsetPercent = BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED
     grid.itemAlignmentOffset = 0
-    grid.itemAlignmentOffsetPercent = BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED
+    grid.itemAlignmentOffsetPercent = BaseGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED
     grid.setItemAnimator(null)
     grid.setClipToPadding(false)
     grid.setClipChildren(false)

@@ -110,7 +110,7 @@ class LumenCardAdapter(
     override fun getItemCount(): Int = items.size
 
     override fun getItemViewType(position: Int): Int =
-        if (items[position].isSeeAllCard) VIEW_SEE_ALL else VIEW_POSTER
+        if (items[position].isSeeAllCard()) VIEW_SEE_ALL else VIEW_POSTER
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)

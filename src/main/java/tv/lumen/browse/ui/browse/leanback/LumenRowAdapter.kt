@@ -113,7 +113,7 @@ class LumenRowAdapter(
         if (currentAdapter is LumenCardAdapter) {
             currentAdapter.rowIndex = position
             currentAdapter.onSeeAll = { onSeeAll(row) }
-            currentAdapter.items = items
+            currentAdapter.setItems(items)
 
             // Remembered column clamped to the shelf; e.g. column 7 with 5 items restores 4.
             val restored = (columnByRow[position] ?: 0).coerceIn(0, (items.size - 1).coerceAtLeast(0))
@@ -133,7 +133,7 @@ class LumenRowAdapter(
                     ?: position
                 pos == selectedPosition
             },
-            onFocused = { column, item ->
+            onItemFocused = { column, item ->
                 val realRow = holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }
                     ?: (holder.shelf.gridView.adapter as? LumenCardAdapter)?.rowIndex
                     ?: position
@@ -142,12 +142,12 @@ class LumenRowAdapter(
                     onItemFocused(realRow, item)
                 }
             },
-            onOpenItem = onOpenItem,
+            onItemClicked = onOpenItem,
             onSeeAll = { onSeeAll(row) },
             onLeftEdge = onLeftEdge,
         )
         adapter.rowIndex = position
-        adapter.items = items
+        adapter.setItems(items)
 
         // The pool is assigned before the adapter so the first cards come from the shared pool.
         holder.shelf.gridView.recycledViewPool = sharedPool
@@ -168,7 +168,7 @@ class LumenRowAdapter(
                 val item = cardAdapter.getItem(pos)
                 // The See All card is never reported as focused, and faded shelves report only
                 // while their grid holds focus.
-                if (item != null && !item.isSeeAllCard && (realRow == selectedPosition || parent.hasFocus())) {
+                if (item != null && !item.isSeeAllCard() && (realRow == selectedPosition || parent.hasFocus())) {
                     onItemFocused(realRow, item)
                 }
             }
@@ -228,8 +228,8 @@ class LumenRowAdapter(
         val shelfItems = row.shelfItems()
         // If the column points at the See All card or past the end, the first ordinary item is
         // used; with none, nothing is reported.
-        val item = (shelfItems.getOrNull(col)?.takeUnless { it.isSeeAllCard }
-            ?: shelfItems.firstOrNull { !it.isSeeAllCard })
+        val item = (shelfItems.getOrNull(col)?.takeUnless { it.isSeeAllCard() }
+            ?: shelfItems.firstOrNull { !it.isSeeAllCard() })
 
         if (item != null) onItemFocused(newPos, item)
     }

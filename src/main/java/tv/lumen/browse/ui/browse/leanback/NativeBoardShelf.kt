@@ -47,11 +47,11 @@ fun NativeHeroShelfLibrary(
         },
         modifier = modifier.fillMaxSize(),
         update = { view ->
-            view.setOnFocusedItem(onFocusedItem)
-            view.setOnOpenItem(onOpenItem)
-            view.setOnOpenSidebar(onOpenSidebar)
-            view.setOnBack(onBack)
-            view.setOnClearAction(onClearAction)
+            view.onFocusedItem = onFocusedItem
+            view.onOpenItem = onOpenItem
+            view.onOpenSidebar = onOpenSidebar
+            view.onBack = onBack
+            view.onClearAction = onClearAction
             view.bind(rowId, rowTitle, items, contentActive, onBack != null, clearActionLabel)
         },
     )

@@ -126,20 +126,19 @@ class NativeHeroShelfView(
 
         focusController = BrowseFocusController(
             scope = scope,
-            isScrolling = { homeRows.isScrolling },
-            onFocused = { item ->
+            isScrolling = { homeRows.isScrolling() },
+            onHeroItem = { item ->
                 bindHero(item)
                 onFocusedItem(item)
             },
         )
 
         homeRows = HomeRowsController(
-            rows = binding.shelfRows,
-            pinFirstRowTitle = true,
+            grid = binding.shelfRows,
             onItemFocused = { _, item ->
                 focusController.onFocused(item)
             },
-            onItemActivated = { item ->
+            onOpenItem = { item ->
                 val resolved = focusController.itemForOpen(item)
                 // Open directly only when a synopsis and a non-"TV" runtime are known;
                 // otherwise enrich first and fall back to the resolved item on failure.
@@ -157,15 +156,15 @@ class NativeHeroShelfView(
                     }
                 }
             },
-            onGenreTapped = { },
-            onSidebarFocused = {
+            onSeeAll = { },
+            onLeftEdge = {
                 // LEFT off the shelf edge goes to the back button when there is one.
                 if (lastHasBack) focusBackButton() else onOpenSidebar()
             },
         )
 
         // UP parks on the clear pill if shown, else on the back button. DOWN is swallowed.
-        binding.shelfContainer.setOnRowUp { _ ->
+        binding.shelfContainer.onRowUp = { _ ->
             if (!lastClearLabel.isNullOrBlank()) focusClearPill()
             else if (lastHasBack) focusBackButton()
             // UP is always consumed, even when neither the pill nor the back button exists, so
@@ -173,7 +172,7 @@ class NativeHeroShelfView(
             true
         }
         // Returning true keeps DOWN from moving focus out of the single shelf row.
-        binding.shelfContainer.setOnRowDown { _ -> true }
+        binding.shelfContainer.onRowDown = { _ -> true }
 
         val dm = context.resources.displayMetrics
         val density = dm.density
@@ -356,9 +355,8 @@ class NativeHeroShelfView(
         if (homeRows.adapter.itemCount == 0) return
         (clearPill as View).let { it.isFocusable = false; it.isFocusableInTouchMode = false }
         (backBtn as View).let { it.isFocusable = false; it.isFocusableInTouchMode = false }
-        // smooth = false jumps straight to the card, so focus does not land partway through a
-        // scroll.
-        homeRows.requestFocusAt(0, column, smooth = false)
+        // preferFirst = false keeps the given column rather than jumping back to the first card.
+        homeRows.requestFocusAt(0, column, preferFirst = false)
     }
 
     /**

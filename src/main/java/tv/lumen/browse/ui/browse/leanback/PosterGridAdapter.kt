@@ -56,7 +56,7 @@ class PosterGridAdapter(
         seenIds.clear()
         for (item in newItems) {
             // Keeps the first occurrence of each id and drops "see all" cards.
-            if (!isSeeAllCard(item) && seenIds.add(item.id)) items.add(item)
+            if (!item.isSeeAllCard() && seenIds.add(item.id)) items.add(item)
         }
         // Focus restarts at 0 because the old position may not exist in the new list.
         focusPosition = 0
@@ -69,7 +69,7 @@ class PosterGridAdapter(
         val insertAt = items.size
         var added = 0
         for (item in moreItems) {
-            if (isSeeAllCard(item)) continue
+            if (item.isSeeAllCard()) continue
             // seenIds persists across appends, so items already shown are skipped.
             if (!seenIds.add(item.id)) continue
             items.add(item)

@@ -159,7 +159,7 @@ class PosterShelfAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (getItem(position).isSeeAllCard) VIEW_SEE_ALL else VIEW_POSTER
+        return if (getItem(position).isSeeAllCard()) VIEW_SEE_ALL else VIEW_POSTER
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -239,7 +239,7 @@ class PosterShelfAdapter(
                 val rv = v.parent as? RecyclerView
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
-                        if (rv != null && isLeftEdgePosition(rv, pos)) {
+                        if (rv != null && rv.isLeftEdgePosition(pos)) {
                             onLeftEdge()
                             return@setOnKeyListener true
                         }
@@ -303,7 +303,7 @@ class PosterShelfAdapter(
                 val rv = v.parent as? RecyclerView
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
-                        if (rv != null && isLeftEdgePosition(rv, pos)) {
+                        if (rv != null && rv.isLeftEdgePosition(pos)) {
                             onLeftEdge()
                             true
                         } else false

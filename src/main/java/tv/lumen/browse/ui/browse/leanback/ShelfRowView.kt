@@ -12,7 +12,7 @@ import tv.lumen.browse.R
  * One shelf: section title + horizontal card grid. This is a single itemView of the section-level RecyclerView;
  * its inner HorizontalGridView is itself a RecyclerView, so cards inside it are a nested tree (RV -> RV -> item).
  */
-internal class ShelfRowView(context: Context, popupFocus: Boolean = false) : LinearLayout(context) {
+class ShelfRowView(context: Context, popupFocus: Boolean = false) : LinearLayout(context) {
     val titleView: TextView
     val gridView: SmoothHorizontalGridView
 
