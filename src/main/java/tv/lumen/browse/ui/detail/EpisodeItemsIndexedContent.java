@@ -107,7 +107,7 @@ public final class EpisodeItemsIndexedContent implements Function4 {
             // Rebuilt on first composition (Empty slot) or when index or season changed; otherwise
             // the stored block is reused.
             if (invalid || focusPropertiesBlock == Composer.Companion.getEmpty()) {
-                focusPropertiesBlock = new DetailScreenKt$EpisodesPanel$6$1$2$2$1$2$1$1(index, season);
+                focusPropertiesBlock = new EpisodeFocusProperties(index, season);
                 composer.updateRememberedValue(focusPropertiesBlock);
             }
             ComposerKt.sourceInformationMarkerEnd(composer);
@@ -118,7 +118,7 @@ public final class EpisodeItemsIndexedContent implements Function4 {
             boolean indexChanged = indexBits > 32 && composer.changed(index) || (dirty & 0x30) == 32;
             Object lastEpisodeFocusBlock = composer.rememberedValue();
             if (indexChanged || lastEpisodeFocusBlock == Composer.Companion.getEmpty()) {
-                lastEpisodeFocusBlock = new DetailScreenKt$EpisodesPanel$6$1$2$2$1$2$2$1(index, lastEpisodeIndex);
+                lastEpisodeFocusBlock = new EpisodeFocusListener(index, lastEpisodeIndex);
                 composer.updateRememberedValue(lastEpisodeFocusBlock);
             }
             ComposerKt.sourceInformationMarkerEnd(composer);
@@ -131,7 +131,7 @@ public final class EpisodeItemsIndexedContent implements Function4 {
                     | composer.changed(selectedSeason);
             Object previewKeyBlock = composer.rememberedValue();
             if (keyInvalid || previewKeyBlock == Composer.Companion.getEmpty()) {
-                previewKeyBlock = new DetailScreenKt$EpisodesPanel$6$1$2$2$1$2$3$1(scope, seasonRequesters,
+                previewKeyBlock = new SeasonLeftKeyHandler(scope, seasonRequesters,
                         selectedSeason);
                 composer.updateRememberedValue(previewKeyBlock);
             }
@@ -142,7 +142,7 @@ public final class EpisodeItemsIndexedContent implements Function4 {
             boolean playInvalid = composer.changed(onPlayEpisode) | composer.changed(episode);
             Object playEpisodeBlock = composer.rememberedValue();
             if (playInvalid || playEpisodeBlock == Composer.Companion.getEmpty()) {
-                playEpisodeBlock = new DetailScreenKt$EpisodesPanel$6$1$2$2$1$2$4$1(onPlayEpisode, episode,
+                playEpisodeBlock = new PlayEpisodeAction(onPlayEpisode, episode,
                         resumeEpisodeFocus);
                 composer.updateRememberedValue(playEpisodeBlock);
             }
