@@ -1,0 +1,266 @@
+package tv.lumen.browse.ui.browse
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.Surface
+import androidx.tv.material3.Text
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import tv.lumen.browse.data.AuthStore
+import tv.lumen.browse.data.CatalogItem
+import tv.lumen.browse.data.CatalogRepository
+import tv.lumen.browse.data.ContentPrefs
+import tv.lumen.browse.data.Destination
+import tv.lumen.browse.data.UserLibrary
+import tv.lumen.browse.ui.browse.leanback.NativeHeroShelfLibrary
+import tv.lumen.browse.ui.icons.LumenDrawables
+import tv.lumen.browse.ui.profile.UserAvatars
+import tv.lumen.browse.ui.profile.saveProfileName
+import tv.lumen.browse.ui.theme.LumenColors
+import tv.lumen.browse.ui.theme.outfitFamily
+
+/** The board's first entry: what is being watched, before the [BoardSection]s. */
+private const val ContinueLabel = "Continue watching"
+
+/**
+ * The Compose browse screen, shown for [Destination.MyBoard]: a hub of entries (continue
+ * watching, then each [BoardSection]) beside the chosen entry's content.
+ */
+@Composable
+fun BrowseScreen(
+    destination: Destination,
+    focusRequester: FocusRequester,
+    onOpenSideNav: () -> Unit,
+    onOpenItem: (CatalogItem) -> Unit,
+    focusSearchRequested: Boolean,
+    refreshKey: Int,
+    onRetryCatalog: () -> Unit,
+    onOpenLogin: () -> Unit,
+    onSignOut: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // null stands for continue watching.
+    var section by remember(destination) { mutableStateOf<BoardSection?>(null) }
+    var libraryVersion by remember { mutableIntStateOf(0) }
+    DisposableEffect(Unit) {
+        val listener: () -> Unit = { libraryVersion++ }
+        UserLibrary.addListener(listener)
+        onDispose { UserLibrary.removeListener(listener) }
+    }
+    LaunchedEffect(focusSearchRequested) {
+        if (!focusSearchRequested) return@LaunchedEffect
+        delay(40)
+        runCatching { focusRequester.requestFocus() }
+    }
+    val hubRequesters = remember { List(BoardSection.entries.size + 1) { FocusRequester() } }
+    val focusHub: () -> Unit = {
+        val index = section?.let { it.ordinal + 1 } ?: 0
+        runCatching { hubRequesters[index].requestFocus() }
+    }
+
+    Row(modifier.background(LumenColors.Background).padding(start = 24.dp, top = 32.dp)) {
+        Column(Modifier.width(200.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("My Board", color = LumenColors.TextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFamily)
+            Spacer(Modifier.height(8.dp))
+            HubEntry(ContinueLabel, LumenDrawables.boardContinue, section == null, Modifier.focusRequester(focusRequester).focusRequester(hubRequesters[0])) {
+                section = null
+            }
+            for (entry in BoardSection.entries) {
+                HubEntry(entry.hubLabel, entry.iconRes, section == entry, Modifier.focusRequester(hubRequesters[entry.ordinal + 1])) {
+                    section = entry
+                }
+            }
+        }
+        Box(Modifier.fillMaxSize()) {
+            // Read again whenever the library changes or the app asks for a refresh.
+            val continueItems = remember(libraryVersion, refreshKey) { UserLibrary.continueWatching().map { it.item } }
+            val historyItems = remember(libraryVersion, refreshKey) { UserLibrary.history().map { it.item }.distinctBy { it.id } }
+            val searchItems = remember(libraryVersion, refreshKey) { UserLibrary.recentSearches() }
+            when (val current = section) {
+                null -> {
+                    var focused by remember { mutableStateOf<CatalogItem?>(null) }
+                    BoardShelf(
+                        rowId = "continue_watching",
+                        title = ContinueLabel,
+                        items = continueItems,
+                        emptyHint = "Nothing to continue yet",
+                        contentActive = focusSearchRequested,
+                        onFocusedItem = { focused = it },
+                        onOpenItem = onOpenItem,
+                        onOpenSidebar = focusHub,
+                        clearLabel = "Remove",
+                        onClear = {
+                            focused?.let {
+                                UserLibrary.removeContinue(it.id)
+                                CatalogRepository.refreshLibraryPages()
+                            }
+                        },
+                    )
+                }
+                BoardSection.History -> BoardShelf(
+                    rowId = "board_history",
+                    title = current.title,
+                    items = historyItems,
+                    emptyHint = current.emptyHint,
+                    contentActive = focusSearchRequested,
+                    onOpenItem = onOpenItem,
+                    onOpenSidebar = focusHub,
+                    clearLabel = "Clear",
+                    onClear = { UserLibrary.clearHistory() },
+                )
+                BoardSection.RecentSearch -> BoardShelf(
+                    rowId = "board_search_history",
+                    title = current.title,
+                    items = searchItems,
+                    emptyHint = current.emptyHint,
+                    contentActive = focusSearchRequested,
+                    onOpenItem = onOpenItem,
+                    onOpenSidebar = focusHub,
+                    clearLabel = "Clear",
+                    onClear = { UserLibrary.clearSearchHistory() },
+                )
+                BoardSection.Profile -> ProfileSection(current.emptyHint, onOpenLogin, onSignOut)
+                BoardSection.AniLab -> AniLabLandingScreen(
+                    contentActive = focusSearchRequested,
+                    onBack = { section = null; focusHub() },
+                    modifier = Modifier.fillMaxSize(),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun BoardShelf(
+    rowId: String,
+    title: String,
+    items: List<CatalogItem>,
+    emptyHint: String,
+    contentActive: Boolean,
+    onOpenItem: (CatalogItem) -> Unit,
+    onOpenSidebar: () -> Unit,
+    clearLabel: String,
+    onClear: () -> Unit,
+    onFocusedItem: (CatalogItem) -> Unit = {},
+) {
+    if (items.isEmpty()) {
+        Text(emptyHint, color = LumenColors.TextMuted, fontSize = 16.sp, fontFamily = outfitFamily, modifier = Modifier.padding(24.dp))
+        return
+    }
+    NativeHeroShelfLibrary(
+        items = items,
+        rowId = rowId,
+        rowTitle = title,
+        contentActive = contentActive,
+        onFocusedItem = onFocusedItem,
+        onOpenItem = onOpenItem,
+        onOpenSidebar = onOpenSidebar,
+        clearActionLabel = clearLabel,
+        onClearAction = onClear,
+    )
+}
+
+@Composable
+private fun HubEntry(label: String, iconRes: Int, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth().height(44.dp),
+        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = if (selected) LumenColors.SurfaceRaised else Color.Transparent,
+            contentColor = LumenColors.TextPrimary,
+            focusedContainerColor = LumenColors.Lime,
+            focusedContentColor = LumenColors.OnLime,
+        ),
+    ) {
+        Row(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Image(painterResource(iconRes), null, Modifier.size(20.dp))
+            Spacer(Modifier.width(10.dp))
+            Text(label, fontSize = 14.sp, fontFamily = outfitFamily)
+        }
+    }
+}
+
+/** Who is signed in, the avatar, the adult-content filter, and sign in or out. */
+@Composable
+private fun ProfileSection(hint: String, onOpenLogin: () -> Unit, onSignOut: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val loggedIn = AuthStore.isLoggedIn()
+    val displayName = remember { mutableStateOf(AuthStore.displayName()) }
+    var avatarIndex by remember { mutableIntStateOf(AuthStore.avatarIndex()) }
+    var showAdult by remember { mutableStateOf(ContentPrefs.showAdultContent()) }
+    var message by remember { mutableStateOf<String?>(null) }
+    Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Image(painterResource(UserAvatars.list[avatarIndex.coerceIn(0, UserAvatars.list.lastIndex)]), null, Modifier.size(64.dp))
+            Spacer(Modifier.width(16.dp))
+            Column {
+                Text(if (loggedIn) displayName.value else "Guest", color = LumenColors.TextPrimary, fontSize = 20.sp, fontFamily = outfitFamily)
+                if (loggedIn) Text(AuthStore.email(), color = LumenColors.TextSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
+            }
+        }
+        Text(hint, color = LumenColors.TextMuted, fontSize = 13.sp, fontFamily = outfitFamily)
+        if (loggedIn) {
+            ProfileButton("Next avatar") {
+                avatarIndex = (avatarIndex + 1) % UserAvatars.list.size
+                scope.launch { saveProfileName(avatarIndex, displayName) }
+            }
+        }
+        ProfileButton(if (showAdult) "Adult content: shown" else "Adult content: hidden") {
+            showAdult = !showAdult
+            scope.launch { message = AuthStore.saveContentPrefs(showAdult) }
+        }
+        if (loggedIn) ProfileButton("Sign out") { AuthStore.signOut(); onSignOut() } else ProfileButton("Sign in", onOpenLogin)
+        message?.let { Text(it, color = LumenColors.TextSecondary, fontSize = 13.sp, fontFamily = outfitFamily) }
+    }
+}
+
+@Composable
+private fun ProfileButton(label: String, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.height(40.dp),
+        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = LumenColors.SurfaceRaised,
+            contentColor = LumenColors.TextPrimary,
+            focusedContainerColor = LumenColors.Lime,
+            focusedContentColor = LumenColors.OnLime,
+        ),
+    ) {
+        Box(Modifier.padding(horizontal = 20.dp).height(40.dp), contentAlignment = Alignment.Center) {
+            Text(label, fontSize = 14.sp, fontFamily = outfitFamily)
+        }
+    }
+}
