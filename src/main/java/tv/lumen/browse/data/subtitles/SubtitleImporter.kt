@@ -395,7 +395,7 @@ object SubtitleImporter {
                     label = label,
                     language = guessLanguageCode(cleanStem, normalizedText),
                     mimeType = mime,
-                    cachedFile = outputFile,
+                    file = outputFile,
                     timeline = timeline
                 )
             )

@@ -9,4 +9,7 @@ data class ZipSubtitleChoice(
     val entryName: String,
     val cachedFile: File,
     val mimeType: String,
-)
+) {
+    /** The archive's extraction folder, shared by every entry of one archive. */
+    val archiveCacheKey: String get() = cachedFile.parentFile?.name.orEmpty()
+}

@@ -35,7 +35,7 @@ class CaptionsSheetItems482Content(
         // Keyed only on entryRequester and index; a new colorRequester or syncFirstRequester keeps
         // the old focus rules.
         val cachedSizeUpFocus = remember(entryRequester, index) {
-            CaptionsSheetSizeRowFocus(entryRequester, colorRequester, index, syncFirstRequester)
+            FontSizeFocusProperties(entryRequester, colorRequester, index, syncFirstRequester)
         }
         OnStreamSheetRow(
             label = label,
@@ -43,7 +43,7 @@ class CaptionsSheetItems482Content(
             onClick = remember(onAppearance, appearance, fontSize) {
                 // Rebuilt when appearance changes, so the click applies fontSize to the current
                 // appearance.
-                CaptionsSheetFontSizeAction(onAppearance, appearance, fontSize)
+                FontSizeClick(onAppearance, appearance, fontSize)
             },
             metrics = metrics,
             modifier = initialModifier

@@ -32,7 +32,7 @@ class CaptionsSheetItems488Content(
         // Keyed only on index; a new sizeRequester or syncFirstRequester keeps the old focus
         // rules.
         val cachedSizeUpFocus = remember(index) {
-            CaptionsSheetSizeUpFocus(sizeRequester, index, syncFirstRequester)
+            SubColorFocusProperties(sizeRequester, index, syncFirstRequester)
         }
 
         // Each colour entry shows its label with colour content as the
@@ -43,12 +43,12 @@ class CaptionsSheetItems488Content(
             onClick = remember(onAppearance, appearance, color) {
                 // Rebuilt when appearance changes, so the click applies the colour to the current
                 // appearance.
-                CaptionsSheetColorAppearanceAction(onAppearance, appearance, color)
+                SubColorClick(onAppearance, appearance, color)
             },
             metrics = metrics,
             modifier = initialModifier
                 .focusProperties(cachedSizeUpFocus),
-            trailing = CaptionsSheetColorContent(metrics, color),
+            trailing = SubColorSwatch(metrics, color),
         )
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 import tv.lumen.browse.data.subtitles.SubtitleUploadServer
 
 @Composable
-private fun SubtitleImportLocalServerLifecycle(
+internal fun SubtitleImportLocalServerLifecycle(
     dialogDisposed: MutableState<Boolean>,
     serverJob: MutableState<Job?>,
     serverRef: MutableState<SubtitleUploadServer?>,

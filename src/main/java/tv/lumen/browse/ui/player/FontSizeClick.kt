@@ -1,13 +1,13 @@
 package tv.lumen.browse.ui.player
 
-/** Lambda body: `{ onAppearance(appearance.copy(sizeSp = sp)) }`. */
+/** Lambda body: `{ onAppearance(appearance.copy(textSp = sp)) }`. */
 internal class FontSizeClick(
     private val onAppearance: (SubAppearance) -> Unit,
     private val appearance: SubAppearance,
     private val sp: Int,
 ) : () -> Unit {
     /**
-     * Only sizeSp changes; other fields come from the captured appearance.
+     * Only textSp changes; other fields come from the captured appearance.
      */
-    override fun invoke() = onAppearance(appearance.copy(sizeSp = sp))
+    override fun invoke() = onAppearance(appearance.copy(textSp = sp))
 }

@@ -3,7 +3,7 @@ package tv.lumen.browse.ui.player
 /**
  * Declaration order sets each entry's ordinal and the order of entries().
  */
-private enum class ImportTab {
+internal enum class ImportTab {
     Local,
     QrUpload,
 }

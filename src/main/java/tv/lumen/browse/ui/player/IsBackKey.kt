@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.key
 /**
  * True for the Back key; used by the exit confirmation dialog.
  */
-private fun isBackKey(keyEvent: KeyEvent): Boolean {
+internal fun isBackKey(keyEvent: KeyEvent): Boolean {
     // Only the key is compared, so both key-down and key-up events match.
     return keyEvent.key == Key.Back
 }

@@ -22,7 +22,7 @@ import tv.lumen.browse.data.subtitles.SubtitleUploadServer
 import tv.lumen.browse.data.subtitles.ZipSubtitleChoice
 
 @Composable
-private fun SubtitleContentEntryPicker(
+internal fun SubtitleContentEntryPicker(
     choices: List<ZipSubtitleChoice>,
     contentEntryRequester: FocusRequester,
     coroutineScope: CoroutineScope,

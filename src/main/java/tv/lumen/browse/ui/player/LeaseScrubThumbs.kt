@@ -11,11 +11,11 @@ import tv.lumen.browse.data.catalog.tmdbIdOrNull
  * episode. Failures are ignored, so this never gates playback. Anime is
  * skipped, as are series requests without a valid season and episode.
  */
-private fun leaseScrubThumbs(request: PlaybackRequest) {
-    if (isAnime(request.item)) return
-    val tmdbId = tmdbIdOrNull(request.item) ?: return
+internal fun leaseScrubThumbs(request: PlaybackRequest) {
+    if (request.item.isAnime) return
+    val tmdbId = request.item.tmdbIdOrNull() ?: return
     // An episode request counts as a series even if the item is not TV.
-    val isSeries = isTv(request.item) || request.isEpisode
+    val isSeries = request.item.isTv || request.isEpisode
     // A series with a zero or negative season or episode returns before any prefix is built.
     if (isSeries && (request.season <= 0 || request.episode <= 0)) return
     // Errors from building the prefix or warming the lease are swallowed.
@@ -23,7 +23,7 @@ private fun leaseScrubThumbs(request: PlaybackRequest) {
         ScrubThumbCdn.warmLease(
             ScrubThumbCdn.prefixFor(
                 tmdbId = tmdbId,
-                isSeries = isSeries,
+                isTv = isSeries,
                 season = request.season,
                 episode = request.episode,
             )

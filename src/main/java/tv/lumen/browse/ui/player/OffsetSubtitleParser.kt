@@ -11,7 +11,7 @@ import androidx.media3.extractor.text.SubtitleParser
  * Applies a live subtitle time offset at parse time.
  */
 @UnstableApi
-private class OffsetSubtitleParser(
+internal class OffsetSubtitleParser(
     private val delegate: SubtitleParser,
     private val offsetUsProvider: () -> Long,
 ) : SubtitleParser {

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
  * Player panel geometry (episode vs movie insets, language column, list columns and the
  * subtitle panel width), scaled by [factor].
  */
-private class OnStreamMetrics(
+class OnStreamMetrics(
     private val factor: Float,
     private val forEpisode: Boolean = false,
 ) {

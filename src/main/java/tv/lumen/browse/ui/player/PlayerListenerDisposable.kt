@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Detaches the listener on dispose, so the player stops calling into it.
  */
-private class PlayerListenerDisposable(private val exo: ExoPlayer, private val listener: Player.Listener) : DisposableEffectResult {
+internal class PlayerListenerDisposable(private val exo: ExoPlayer, private val listener: Player.Listener) : DisposableEffectResult {
     override fun dispose() {
         exo.removeListener(listener)
     }

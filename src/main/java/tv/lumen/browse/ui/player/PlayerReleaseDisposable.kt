@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Releases the player on dispose; it must not be used afterwards.
  */
-private class PlayerReleaseDisposable(private val exo: ExoPlayer) : DisposableEffectResult {
+internal class PlayerReleaseDisposable(private val exo: ExoPlayer) : DisposableEffectResult {
     override fun dispose() {
         exo.release()
     }

@@ -11,7 +11,7 @@ import tv.lumen.browse.LumenApplication
 import tv.lumen.browse.data.PlaybackRequest
 import tv.lumen.browse.data.ScrubCellDecoder
 
-private class PlayerScrubDisposable(private val appCtx: Context?, private val scrubBakeJobState: MutableState<Job?>, private val exo: ExoPlayer, private val request: PlaybackRequest) : DisposableEffectResult {
+internal class PlayerScrubDisposable(private val appCtx: Context?, private val scrubBakeJobState: MutableState<Job?>, private val exo: ExoPlayer, private val request: PlaybackRequest) : DisposableEffectResult {
     override fun dispose() {
         // Cancels any running bake job and clears the reference.
         scrubBakeJobState.value?.cancel()

@@ -6,7 +6,7 @@ import tv.lumen.browse.data.ScrubCellDecoder
 import tv.lumen.browse.data.ScrubStoryboardResolver
 
 /** Pre-decodes the cues of a resolved storyboard for scrubbing. */
-private suspend fun prepareScrubForBoard(
+internal suspend fun prepareScrubForBoard(
     context: Context?,
     board: ScrubStoryboardResolver.ResolvedStoryboard,
 ) {

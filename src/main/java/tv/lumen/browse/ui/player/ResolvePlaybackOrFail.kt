@@ -8,7 +8,7 @@ import tv.lumen.browse.data.PlaybackState
  * Resolves [request] through [CatalogRepository]; any failure becomes a
  * generic `PlaybackState.Failed`.
  */
-private suspend fun resolvePlaybackOrFail(request: PlaybackRequest): PlaybackState =
+internal suspend fun resolvePlaybackOrFail(request: PlaybackRequest): PlaybackState =
     runCatching { CatalogRepository.resolvePlayback(request) }
         .getOrElse {
             // The cause is dropped, so every failure shows this same message.

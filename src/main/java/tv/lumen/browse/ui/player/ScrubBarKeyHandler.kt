@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import tv.lumen.browse.data.ThumbnailStoryboard
 
-private class ScrubBarKeyHandler(private val seekEnabled: Boolean, private val storyboardCues: List<ThumbnailStoryboard.Cue>, private val positionMs: Long, private val durationMs: Long, private val onSeekTo: (Long) -> Unit, private val onActivity: () -> Unit, private val hasStoryboard: Boolean, private val onConfirmPlay: () -> Unit, private val focusedState: MutableState<Boolean>) : (KeyEvent) -> Boolean {
+internal class ScrubBarKeyHandler(private val seekEnabled: Boolean, private val storyboardCues: List<ThumbnailStoryboard.Cue>, private val positionMs: Long, private val durationMs: Long, private val onSeekTo: (Long) -> Unit, private val onActivity: () -> Unit, private val hasStoryboard: Boolean, private val onConfirmPlay: () -> Unit, private val focusedState: MutableState<Boolean>) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // With seeking disabled, every key passes through unconsumed.
         if (!seekEnabled) {

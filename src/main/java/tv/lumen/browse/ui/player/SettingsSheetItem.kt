@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import tv.lumen.browse.data.PlaybackSource
 
-private class SettingsSheetItem(private val items: List<PlaybackSource>, private val selectedLabel: String, private val entryRequester: FocusRequester, private val sources: List<PlaybackSource>, private val onPickSource: (Int) -> Unit, private val metrics: OnStreamMetrics) {
+internal class SettingsSheetItem(private val items: List<PlaybackSource>, private val selectedLabel: String, private val entryRequester: FocusRequester, private val sources: List<PlaybackSource>, private val onPickSource: (Int) -> Unit, private val metrics: OnStreamMetrics) {
    @Composable
    fun invoke(scope: LazyItemScope, index: Int) {
       val source: PlaybackSource = items[index]

@@ -9,7 +9,7 @@ import tv.lumen.browse.data.SubtitlePrefs
  * How subtitle captions are presented (background dim + text colour / size / lift).
  * Converted to and from [SubtitlePrefs.Appearance] via the bridges below.
  */
-private data class SubAppearance(
+data class SubAppearance(
     val bgOpacity: Float = 0.55f,
     val textColor: Color = Color.White,
     val textSp: Int = 28,

@@ -9,6 +9,6 @@ import tv.lumen.browse.data.subtitles.SubtitleImporter
 /**
  * Imports the entry's backing file directly, with no archive extraction here.
  */
-private suspend fun importLocalEntry(context: Context, entry: StorageEntry): SubtitleImportResult {
+internal suspend fun importLocalEntry(context: Context, entry: StorageEntry): SubtitleImportResult {
     return SubtitleImporter.importFromFile(context, entry.file)
 }

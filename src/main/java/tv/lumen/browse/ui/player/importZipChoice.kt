@@ -9,6 +9,6 @@ import tv.lumen.browse.data.subtitles.ZipSubtitleChoice
 /**
  * Imports a choice whose entry was already extracted from the archive.
  */
-private suspend fun importZipChoice(context: Context, choice: ZipSubtitleChoice): SubtitleImportResult {
+internal suspend fun importZipChoice(context: Context, choice: ZipSubtitleChoice): SubtitleImportResult {
     return SubtitleImporter.importExtractedChoice(context, choice)
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 import tv.lumen.browse.data.subtitles.SubtitleUploadServer
 
-private suspend fun publishServerError(
+internal suspend fun publishServerError(
     err: Throwable,
     dialogDisposed: MutableState<Boolean>,
     serverRef: MutableState<SubtitleUploadServer?>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import tv.lumen.browse.data.subtitles.SubtitleUploadServer
 
 /** Publishes the initialized server state to Compose state and clears any startup error. */
-private suspend fun publishServerState(
+internal suspend fun publishServerState(
     srv: SubtitleUploadServer,
     url: String,
     qr: ImageBitmap,
