@@ -510,7 +510,7 @@ private fun openExternalUrl(context: Context, url: String): Boolean {
     }.isSuccess
 }
 
-private suspend fun downloadAndInstallAniLab(
+internal suspend fun downloadAndInstallAniLab(
     context: Context,
     onProgress: (Int) -> Unit,
 ): Boolean {
