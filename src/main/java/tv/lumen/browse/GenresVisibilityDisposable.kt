@@ -6,6 +6,6 @@ import tv.lumen.browse.ui.browse.leanback.BrowseActions
 private class GenresVisibilityDisposable : DisposableEffectResult {
     override fun dispose() {
         // Clears the callback so BrowseActions keeps no listener after disposal.
-        BrowseActions.setOnAllGenresVisibilityChanged(null)
+        BrowseActions.onAllGenresVisibilityChanged = null
     }
 }

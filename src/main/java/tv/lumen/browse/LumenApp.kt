@@ -204,7 +204,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(LumenColors.Background)
+                .background(LumenColors.background)
                 .onPreviewKeyEvent { event ->
                     if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                     val isBack = event.key == Key.Back || event.key == Key.Escape
@@ -265,7 +265,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
             }
 
             Row(modifier = Modifier.fillMaxSize()) {
-                Spacer(modifier = Modifier.width(LumenDimens.RailWidth))
+                Spacer(modifier = Modifier.width(LumenDimens.railWidth))
                 Box(modifier = Modifier.fillMaxSize()) {
                     // Remembered, so the device check runs once per composition of this box.
                     val useNativeBrowse = remember { DeviceCompat.preferNativeBrowse(context.applicationContext) }

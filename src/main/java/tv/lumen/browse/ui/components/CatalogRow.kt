@@ -148,8 +148,8 @@ internal fun CatalogRowRow(
                         item = item,
                         onFocused = onFocused,
                         modifier = Modifier.focusRequester(itemRequesters[column]),
-                        onAction = onClick,
-                        onSurrender = if (column == 0) onLeftFromFirstItem else null,
+                        onClick = onClick,
+                        onLeftEdge = if (column == 0) onLeftFromFirstItem else null,
                         onMoveUp = onMoveUp,
                         onMoveDown = onMoveDown,
                         focusEnabled = focusEnabled,
@@ -197,7 +197,7 @@ internal fun CatalogRowPeek(
                     CatalogPosterImage(
                         item = item,
                         modifier = Modifier.fillMaxSize(),
-                        fallbackColor = Color(item.tone),
+                        fallback = Color(item.tone),
                         kind = ImageKind.Poster,
                     )
                 }

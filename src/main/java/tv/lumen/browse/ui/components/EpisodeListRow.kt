@@ -41,23 +41,23 @@ fun EpisodeListRow(episode: EpisodeItem, onClick: () -> Unit, modifier: Modifier
     var isFocused by remember { mutableStateOf(false) }
     // Scale stays at 1 and glow is off so a focused row never grows into its neighbours. Focus
     // shows only through the faint white tint and the accent bar.
-    Surface(onClick = onClick, modifier = modifier.fillMaxWidth().height(LumenDimens.EpisodeRowHeight).onFocusChanged { isFocused = it.isFocused }, shape = ClickableSurfaceDefaults.shape(CardShape, CardShape), colors = ClickableSurfaceDefaults.colors(containerColor = Color.Transparent, contentColor = LumenColors.TextPrimary, focusedContainerColor = Color.White.copy(alpha = 0.10f), focusedContentColor = LumenColors.TextPrimary), scale = ClickableSurfaceDefaults.scale(focusedScale = 1f), glow = ClickableSurfaceDefaults.glow(glow = Glow.None, focusedGlow = Glow.None)) {
+    Surface(onClick = onClick, modifier = modifier.fillMaxWidth().height(LumenDimens.episodeRowHeight).onFocusChanged { isFocused = it.isFocused }, shape = ClickableSurfaceDefaults.shape(CardShape, CardShape), colors = ClickableSurfaceDefaults.colors(containerColor = Color.Transparent, contentColor = LumenColors.textPrimary, focusedContainerColor = Color.White.copy(alpha = 0.10f), focusedContentColor = LumenColors.textPrimary), scale = ClickableSurfaceDefaults.scale(focusedScale = 1f), glow = ClickableSurfaceDefaults.glow(glow = Glow.None, focusedGlow = Glow.None)) {
         Row(Modifier.fillMaxSize()) {
             // Focus wins over selection: a focused row gets the full accent bar, a selected but
             // unfocused row gets it at 45% alpha. The 3dp width is always kept, so content never
             // shifts when the bar appears.
-            Box(Modifier.width(3.dp).fillMaxHeight().background(if (isFocused) LumenColors.Lime else if (selected) LumenColors.Lime.copy(alpha = .45f) else Color.Transparent))
+            Box(Modifier.width(3.dp).fillMaxHeight().background(if (isFocused) LumenColors.lime else if (selected) LumenColors.lime.copy(alpha = .45f) else Color.Transparent))
             Row(Modifier.fillMaxSize().padding(start = 10.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)) {
                 Column {
-                    Box(Modifier.width(LumenDimens.EpisodeThumbWidth).height(LumenDimens.EpisodeThumbHeight)) {
-                        RemoteImage(episode.stillUrl, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, placeholderColor = LumenColors.Skeleton, fallbackLabel = episode.title, kind = ImageKind.Backdrop)
+                    Box(Modifier.width(LumenDimens.episodeThumbWidth).height(LumenDimens.episodeThumbHeight)) {
+                        RemoteImage(episode.stillUrl, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, fallback = LumenColors.skeleton, kind = ImageKind.Backdrop)
                         // Unfocused thumbnails are dimmed. The focused row alone shows its still
                         // at full brightness.
                         if (!isFocused) Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = .28f)))
                     }
                     Spacer(Modifier.height(5.dp))
                     // For example, season 2, episode 5 renders "S2: E5".
-                    Text("S${episode.season}: E${episode.number}", color = LumenColors.TextMuted, fontSize = 11.sp, fontFamily = outfitFamily, maxLines = 1)
+                    Text("S${episode.season}: E${episode.number}", color = LumenColors.textMuted, fontSize = 11.sp, fontFamily = outfitFamily, maxLines = 1)
                 }
                 Spacer(Modifier.width(18.dp))
                 Column(Modifier.weight(1f)) {
@@ -66,11 +66,11 @@ fun EpisodeListRow(episode: EpisodeItem, onClick: () -> Unit, modifier: Modifier
                     // A blank synopsis drops its spacer too, so no empty gap is left above the
                     // duration.
                     if (episode.synopsis.isNotBlank()) {
-                        Text(episode.synopsis, color = LumenColors.TextSecondary, fontSize = 12.sp, fontFamily = outfitFamily, maxLines = 3, lineHeight = 17.sp, overflow = TextOverflow.Ellipsis)
+                        Text(episode.synopsis, color = LumenColors.textSecondary, fontSize = 12.sp, fontFamily = outfitFamily, maxLines = 3, lineHeight = 17.sp, overflow = TextOverflow.Ellipsis)
                         Spacer(Modifier.height(7.dp))
                     }
                     if (episode.durationLabel.isNotBlank()) {
-                        Text("(${episode.durationLabel})", color = LumenColors.TextMuted, fontSize = 12.sp, fontFamily = outfitFamily, maxLines = 1)
+                        Text("(${episode.durationLabel})", color = LumenColors.textMuted, fontSize = 12.sp, fontFamily = outfitFamily, maxLines = 1)
                     }
                 }
             }

@@ -133,9 +133,9 @@ fun HeroBackdropImage(
         modifier = modifier.fillMaxSize(),
         contentScale = ContentScale.Crop,
         alignment = Alignment.Center,
-        placeholderColor = LumenColors.background,
+        fallback = LumenColors.background,
         contentDescription = item.title,
-        imageKind = ImageKind.Backdrop,
+        kind = ImageKind.Backdrop,
         onDisplayed = onDisplayed,
     )
 }
@@ -509,9 +509,9 @@ private fun CircleThumb(
             CatalogPosterImage(
                 item = item,
                 modifier = Modifier.fillMaxSize(),
-                placeholderColor = Color(item.tone),
+                fallback = Color(item.tone),
                 contentDescription = item.title,
-                imageKind = ImageKind.Circle,
+                kind = ImageKind.Circle,
             )
         }
     }

@@ -5,7 +5,7 @@ import tv.lumen.browse.data.Destination
 /**
  * Pairs a destination with the resource id of its icon.
  */
-private data class NavSpec(
+internal data class NavSpec(
     val destination: Destination,
     val iconRes: Int,
 )

@@ -174,7 +174,7 @@ fun PosterCard(
             item = item,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.FillBounds,
-            placeholderColor = LumenColors.skeleton,
+            fallback = LumenColors.skeleton,
             contentDescription = item.title,
             kind = ImageKind.Poster,
         )

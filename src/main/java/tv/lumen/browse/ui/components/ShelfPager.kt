@@ -77,15 +77,14 @@ internal fun ShelfPager(
         CatalogRowRow(
             row = activeRow,
             focusedColumn = focusedColumn,
-            restoreFocus = claimFocus,
+            claimFocus = claimFocus,
             claimToken = claimToken,
             onItemFocused = { column, item -> onItemFocused(activeIndex, column, item) },
-            onMoveLeftFromFirstItem = onLeftFromFirstItem,
+            onLeftFromFirstItem = onLeftFromFirstItem,
             onOpenItem = onOpenItem,
             onMoveUp = moveUp,
             onMoveDown = moveDown,
-            focusRequester = activeFocusRequester,
-            restoreFingerprint = claimFocus,
+            rowFocusRequester = activeFocusRequester,
             modifier = Modifier.wrapContentHeight(),
         )
     }

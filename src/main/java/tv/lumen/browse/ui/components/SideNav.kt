@@ -160,23 +160,23 @@ private fun ExpandingRail(
     // once because its colours never change.
     val gradient = remember {
         Brush.verticalGradient(
-            0.0f to LumenColors.Background,
-            0.64f to LumenColors.Background,
-            0.70f to LumenColors.Background.copy(alpha = 0.86f),
-            1.0f to LumenColors.Background.copy(alpha = 0.86f),
+            0.0f to LumenColors.background,
+            0.64f to LumenColors.background,
+            0.70f to LumenColors.background.copy(alpha = 0.86f),
+            1.0f to LumenColors.background.copy(alpha = 0.86f),
         )
     }
 
     val density = LocalDensity.current
     // Converted once per density so the draw lambda does no unit conversion each frame.
-    val railPx = remember(density) { with(density) { LumenDimens.RailWidth.toPx() } }
-    val drawerPx = remember(density) { with(density) { LumenDimens.DrawerWidth.toPx() } }
+    val railPx = remember(density) { with(density) { LumenDimens.railWidth.toPx() } }
+    val drawerPx = remember(density) { with(density) { LumenDimens.drawerWidth.toPx() } }
 
     // Layout is always drawer-wide; only the clip below shrinks to rail width, so animating never
     // triggers a relayout.
     Box(
         modifier = Modifier
-            .width(LumenDimens.DrawerWidth)
+            .width(LumenDimens.drawerWidth)
             .fillMaxHeight()
             .drawWithContent {
                 // Progress is read in the draw phase, so each animation frame redraws without
@@ -191,17 +191,17 @@ private fun ExpandingRail(
                     // animation has moved t off zero. The gradient therefore shows only when the
                     // rail is fully collapsed.
                     if (t > 0.001f || expanded) {
-                        drawRect(color = LumenColors.Rail, size = Size(w, h))
+                        drawRect(color = LumenColors.rail, size = Size(w, h))
                     } else {
                         drawRect(brush = gradient, size = Size(w, h))
                     }
-                    drawContent()
+                    this@drawWithContent.drawContent()
                 }
             },
     ) {
         Box(
             modifier = Modifier
-                .width(LumenDimens.DrawerWidth)
+                .width(LumenDimens.drawerWidth)
                 .fillMaxHeight()
                 .then(
                     if (expanded) {
@@ -219,7 +219,7 @@ private fun ExpandingRail(
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(top = 8.dp)
-                    .width(LumenDimens.RailWidth)
+                    .width(LumenDimens.railWidth)
                     .height(45.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -229,7 +229,7 @@ private fun ExpandingRail(
                 Spacer(modifier = Modifier.width(9.dp))
                 Box(
                     modifier = Modifier
-                        .width(LumenDimens.RailWidth - 9.dp)
+                        .width(LumenDimens.railWidth - 9.dp)
                         .fillMaxHeight(),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -241,7 +241,7 @@ private fun ExpandingRail(
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(top = 115.dp)
-                    .width(LumenDimens.DrawerWidth),
+                    .width(LumenDimens.drawerWidth),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
@@ -310,14 +310,14 @@ private fun NavItem(
 ) {
     var focused by remember { mutableStateOf(false) }
     // One tint drives both the icon and the label.
-    val tint = if (focused) LumenColors.Lime else LumenColors.TextPrimary
+    val tint = if (focused) LumenColors.lime else LumenColors.textPrimary
     val interactionSource = remember { MutableInteractionSource() }
     val contentDescriptionText = spec.destination.label
 
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .height(LumenDimens.NavItemHeight)
+            .height(LumenDimens.navItemHeight)
             .onFocusChanged {
                 focused = it.isFocused
                 if (it.isFocused && !interactive) onFocusedWhileCollapsed()
@@ -351,7 +351,7 @@ private fun NavItem(
                 enabled = interactive,
                 onClick = onClick,
             )
-            .background(if (focused) LumenColors.FocusPill else Color.Transparent),
+            .background(if (focused) LumenColors.focusPill else Color.Transparent),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -364,13 +364,13 @@ private fun NavItem(
                         // The selection bar grows from 3 dp collapsed to 8.5 dp expanded (5.75 dp
                         // at t = 0.5). It stays within this 9 dp column.
                         val w = (3.dp + 5.5f.dp * progressProvider()).toPx()
-                        drawRect(color = LumenColors.Lime, size = Size(w, size.height))
+                        drawRect(color = LumenColors.lime, size = Size(w, size.height))
                     }
                 },
         )
 
         Box(
-            modifier = Modifier.width(LumenDimens.RailWidth - 9.dp),
+            modifier = Modifier.width(LumenDimens.railWidth - 9.dp),
             contentAlignment = Alignment.Center,
         ) {
             Image(

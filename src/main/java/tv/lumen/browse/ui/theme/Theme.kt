@@ -27,20 +27,20 @@ private val LumenScheme = androidx.tv.material3.darkColorScheme(
 )
 
 /**
- * Styles not listed here keep the library's default Typography, which does not use OutfitFamily.
- * Every weight used must be one of the four OutfitFamily provides.
+ * Styles not listed here keep the library's default Typography, which does not use outfitFamily.
+ * Every weight used must be one of the four outfitFamily provides.
  */
 private val LumenTypography = androidx.tv.material3.Typography(
-    displayLarge = TextStyle(fontSize = 34.sp, lineHeight = 40.sp, fontWeight = FontWeight.Bold, fontFamily = OutfitFamily, letterSpacing = (-0.4).sp),
-    displayMedium = TextStyle(fontSize = 30.sp, lineHeight = 36.sp, fontWeight = FontWeight.Bold, fontFamily = OutfitFamily, letterSpacing = (-0.3).sp),
-    headlineLarge = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = OutfitFamily, letterSpacing = 0.sp),
-    headlineMedium = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.SemiBold, fontFamily = OutfitFamily),
-    titleLarge = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = OutfitFamily, letterSpacing = 0.15.sp),
-    titleMedium = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = OutfitFamily, letterSpacing = 0.1.sp),
-    bodyLarge = TextStyle(fontSize = 13.sp, lineHeight = 18.sp, fontWeight = FontWeight.Normal, fontFamily = OutfitFamily, letterSpacing = 0.15.sp),
-    bodyMedium = TextStyle(fontSize = 12.sp, lineHeight = 16.sp, fontWeight = FontWeight.Normal, fontFamily = OutfitFamily),
-    labelLarge = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = OutfitFamily, letterSpacing = 0.2.sp),
-    labelMedium = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, fontFamily = OutfitFamily, letterSpacing = 0.4.sp),
+    displayLarge = TextStyle(fontSize = 34.sp, lineHeight = 40.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFamily, letterSpacing = (-0.4).sp),
+    displayMedium = TextStyle(fontSize = 30.sp, lineHeight = 36.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFamily, letterSpacing = (-0.3).sp),
+    headlineLarge = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfitFamily, letterSpacing = 0.sp),
+    headlineMedium = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfitFamily),
+    titleLarge = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = outfitFamily, letterSpacing = 0.15.sp),
+    titleMedium = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = outfitFamily, letterSpacing = 0.1.sp),
+    bodyLarge = TextStyle(fontSize = 13.sp, lineHeight = 18.sp, fontWeight = FontWeight.Normal, fontFamily = outfitFamily, letterSpacing = 0.15.sp),
+    bodyMedium = TextStyle(fontSize = 12.sp, lineHeight = 16.sp, fontWeight = FontWeight.Normal, fontFamily = outfitFamily),
+    labelLarge = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = outfitFamily, letterSpacing = 0.2.sp),
+    labelMedium = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, fontFamily = outfitFamily, letterSpacing = 0.4.sp),
 )
 
 /**

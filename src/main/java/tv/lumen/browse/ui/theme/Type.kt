@@ -8,7 +8,7 @@ import tv.lumen.browse.R
 /**
  * Outfit font family, one font resource per weight.
  */
-val OutfitFamily = FontFamily(
+val outfitFamily = FontFamily(
     Font(R.font.outfit_regular, weight = FontWeight.Normal),
     Font(R.font.outfit_medium, weight = FontWeight.Medium),
     Font(R.font.outfit_semibold, weight = FontWeight.SemiBold),

@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 import tv.lumen.browse.data.AppUpdateInfo
 import tv.lumen.browse.data.UpdateManager
 
-private suspend fun runDownload(
+internal suspend fun runDownload(
     context: Context,
     info: AppUpdateInfo,
     error: MutableState<String?>,
     pane: MutableState<UpdatePane>,
-    downloadId: MutableState<Long?>,
+    downloadId: MutableState<Long>,
     percent: MutableIntState,
 ) {
     // If starting throws, show the prompt with an error; downloadId stays unchanged.

@@ -6,6 +6,6 @@ import androidx.compose.foundation.gestures.animateScrollBy
 /**
  * Scrolls 72 pixels toward the end, stopping at the maximum.
  */
-private suspend fun scrollPromptDown(scrollState: ScrollState) {
+internal suspend fun scrollPromptDown(scrollState: ScrollState) {
     scrollState.animateScrollBy(72f)
 }

@@ -6,6 +6,6 @@ import androidx.compose.foundation.gestures.animateScrollBy
 /**
  * Scrolls 72 pixels back toward the start, stopping at zero.
  */
-private suspend fun scrollPromptUp(scrollState: ScrollState) {
+internal suspend fun scrollPromptUp(scrollState: ScrollState) {
     scrollState.animateScrollBy(-72f)
 }

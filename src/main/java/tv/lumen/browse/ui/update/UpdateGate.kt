@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,7 +37,9 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -77,12 +80,16 @@ private val FocusStroke = Border(
 fun UpdateGate(info: AppUpdateInfo) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var pane by remember { mutableStateOf(UpdatePane.Prompt) }
-    var percent by remember { mutableIntStateOf(0) }
-    // -1L means no download id is known yet. onStart sets the real id, and cancel, error and
-    // finish all put it back to -1L.
-    var downloadId by remember { mutableStateOf(-1L) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val paneState = remember { mutableStateOf(UpdatePane.Prompt) }
+    var pane by paneState
+    val percentState = remember { mutableIntStateOf(0) }
+    var percent by percentState
+    // -1L means no download id is known yet. runDownload sets the real id, and cancel puts it
+    // back to -1L.
+    val downloadIdState = remember { mutableStateOf(-1L) }
+    var downloadId by downloadIdState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorState
 
     // Swallow back presses so the gate can't be dismissed.
     BackHandler(enabled = true) { }
@@ -121,20 +128,10 @@ fun UpdateGate(info: AppUpdateInfo) {
                             runDownload(
                                 context = context,
                                 info = info,
-                                onError = { msg ->
-                                    errorMsg = msg
-                                    pane = UpdatePane.Prompt
-                                    downloadId = -1L
-                                },
-                                onFinished = {
-                                    downloadId = -1L
-                                },
-                                onStart = {
-                                    downloadId = it
-                                },
-                                onPercent = {
-                                    percent = it
-                                }
+                                error = errorState,
+                                pane = paneState,
+                                downloadId = downloadIdState,
+                                percent = percentState,
                             )
                         }
                     }
@@ -244,7 +241,7 @@ private fun PromptCard(
                             if (scroll.value >= scroll.maxValue - 4) {
                                 runCatching { updateNowFocus.requestFocus() }
                             } else {
-                                scope.launch { scrollDown(scroll) }
+                                scope.launch { scrollPromptDown(scroll) }
                             }
                             true
                         }
@@ -254,7 +251,7 @@ private fun PromptCard(
                             // it returns false so normal D-pad focus movement can leave the
                             // changelog.
                             if (scroll.value > 4) {
-                                scope.launch { scrollUp(scroll) }
+                                scope.launch { scrollPromptUp(scroll) }
                                 true
                             } else {
                                 false
@@ -267,7 +264,7 @@ private fun PromptCard(
                             if (scroll.value >= scroll.maxValue - 4) {
                                 runCatching { updateNowFocus.requestFocus() }
                             } else {
-                                scope.launch { scrollDown(scroll) }
+                                scope.launch { scrollPromptDown(scroll) }
                             }
                             true
                         }
