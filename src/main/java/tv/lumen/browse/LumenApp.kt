@@ -134,14 +134,14 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
         // The update gate replaces all other content. Only the effects declared above this return
         // keep running.
         if (updateInfo != null) {
-            UpdateGate(updateInfo = updateInfo!!)
+            UpdateGate(info = updateInfo!!)
             return@LumenTheme
         }
         // Until the app has been entered, only the auth gate is shown and nothing below is
         // composed.
         if (!hasEnteredApp) {
             AuthGate(
-                onContinue = {
+                onEnterApp = {
                     authGateOpen = false
                     hasEnteredApp = true
                     goHomeFresh(
@@ -155,7 +155,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                         refreshKey = { refreshKey += 1 },
                     )
                 },
-                authGateOpen = authGateOpen,
+                startAtSignIn = authGateOpen,
             )
             return@LumenTheme
         }
@@ -280,10 +280,10 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                         // tells it whether it is visible.
                         BrowseFragmentHost(
                             destination = currentDestination,
-                            active = dashboardVisible,
-                            focusSearchRequested = !searchMode && appContentCanFocus && !showLoginGate && playbackRequest == null,
-                            refreshKey = refreshKey,
-                            onOpenSideNav = onOpenSideNav,
+                            visible = dashboardVisible,
+                            contentActive = !searchMode && appContentCanFocus && !showLoginGate && playbackRequest == null,
+                            libraryEpoch = refreshKey,
+                            onOpenSidebar = onOpenSideNav,
                             onOpenItem = openItem,
                             modifier = Modifier.fillMaxSize(),
                         )
@@ -323,17 +323,17 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                     }
                     if (searchMode && playbackRequest == null) {
                         SearchScreen(
-                            onBack = {
+                            onClose = {
                                 if (selectedItem != null) {
                                     selectedItem = null
                                 } else {
                                     searchMode = false
                                 }
                             },
-                            onOpenSideNav = onOpenSideNav,
+                            onOpenSidebar = onOpenSideNav,
                             onOpenItem = openItem,
-                            focusRequester = searchFocusRequester,
-                            contentFocused = appContentCanFocus,
+                            firstKeyRequester = searchFocusRequester,
+                            contentActive = appContentCanFocus,
                             modifier = Modifier
                                 .fillMaxSize()
                                 .focusProperties { canFocus = appContentCanFocus },
@@ -373,7 +373,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
             // The side nav is removed while detail or the player is shown, or while it is locked.
             if (!detailOrPlayerVisible && !sideNavLocked) {
                 SideNavOverlay(
-                    selectedDestination = if (searchMode) Destination.Search else currentDestination,
+                    selected = if (searchMode) Destination.Search else currentDestination,
                     expanded = sideNavOpen,
                     onExpandedChange = { expanded ->
                         val wasOpen = sideNavOpen
@@ -388,7 +388,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                             BrowseActions.onSidebarClosed?.invoke()
                         }
                     },
-                    onSelect = { dest ->
+                    onDestinationSelected = { dest ->
                         selectedItem = null
                         lastNavigationUptimeMs = SystemClock.uptimeMillis() + 120L
                         BrowseActions.dismissOverlays?.invoke()
@@ -401,7 +401,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                         }
                         sideNavOpen = false
                     },
-                    focusRequester = sideNavFocusRequester,
+                    railFocusRequester = sideNavFocusRequester,
                     modifier = Modifier.focusProperties {
                         canFocus = playbackRequest == null && !showLoginGate
                     },
@@ -419,7 +419,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
             // Composed last, so the login gate covers everything, including the side nav.
             if (showLoginGate) {
                 AuthGate(
-                    onContinue = {
+                    onEnterApp = {
                         showLoginGate = false
                         goHomeFresh(
                             selectedItem = { selectedItem = null },
@@ -433,8 +433,8 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                         )
                     },
                     modifier = Modifier.fillMaxSize(),
-                    browseOnly = true,
-                    onContinueBrowsing = { showLoginGate = false },
+                    allowDismiss = true,
+                    onDismiss = { showLoginGate = false },
                 )
             }
         }

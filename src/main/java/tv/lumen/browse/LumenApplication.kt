@@ -53,6 +53,9 @@ class LumenApplication : Application(), SingletonImageLoader.Factory {
     /** True once the startup update check has finished (hit or miss). */
     val updateCheckDone = MutableStateFlow(false)
 
+    /** Resized artwork URLs and the disk-cache warm-up LumenApp starts. */
+    val imageUrlResolver by lazy { ImageUrlResolver(this) }
+
     override fun onCreate() {
         super.onCreate()
         startedAtElapsed = SystemClock.elapsedRealtime()

@@ -162,7 +162,7 @@ class MainActivity : FragmentActivity() {
             legacyRoot.addView(composeHost, 0)
             composeHost.setContent {
                 LumenApp(
-                    onAppReady = { dismissSplash() },
+                    onSplashDismiss = { dismissSplash() },
                 )
             }
         }
@@ -171,7 +171,7 @@ class MainActivity : FragmentActivity() {
     private fun dismissSplash() {
         // After detach the reference is null, so later calls return here.
         val sp = layoutSplash ?: return
-        // onAppReady may fire more than once, so only the first call gets through.
+        // onSplashDismiss may fire more than once, so only the first call gets through.
         if (splashDismissing) return
         if (sp.visibility != View.VISIBLE) return
         splashDismissing = true
