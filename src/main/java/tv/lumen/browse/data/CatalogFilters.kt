@@ -84,13 +84,13 @@ fun HomeCatalog.withoutEnglishDupes(): HomeCatalog =
 /** Drops adult titles unless adult content is enabled in the content preferences. */
 fun List<CatalogItem>.respectingContentPrefs(): List<CatalogItem> {
     if (ContentPrefs.showAdultContent()) return this
-    return filterNot { isAdultContent(it) }
+    return filterNot { it.isAdultContent() }
 }
 
 fun CatalogRow.respectingContentPrefs(): CatalogRow {
     if (ContentPrefs.showAdultContent()) return this
     // An adult shelf is emptied entirely. The page-level filters then drop it.
-    if (isAdultShelf(this)) return copy(items = emptyList(), allItems = emptyList())
+    if (isAdultShelf()) return copy(items = emptyList(), allItems = emptyList())
     return mapLists { it.respectingContentPrefs() }
 }
 

@@ -5,4 +5,4 @@ import tv.lumen.browse.data.withoutDocumentaries
 
 /** Currently-airing tiles for the given ids, stripped of documentaries. */
 internal suspend fun SourceCatalogClient.buildAiringTvItems(ids: List<Int>): List<CatalogItem> =
-    withoutDocumentaries(buildItems(ids, true))
+    buildItems(ids, true).withoutDocumentaries()

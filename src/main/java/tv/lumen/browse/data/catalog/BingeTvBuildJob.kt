@@ -5,4 +5,4 @@ import tv.lumen.browse.data.withoutDocumentaries
 
 /** Binge-ready tiles for the given ids, stripped of documentaries. */
 internal suspend fun SourceCatalogClient.buildBingeTvItems(ids: List<Int>): List<CatalogItem> =
-    withoutDocumentaries(buildItems(ids, true))
+    buildItems(ids, true).withoutDocumentaries()

@@ -6,5 +6,5 @@ import tv.lumen.browse.data.withoutDocumentaries
 /** Builds blockbuster movie items without documentaries. */
 internal suspend fun SourceCatalogClient.blockbusterMoviesBuildJob(
   blockbusterMovieIds: List<Int>,
-): List<CatalogItem> = blockbusterMovieIds.buildItems(isTv = false)
-  .let(::withoutDocumentaries)
+): List<CatalogItem> = buildItems(blockbusterMovieIds, isTv = false)
+  .withoutDocumentaries()

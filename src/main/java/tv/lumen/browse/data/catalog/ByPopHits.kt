@@ -12,5 +12,5 @@ internal suspend fun SourceCatalogClient.byPopHits(
     tmdb.fetchPagedHits(
         path = "discover/movie?sort_by=popularity.desc" +
             "&primary_release_date.gte=$yearAgoSince&primary_release_date.lte=$today&vote_count.gte=5",
-        pages = page, isTv = false, minRecentYear = minRecentYear,
+        page = page, defaultTv = false, minRecentYear = minRecentYear,
     )

@@ -12,5 +12,5 @@ internal suspend fun SourceCatalogClient.fetchDateRecentTvHits(
     val queryTail =
         "discover/tv?sort_by=first_air_date.desc&first_air_date.gte=$yearAgoSince" +
             "&first_air_date.lte=$today&vote_count.gte=10"
-    return tmdb.fetchPagedHits(queryTail, page, isTv = true, minRecentYear = minRecentYear)
+    return tmdb.fetchPagedHits(queryTail, page, defaultTv = true, minRecentYear = minRecentYear)
 }

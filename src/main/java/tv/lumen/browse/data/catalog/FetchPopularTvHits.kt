@@ -13,5 +13,5 @@ internal suspend fun SourceCatalogClient.fetchPopularTvHits(
     val queryTail =
         "discover/tv?sort_by=popularity.desc&first_air_date.gte=$yearAgoSince" +
             "&first_air_date.lte=$today&vote_count.gte=5"
-    return tmdb.fetchPagedHits(queryTail, page, isTv = true, minRecentYear = minRecentYear)
+    return tmdb.fetchPagedHits(queryTail, page, defaultTv = true, minRecentYear = minRecentYear)
 }

@@ -33,7 +33,7 @@ internal suspend fun SourceCatalogClient.genreItemsBlock(
     val tvHits = tvDeferred.await()
     val result = interleaveHits(movies, tvHits)
         .let { filterAllowedHits(it) }
-        .map { toSearchCatalogItem(it, enrichArtwork = true) }
+        .map { toSearchCatalogItem(it, onSpark = true) }
     // Only the Documentary genre keeps documentary items. Every other genre strips them after
     // mapping.
     if (cleanName.equals("Documentary", ignoreCase = true)) result

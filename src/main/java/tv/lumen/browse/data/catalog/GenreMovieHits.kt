@@ -9,6 +9,6 @@ internal suspend fun SourceCatalogClient.genreMovieHits(tvOnly: Boolean, page: I
     return tmdb.fetchPagedHits(
         "discover/movie?with_genres=16&with_origin_country=JP&sort_by=popularity.desc",
         page,
-        isTv = false,
+        defaultTv = false,
     )
 }

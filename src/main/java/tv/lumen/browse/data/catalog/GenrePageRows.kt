@@ -10,9 +10,9 @@ internal suspend fun SourceCatalogClient.genrePageRows(genreName: String): List<
     // Exact title first, then trimmed lowercase key, then hyphens as spaces; an unknown genre
     // gives no rows.
     val spec =
-        SourceCatalogClient.browseGenreSpecs.firstOrNull { it.title.equals(genreName, ignoreCase = true) }
-            ?: SourceCatalogClient.genreSpecsByTitle[key]
-            ?: SourceCatalogClient.genreSpecsByTitle[key.replace("-", " ")]
+        SourceCatalogClient.BrowseGenreSpecs.firstOrNull { it.title.equals(genreName, ignoreCase = true) }
+            ?: SourceCatalogClient.GenreSpecsByTitle[key]
+            ?: SourceCatalogClient.GenreSpecsByTitle[key.replace("-", " ")]
             ?: return emptyList()
     val movieIds = VidsparkIndex.movieIds()
     val tvIds = VidsparkIndex.tvIds()

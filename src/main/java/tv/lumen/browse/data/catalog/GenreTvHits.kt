@@ -9,6 +9,6 @@ internal suspend fun SourceCatalogClient.genreTvHits(moviesOnly: Boolean, page: 
     return tmdb.fetchPagedHits(
         "discover/tv?with_genres=16&with_origin_country=JP&sort_by=popularity.desc",
         page,
-        isTv = true,
+        defaultTv = true,
     )
 }

@@ -6,5 +6,5 @@ import tv.lumen.browse.data.withoutDocumentaries
 /** Builds movie hidden-gem items without documentaries. */
 internal suspend fun SourceCatalogClient.hiddenGemMoviesBuildJob(
   hiddenGemMovieIds: List<Int>,
-): List<CatalogItem> = hiddenGemMovieIds.buildItems(isTv = false)
-  .let(::withoutDocumentaries)
+): List<CatalogItem> = buildItems(hiddenGemMovieIds, isTv = false)
+  .withoutDocumentaries()

@@ -6,5 +6,5 @@ import tv.lumen.browse.data.withoutDocumentaries
 /** Builds TV hidden-gem items without documentaries. */
 internal suspend fun SourceCatalogClient.hiddenGemTvBuildJob(
   hiddenGemTvIds: List<Int>,
-): List<CatalogItem> = hiddenGemTvIds.buildItems(isTv = true)
-  .let(::withoutDocumentaries)
+): List<CatalogItem> = buildItems(hiddenGemTvIds, isTv = true)
+  .withoutDocumentaries()

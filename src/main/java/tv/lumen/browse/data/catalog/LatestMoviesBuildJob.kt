@@ -12,9 +12,9 @@ internal suspend fun SourceCatalogClient.latestMoviesBuildJob(
 ): List<CatalogItem> {
   // Waits for the latest-movie ids, then clips them by movieAllow and rowLimit before any items
   // are built.
-  val clipped: List<Int> = latestMoviesJob.await().clipToAllow(movieAllow, rowLimit)
-  return clipped.buildItems(isTv = false)
-    .let(::withoutDocumentaries)
+  val clipped: List<Int> = clipToAllow(latestMoviesJob.await(), movieAllow, rowLimit)
+  return buildItems(clipped, isTv = false)
+    .withoutDocumentaries()
     // Keep only the latest releases.
-    .let(::onlyLatestReleases)
+    .onlyLatestReleases()
 }

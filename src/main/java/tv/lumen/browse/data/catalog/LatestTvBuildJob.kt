@@ -13,6 +13,6 @@ internal suspend fun SourceCatalogClient.latestTvBuildJob(
     latestTvJob: Deferred<List<Int>>,
     tvAllow: Set<Int>,
     rowLimit: Int,
-): List<CatalogItem> = buildItems(clipToAllow(latestTvJob.await(), tvAllow, rowLimit), tv = true)
+): List<CatalogItem> = buildItems(clipToAllow(latestTvJob.await(), tvAllow, rowLimit), isTv = true)
     .withoutDocumentaries()
     .onlyLatestReleases()

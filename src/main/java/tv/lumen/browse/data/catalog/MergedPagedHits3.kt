@@ -14,11 +14,11 @@ internal class MergedPagedHits3(
      */
     suspend operator fun invoke(scope: CoroutineScope): List<TmdbSearchHit> {
         val movieDeferred = scope.async {
-            movieHits3(client, page)
+            topRatedMovieHits(client, page)
         }
 
         val tvDeferred = scope.async {
-            tvHits3(client, page)
+            topRatedShowHits(client, page)
         }
 
         val movies = movieDeferred.await()

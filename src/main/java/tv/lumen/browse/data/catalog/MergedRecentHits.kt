@@ -15,8 +15,8 @@ internal suspend fun CoroutineScope.mergedRecentHits(
     page: Int,
     minRecentYear: Int,
 ): List<TmdbSearchHit> {
-    val byDate = async { client.fetchByDate(yearAgoSince, today, page, minRecentYear) }
-    val byPopularity = async { client.fetchByPopularity(yearAgoSince, today, page, minRecentYear) }
+    val byDate = async { client.byDateHits(yearAgoSince, today, page, minRecentYear) }
+    val byPopularity = async { client.byPopHits(yearAgoSince, today, page, minRecentYear) }
 
     val merged = byDate.await() + byPopularity.await()
     // A title appears once even when both discovery sorts return it.

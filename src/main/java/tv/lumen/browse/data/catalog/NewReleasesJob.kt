@@ -6,7 +6,7 @@ import tv.lumen.browse.data.onlyRecentReleases
 import tv.lumen.browse.data.vidspark.VidsparkIndex
 import tv.lumen.browse.data.withoutDocumentaries
 
-private suspend fun newReleasesJob(
+internal suspend fun newReleasesJob(
     client: SourceCatalogClient,
     newReleaseJob: Deferred<List<Int>>,
     movieAllow: Set<Int>,
@@ -18,9 +18,9 @@ private suspend fun newReleasesJob(
     // distinct keeps the first occurrence, so an id in both lists counts as latest; latest ids
     // alone can fill rowLimit and push out clipped ones.
     val candidates = (latestIds + clipped).distinct().take(rowLimit)
-    val items = withoutDocumentaries(
-        client.buildItems(candidates = candidates, isTv = false),
-    )
+    val items = (
+        client.buildItems(ids = candidates, isTv = false)
+    ).withoutDocumentaries()
     // Keep only recent releases; the latest feed keeps its order, the rest is sorted newest first.
     val byId = items.associateBy { it.id }
     // Ids with no built item, including filtered documentaries, are skipped.

@@ -6,7 +6,7 @@ import tv.lumen.browse.data.onlyRecentReleases
 import tv.lumen.browse.data.vidspark.VidsparkIndex
 import tv.lumen.browse.data.withoutDocumentaries
 
-private suspend fun newReleasesTvJob(
+internal suspend fun newReleasesTvJob(
     client: SourceCatalogClient,
     newReleaseTvJob: Deferred<List<Int>>,
     tvAllow: Set<Int>,
@@ -17,9 +17,9 @@ private suspend fun newReleasesTvJob(
     val clipped = client.clipToAllow(newReleaseTvJob.await(), tvAllow, rowLimit)
     // Latest ids come first, so they alone can fill rowLimit; a duplicate keeps its first slot.
     val candidates = (latestIds + clipped).distinct().take(rowLimit)
-    val items = withoutDocumentaries(
-        client.buildItems(candidates = candidates, isTv = true),
-    )
+    val items = (
+        client.buildItems(ids = candidates, isTv = true)
+    ).withoutDocumentaries()
     // Items are keyed by string id; ids with no built item are skipped.
     val byId = items.associateBy { it.id }
     val latestItems = latestIds.mapNotNull { byId[it.toString()] }

@@ -13,14 +13,14 @@ internal suspend fun SourceCatalogClient.pagedGenreItems(
     if (page <= 0 || genreName.isBlank()) return emptyList()
     val trimmedName = genreName.trim()
     if (trimmedName.equals("Anime", ignoreCase = true)) {
-        return coroutineScope { pagedGenreAnimeItems(page, tvOnly, moviesOnly) }
+        return coroutineScope { pagedGenreItemsBlock(tvOnly, page, moviesOnly) }
     }
     // Match title or id ignoring case, then the lowercase title key, then with hyphens as spaces.
-    val spec = SourceCatalogClient.browseGenreSpecs.firstOrNull {
+    val spec = SourceCatalogClient.BrowseGenreSpecs.firstOrNull {
         it.title.equals(trimmedName, ignoreCase = true) || it.id.equals(trimmedName, ignoreCase = true)
     }
-        ?: SourceCatalogClient.genreSpecsByTitle[trimmedName.lowercase()]
-        ?: SourceCatalogClient.genreSpecsByTitle[trimmedName.lowercase().replace("-", " ")]
+        ?: SourceCatalogClient.GenreSpecsByTitle[trimmedName.lowercase()]
+        ?: SourceCatalogClient.GenreSpecsByTitle[trimmedName.lowercase().replace("-", " ")]
         ?: return emptyList()
-    return coroutineScope { pagedGenreSpecItems(page, tvOnly, moviesOnly, trimmedName, spec) }
+    return coroutineScope { genreItemsBlock(trimmedName, tvOnly, spec, page, moviesOnly) }
 }

@@ -13,17 +13,17 @@ internal suspend fun SourceCatalogClient.pagedGenreItemsBlock(
     // Both fetches run concurrently in this scope. A failure in either cancels the other and is
     // rethrown from here.
     val moviesDeferred = async {
-        if (tvOnly) emptyList() else moviesJob(tvOnly, page)
+        if (tvOnly) emptyList() else genreMovieHits(tvOnly, page)
     }
     val tvDeferred = async {
-        if (moviesOnly) emptyList() else tvJob(moviesOnly, page)
+        if (moviesOnly) emptyList() else genreTvHits(moviesOnly, page)
     }
     val movies = moviesDeferred.await()
     val tvHits = tvDeferred.await()
     interleaveHits(movies, tvHits)
         .let { filterAllowedHits(it) }
         .map {
-            toSearchCatalogItem(it, enrichArtwork = true).let { item ->
+            toSearchCatalogItem(it, onSpark = true).let { item ->
                 // Every item in this block is tagged with the "Anime" genre.
                 if (item.genres.contains("Anime", ignoreCase = true)) {
                     item

@@ -1,4 +1,4 @@
 package tv.lumen.browse.data.catalog
 
-private suspend fun popularMoviesJob(client: SourceCatalogClient): List<Int> =
+internal suspend fun popularMoviesJob(client: SourceCatalogClient): List<Int> =
     runCatching { client.tmdb.popularMovieIds() }.getOrElse { emptyList() }

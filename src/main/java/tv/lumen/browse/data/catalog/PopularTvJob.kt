@@ -1,4 +1,4 @@
 package tv.lumen.browse.data.catalog
 
-private suspend fun popularTvJob(client: SourceCatalogClient): List<Int> =
+internal suspend fun popularTvJob(client: SourceCatalogClient): List<Int> =
     runCatching { client.tmdb.popularTvIds() }.getOrElse { emptyList() }

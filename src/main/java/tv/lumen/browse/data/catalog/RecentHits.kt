@@ -13,9 +13,9 @@ internal suspend fun SourceCatalogClient.recentHits(
     minRecentYear: Int,
     recentTvSince: String,
 ): List<TmdbSearchHit> {
-    val mJob = scope.async { recentMovieJob(recentSince, today, page, minRecentYear) }
+    val mJob = scope.async { recentMovieHitsJob(recentSince, today, page, minRecentYear) }
     // TV uses its own recentTvSince start date, and both jobs start before the first await, so the
     // two requests run at once.
-    val tJob = scope.async { recentTvJob(recentTvSince, today, page, minRecentYear) }
+    val tJob = scope.async { recentTvHitsJob(recentTvSince, today, page, minRecentYear) }
     return interleaveHits(mJob.await(), tJob.await())
 }

@@ -4,7 +4,7 @@ import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.tmdb.TmdbSearchHit
 import tv.lumen.browse.data.vidspark.VidsparkIndex
 
-private suspend fun SourceCatalogClient.searchItemOrNull(
+internal suspend fun SourceCatalogClient.searchItemOrNull(
     hit: TmdbSearchHit,
     toProbe: HashSet<String>,
 ): CatalogItem? {
@@ -23,7 +23,7 @@ private suspend fun SourceCatalogClient.searchItemOrNull(
     }
 
     // Unavailable hits are dropped unless likely anime; those are kept and marked unavailable.
-    val failedAnimeFilter = !available && !hit.isLikelyAnime
+    val failedAnimeFilter = !available && !hit.isLikelyAnime()
     if (failedAnimeFilter) {
         return null
     }

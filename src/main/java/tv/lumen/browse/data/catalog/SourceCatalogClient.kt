@@ -23,10 +23,10 @@ import tv.lumen.browse.data.withoutDocumentaries
  * Builds catalog rows and items from TMDB metadata, gated by the [VidsparkIndex] title index.
  */
 class SourceCatalogClient(
-    private val tmdb: TmdbClient = TmdbClient(),
+    internal val tmdb: TmdbClient = TmdbClient(),
 ) {
     /** Limits concurrent detail lookups while building items. */
-    private val detailGate = Semaphore(32)
+    internal val detailGate = Semaphore(32)
     private val badgeGate = Semaphore(32)
 
     suspend fun buildItemsByIds(ids: List<Int>, isTv: Boolean): List<CatalogItem> = buildItems(ids, isTv)
@@ -40,6 +40,8 @@ class SourceCatalogClient(
         awaitIndex()
         val movieAllow = VidsparkIndex.movieIds()
         val tvAllow = VidsparkIndex.tvIds()
+        // The typed shelves and the spotlight (homeCatalogBody) build beside the genre rows.
+        val typed = async { loadHomeCatalog(awaitIndex = {}, lean = lean) }
         val rows = coroutineScope {
             BrowseGenreSpecs.map { spec ->
                 async {
@@ -55,7 +57,8 @@ class SourceCatalogClient(
         }
         // Lean mode skips the anime rows, which cost two more discover calls and their item
         // builds.
-        HomeCatalog(rows = if (lean) rows else rows + animeGenreRows())
+        val home = typed.await()
+        HomeCatalog(spotlight = home.spotlight, sections = home.sections + if (lean) rows else rows + animeGenreRows())
     }
 
     suspend fun itemFor(tmdbId: Int, isTv: Boolean, requireCatalog: Boolean = true): CatalogItem? =
@@ -87,7 +90,7 @@ class SourceCatalogClient(
         return words.all { tSpace.contains(it) }
     }
 
-    private fun toSearchCatalogItem(hit: TmdbSearchHit, onSpark: Boolean): CatalogItem {
+    internal fun toSearchCatalogItem(hit: TmdbSearchHit, onSpark: Boolean): CatalogItem {
         // The indexed badge wins. Otherwise series and titles the index allows get "HD", and other
         // movies get no badge.
         val badge = VidsparkIndex.lumenBadge(hit.tmdbId).ifBlank {
@@ -99,24 +102,21 @@ class SourceCatalogClient(
             rating = hit.rating,
             runtime = "",
             year = hit.year,
-            genre = hit.genreLabel(),
+            genres = hit.genreLabel(),
             synopsis = hit.synopsis,
-            badge = badge,
+            quality = badge,
             posterUrl = hit.posterUrl,
             backdropUrl = hit.backdropUrl,
             // 2 = series, 1 = movie
             subjectType = if (hit.isTv) 2 else 1,
-            hasDetails = false,
+            detailed = false,
         )
     }
 
     suspend fun pagedRowItems(rowId: String, destination: Destination, page: Int): List<CatalogItem> =
         withContext(Dispatchers.IO) {
-            val genreName = rowId.removePrefix("genre-")
-            // Ids without the "genre-" prefix yield an empty list. The remainder is looked up
-            // case-insensitively, so "genre-Drama" resolves to the "drama" spec.
-            if (genreName == rowId) return@withContext emptyList<CatalogItem>()
-            pagedGenreItems(genreName, page)
+            // The paged row rules stand in the extension (SourceCatalogClientPagedRowItems.kt).
+            pagedRowItems(page, rowId, destination)
         }
 
     /**
@@ -146,27 +146,12 @@ class SourceCatalogClient(
         moviesOnly: Boolean = false,
         tvOnly: Boolean = false,
     ): List<CatalogItem> = withContext(Dispatchers.IO) {
-        // Keys are lowercase titles, so lookup ignores case. Unknown names give an empty list.
-        val spec = GenreSpecsByTitle[genreName.lowercase()] ?: return@withContext emptyList<CatalogItem>()
-        // With moviesOnly or tvOnly, the other discover call is skipped. Setting both flags gives
-        // an empty list.
-        val movieIds = if (tvOnly) {
-            emptyList()
-        } else {
-            runCatching { tmdb.discoverMovieIds(spec.movieGenreId, page) }.getOrDefault(emptyList())
-        }
-        val tvIds = if (moviesOnly) {
-            emptyList()
-        } else {
-            runCatching { tmdb.discoverTvIds(spec.tvGenreId, page) }.getOrDefault(emptyList())
-        }
-        val movies = buildItems(clipToAllow(movieIds, VidsparkIndex.movieIds(), 80), false)
-        val series = buildItems(clipToAllow(tvIds, VidsparkIndex.tvIds(), 80), true)
-        interleaveCatalogItems(movies, series).distinctBy { it.id }.withoutDocumentaries()
+        // The genre paging rules stand in the extension (PagedGenreItems.kt).
+        pagedGenreItems(page, genreName, tvOnly, moviesOnly)
     }
 
     /** Alternates entries from both lists, then appends the rest of the longer one. */
-    private fun interleaveHits(movies: List<TmdbSearchHit>, list: List<TmdbSearchHit>): List<TmdbSearchHit> {
+    internal fun interleaveHits(movies: List<TmdbSearchHit>, list: List<TmdbSearchHit>): List<TmdbSearchHit> {
         if (movies.isEmpty()) return list
         if (list.isEmpty()) return movies
         val out = ArrayList<TmdbSearchHit>(movies.size + list.size)
@@ -183,23 +168,8 @@ class SourceCatalogClient(
         genrePageRows(genreName).flatMap { it.allItems }.distinctBy { it.id }
     }
 
-    suspend fun genrePageRows(genreName: String): List<CatalogRow> = withContext(Dispatchers.IO) {
-        // Handled before the map lookup because no GenreSpec has the title "Anime".
-        if (genreName.equals("Anime", ignoreCase = true)) return@withContext animeGenreRows()
-        val spec = GenreSpecsByTitle[genreName.lowercase()] ?: return@withContext emptyList<CatalogRow>()
-        val movieIds = runCatching { tmdb.discoverMovieIds(spec.movieGenreId, 4) }.getOrDefault(emptyList())
-        val tvIds = runCatching { tmdb.discoverTvIds(spec.tvGenreId, 4) }.getOrDefault(emptyList())
-        listOfNotNull(
-            genreRow(
-                spec,
-                clipToAllow(movieIds, VidsparkIndex.movieIds(), 80),
-                clipToAllow(tvIds, VidsparkIndex.tvIds(), 80),
-            ),
-        )
-    }
-
     /** Anime movie and series rows built from the animation discover lists. */
-    private suspend fun animeGenreRows(): List<CatalogRow> {
+    internal suspend fun animeGenreRows(): List<CatalogRow> {
         val movieAllow = VidsparkIndex.movieIds()
         val tvAllow = VidsparkIndex.tvIds()
         // Uses the same discover id as the Animation spec. Results are further narrowed by isAnime
@@ -212,8 +182,8 @@ class SourceCatalogClient(
             .getOrDefault(emptyList())
             .filter { it in tvAllow }
             .take(80)
-        val movies = buildItems(movieIds, false).withoutDocumentaries().filter { it.isAnime() }
-        val series = buildItems(tvIds, true).withoutDocumentaries().filter { it.isAnime() }
+        val movies = buildItems(movieIds, false).withoutDocumentaries().filter { it.isAnime }
+        val series = buildItems(tvIds, true).withoutDocumentaries().filter { it.isAnime }
         return buildList {
             // The row shows the first 30 items and keeps the full list as allItems.
             if (movies.isNotEmpty()) add(CatalogRow("genre-Anime-movies", "Movies", movies.take(30), movies))
@@ -258,21 +228,8 @@ class SourceCatalogClient(
         return out
     }
 
-    /** Builds items in parallel, bounded by [detailGate]; titles that cannot be resolved are dropped. */
-    private suspend fun buildItems(
-        ids: Collection<Int>,
-        isTv: Boolean,
-    ): List<CatalogItem> = coroutineScope {
-        // Each id gets its own coroutine, but at most 32 builds run at once across all callers of
-        // this instance. Badge lookups inside a build take the separate badge gate, so a build
-        // holding a detail permit never waits on a permit from this same gate.
-        ids.map { id ->
-            async { detailGate.withPermit { buildItem(id, isTv, true) } }
-        }.awaitAll().filterNotNull()
-    }
-
     /** Keeps the allowed ids in their original order, without duplicates, up to [limit]. */
-    private fun clipToAllow(ids: List<Int>, allow: Set<Int>, limit: Int): List<Int> {
+    internal fun clipToAllow(ids: List<Int>, allow: Set<Int>, limit: Int): List<Int> {
         // An empty allow set yields no ids, so rows stay empty until the index has entries.
         if (allow.isEmpty() || limit <= 0) return emptyList()
         // LinkedHashSet keeps first-seen order and drops repeated ids. For example, ids [5, 7, 5,
@@ -290,7 +247,7 @@ class SourceCatalogClient(
         return snapshot.toCatalogItem(resolveBadge(tmdbId, isTv))
     }
 
-    private suspend fun fastSnapshotFor(tmdbId: Int, isTv: Boolean, requireCatalog: Boolean): TmdbSnapshot? {
+    internal suspend fun fastSnapshotFor(tmdbId: Int, isTv: Boolean, requireCatalog: Boolean): TmdbSnapshot? {
         val allowed = if (requireCatalog) {
             VidsparkIndex.allows(tmdbId, isTv)
         } else {
@@ -298,7 +255,7 @@ class SourceCatalogClient(
         }
         val snapshot = tmdb.fastSnapshot(tmdbId, isTv) ?: return null
         // Anime titles pass even when the index does not list them.
-        if (requireCatalog && !allowed && !snapshot.isLikelyAnime) return null
+        if (requireCatalog && !allowed && !snapshot.isLikelyAnime()) return null
         return snapshot
     }
 
@@ -310,7 +267,7 @@ class SourceCatalogClient(
         }
         val snapshot = tmdb.snapshot(tmdbId, isTv) ?: return null
         // Anime titles pass even when the index does not list them.
-        if (requireCatalog && !allowed && !snapshot.isLikelyAnime) return null
+        if (requireCatalog && !allowed && !snapshot.isLikelyAnime()) return null
         return snapshot
     }
 
@@ -330,32 +287,32 @@ class SourceCatalogClient(
         return if (isTv) "HD" else ""
     }
 
-    private fun TmdbSnapshot.toCatalogItem(badge: String): CatalogItem = CatalogItem(
+    internal fun TmdbSnapshot.toCatalogItem(badge: String): CatalogItem = CatalogItem(
         id = catalogIdFor(tmdbId),
         title = title,
         rating = rating,
         runtime = runtime,
         year = year,
         releaseDate = releaseDate,
-        genre = catalogGenres(),
+        genres = catalogGenres(),
         synopsis = synopsis,
-        badge = badge,
+        quality = badge,
         country = country,
         production = production,
         posterUrl = posterUrl,
         backdropUrl = backdropUrl,
         subjectType = subjectType,
-        hasDetails = synopsis.isNotBlank() && runtime.isNotBlank() && runtime != "TV",
+        detailed = synopsis.isNotBlank() && runtime.isNotBlank() && runtime != "TV",
     )
 
-    private data class GenreSpec(
+    internal data class GenreSpec(
         val id: String,
         val title: String,
         val movieGenreId: Int,
         val tvGenreId: Int,
     )
 
-    private companion object {
+    internal companion object {
         const val TAG = "LumenSourceCatalog"
         val ExtraGenreSpecs = listOf(
             GenreSpec("Adventure", "Adventure", 12, 10759),

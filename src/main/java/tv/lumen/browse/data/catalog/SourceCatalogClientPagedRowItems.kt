@@ -116,7 +116,7 @@ internal suspend fun SourceCatalogClient.pagedRowItems(
                 "discover/movie?sort_by=popularity.desc&primary_release_date.gte=$newReleasesMovieFrom&primary_release_date.lte=$todayText&vote_count.gte=5",
                 page,
                 defaultTv = false,
-                year = previousYear,
+                minRecentYear = previousYear,
             )
         }
         "new-releases-2", "new-releases-series" -> {
@@ -124,7 +124,7 @@ internal suspend fun SourceCatalogClient.pagedRowItems(
                 "discover/tv?sort_by=popularity.desc&first_air_date.gte=$newReleasesTvFrom&first_air_date.lte=$todayText&vote_count.gte=3",
                 page,
                 defaultTv = true,
-                year = previousYear,
+                minRecentYear = previousYear,
             )
         }
         "latest-movies", "latest-1" -> coroutineScope {
@@ -160,10 +160,10 @@ internal suspend fun SourceCatalogClient.pagedRowItems(
                 // Genre rows return here, so their items skip filterAllowedHits, the documentary
                 // filter and the recent-release filter applied below.
                 return pagedGenreItems(
-                    query = genreQuery,
                     page = page,
-                    movies = genreMovies,
-                    series = genreSeries,
+                    genreName = genreQuery,
+                    tvOnly = genreSeries,
+                    moviesOnly = genreMovies,
                 )
             }
             // An unrecognised id without the "genre-" prefix yields an empty page and makes no
@@ -174,7 +174,7 @@ internal suspend fun SourceCatalogClient.pagedRowItems(
     // Documentaries are dropped after mapping, so a page may hold fewer items than hits fetched.
     val allowed = filterAllowedHits(hits)
     val items = allowed
-        .map { hit -> hit.toSearchCatalogItem(renderImages = true) }
+        .map { hit -> toSearchCatalogItem(hit, onSpark = true) }
         .withoutDocumentaries()
     // Only the exact id "new-releases" gets the recent-release filter. "new-releases-1" and
     // "new-releases-movies" run the same query but return their items unfiltered.

@@ -16,7 +16,7 @@ internal suspend fun SourceCatalogClient.yearAgoHits(
         tmdb.fetchPagedHits(
             path = "discover/movie?sort_by=primary_release_date.desc" +
                 "&primary_release_date.gte=$yearAgoSince&primary_release_date.lte=$today&vote_count.gte=10",
-            pages = page, isTv = false, minRecentYear = minRecentYear,
+            page = page, defaultTv = false, minRecentYear = minRecentYear,
         )
     }
     // TV filters on first_air_date and needs only 5 votes against 10 for movies, so the two lanes
@@ -25,7 +25,7 @@ internal suspend fun SourceCatalogClient.yearAgoHits(
         tmdb.fetchPagedHits(
             path = "discover/tv?sort_by=first_air_date.desc" +
                 "&first_air_date.gte=$yearAgoSince&first_air_date.lte=$today&vote_count.gte=5",
-            pages = page, isTv = true, minRecentYear = minRecentYear,
+            page = page, defaultTv = true, minRecentYear = minRecentYear,
         )
     }
     // Both requests are already running before the first await.
