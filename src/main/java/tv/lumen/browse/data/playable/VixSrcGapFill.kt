@@ -58,7 +58,7 @@ object VixSrcGapFill {
             // becomes "Episode 5".
             episodes += EpisodeItem(
                 id = "$subjectId-s${seasonNum}e$episodeNum",
-                seasonNumber = seasonNum,
+                season = seasonNum,
                 number = episodeNum,
                 title = overlay?.title?.takeIf { it.isNotBlank() } ?: "Episode $episodeNum",
                 synopsis = overlay?.synopsis ?: "",
