@@ -76,7 +76,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
     LumenTheme {
         val context = LocalContext.current
         LaunchedEffect(Unit) {
-            UserLibrary.load()
+            UserLibrary.init(context)
             LumenApplication.from(context).imageUrlResolver.warmAll()
         }
         var authPrompted by remember { mutableStateOf(false) }

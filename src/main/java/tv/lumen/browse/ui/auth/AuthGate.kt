@@ -224,7 +224,7 @@ private fun WelcomePane(onWatch: () -> Unit, onSignIn: () -> Unit) {
 private fun SignInPane(onBack: () -> Unit, onRegister: () -> Unit, onSuccess: () -> Unit) {
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
-    val error = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     // This scope is cancelled when the pane leaves composition, so leaving the page stops a
     // request that is still running.
@@ -272,22 +272,21 @@ private fun SignInPane(onBack: () -> Unit, onRegister: () -> Unit, onSuccess: ()
 
         AuthTextField(
             value = email.value,
-            onValueChange = { email.value = it; error.value = null },
+            onValueChange = { email.value = it; error.value = "" },
             hint = "Your email",
             keyboardType = KeyboardType.Email,
         )
         Spacer(Modifier.height(12.dp))
         AuthTextField(
             value = password.value,
-            onValueChange = { password.value = it; error.value = null },
+            onValueChange = { password.value = it; error.value = "" },
             hint = "Your password",
             isPassword = true,
             keyboardType = KeyboardType.Password,
         )
 
-        // An exception whose message is empty or blank shows no error text here. The default text
-        // is used only when the message is null.
-        error.value?.takeIf { it.isNotBlank() }?.let { msg ->
+        // A blank error shows no text here.
+        error.value.takeIf { it.isNotBlank() }?.let { msg ->
             Spacer(Modifier.height(10.dp))
             Text(
                 text = msg,
@@ -309,21 +308,11 @@ private fun SignInPane(onBack: () -> Unit, onRegister: () -> Unit, onSuccess: ()
                 onClick = {
                     if (busy.value) return@AuthAccentButton
                     busy.value = true
-                    error.value = null
+                    error.value = ""
                     scope.launch {
-                        // onSuccess runs only if signIn returns without throwing. Email and
-                        // password are read when the coroutine starts, not when the button was
-                        // pressed.
-                        try {
-                            AuthStore.signIn(email.value, password.value)
-                            onSuccess()
-                        } catch (e: Exception) {
-                            error.value = e.message ?: "Sign in failed"
-                        } finally {
-                            // Reset on every outcome so the button accepts a new attempt after a
-                            // failure.
-                            busy.value = false
-                        }
+                        // onSuccess runs only if signIn returns no error. Email and password are
+                        // read when the coroutine starts, not when the button was pressed.
+                        submitSignIn(onSuccess, email, password, busy, error)
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -341,7 +330,7 @@ private fun SignInPane(onBack: () -> Unit, onRegister: () -> Unit, onSuccess: ()
 private fun RegisterPane(onBack: () -> Unit, onSuccess: () -> Unit) {
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
-    val error = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val registerBackRequester = remember { FocusRequester() }
@@ -386,22 +375,22 @@ private fun RegisterPane(onBack: () -> Unit, onSuccess: () -> Unit) {
 
         AuthTextField(
             value = email.value,
-            onValueChange = { email.value = it; error.value = null },
+            onValueChange = { email.value = it; error.value = "" },
             hint = "Your email",
             keyboardType = KeyboardType.Email,
         )
         Spacer(Modifier.height(12.dp))
         // The pane does not check the length itself. A rejection reaches the user only as the
-        // exception message from AuthStore.register.
+        // error text AuthStore.register returns.
         AuthTextField(
             value = password.value,
-            onValueChange = { password.value = it; error.value = null },
+            onValueChange = { password.value = it; error.value = "" },
             hint = "Your password (6+ characters)",
             isPassword = true,
             keyboardType = KeyboardType.Password,
         )
 
-        error.value?.takeIf { it.isNotBlank() }?.let { msg ->
+        error.value.takeIf { it.isNotBlank() }?.let { msg ->
             Spacer(Modifier.height(10.dp))
             Text(
                 text = msg,
@@ -416,16 +405,9 @@ private fun RegisterPane(onBack: () -> Unit, onSuccess: () -> Unit) {
             onClick = {
                 if (busy.value) return@AuthAccentButton
                 busy.value = true
-                error.value = null
+                error.value = ""
                 scope.launch {
-                    try {
-                        AuthStore.register(email.value, password.value)
-                        onSuccess()
-                    } catch (e: Exception) {
-                        error.value = e.message ?: "Registration failed"
-                    } finally {
-                        busy.value = false
-                    }
+                    submitRegister(onSuccess, email, password, busy, error)
                 }
             },
             modifier = Modifier.widthIn(max = 340.dp).fillMaxWidth(),

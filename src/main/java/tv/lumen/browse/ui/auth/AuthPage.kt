@@ -1,6 +1,6 @@
 package tv.lumen.browse.ui.auth
 
 /**
- * Private, so only this file can refer to these pages.
+ * Internal, so AuthGate.kt in this package can refer to these pages.
  */
-private enum class AuthPage { Welcome, SignIn, Register }
+internal enum class AuthPage { Welcome, SignIn, Register }

@@ -231,7 +231,7 @@ fun SearchScreen(
             // A blank query is never saved; surrounding spaces are trimmed first.
             val last = queryState.value.trim()
             if (last.isNotEmpty()) {
-                UserLibrary.saveRecentQuery(last)
+                UserLibrary.addRecentQuery(last)
             }
         }
     }
@@ -250,7 +250,7 @@ fun SearchScreen(
                         if (t.isNotEmpty()) {
                             // Save before closing, and refresh the chips so the list matches the
                             // library at once.
-                            UserLibrary.saveRecentQuery(t)
+                            UserLibrary.addRecentQuery(t)
                             recentQueries.value = UserLibrary.recentQueryStrings()
                         }
                         onClose()
