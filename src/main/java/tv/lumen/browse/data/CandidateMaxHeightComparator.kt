@@ -9,8 +9,8 @@ internal class CandidateMaxHeightComparator : Comparator<CatalogRepository.Evalu
                 a: CatalogRepository.EvaluatedPlaybackCandidate,
                 b: CatalogRepository.EvaluatedPlaybackCandidate
             ): Int {
-                val left = maxSourceHeight(a.sources)
-                val right = maxSourceHeight(b.sources)
+                val left = a.sources.maxSourceHeight()
+                val right = b.sources.maxSourceHeight()
                 return compareValues(left, right)
             }
         }

@@ -7,5 +7,5 @@ package tv.lumen.browse.data
 internal suspend fun episodeRuntimeMin(tmdb: Int, season: Int, episode: Int): Int {
     // Fetches only the requested season, keyed by the (season, episode) pair.
     val meta = CatalogRepository.tmdbClient.tvEpisodeMeta(tmdb, listOf(season))[season to episode]
-    return meta?.runtimeMin ?: 0
+    return meta?.runtimeMinutes ?: 0
 }

@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.fetchAllCaptions(
 ): ArrayList<Caption> {
     val vidSpark = async { runCatching { CatalogRepository.vidspark.captions(tmdb, se, ep) }.getOrDefault(emptyList()) }
     val vidRock = async { runCatching { CatalogRepository.vidrock.captions(tmdb, se, ep) }.getOrDefault(emptyList()) }
-    val cineby = async { cinebyJob(tmdb, se, ep) }
+    val cineby = async { fetchCinebyCaptions(tmdb, se, ep) }
     val vidUp = async { runCatching { CatalogRepository.vidup.captionsVidUp(tmdb, se, ep) }.getOrDefault(emptyList()) }
     val openSubs = async {
         // First non-null id wins, so the TMDB lookup runs only when the index and both metahub
@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.fetchAllCaptions(
             ?: CatalogRepository.tmdbClient.imdbFor(tmdb, isTv)
         // A blank id counts as missing, the same as null.
         if (imdb.isNullOrBlank()) emptyList()
-        else runCatching { CatalogRepository.fetchOpenSubtitles(imdb, se, ep) }.getOrDefault(emptyList())
+        else runCatching { fetchOpenSubtitles(imdb, se, ep) }.getOrDefault(emptyList())
     }
     // awaitAll keeps list order, so the merged order is fixed however the fetches finish.
     val allLists = listOf(vidSpark, vidRock, cineby, vidUp, openSubs).awaitAll()

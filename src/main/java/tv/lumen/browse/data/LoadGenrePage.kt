@@ -1,16 +1,18 @@
 package tv.lumen.browse.data
 
+import tv.lumen.browse.data.catalog.genrePageRows
+
 internal suspend fun loadGenrePage(name: String): BrowsePage {
     val sourceRows = runCatching { tv.lumen.browse.data.CatalogRepository.sourceCatalog.genrePageRows(name) }
         .getOrDefault(emptyList())
     // Source rows win outright; a failed lookup counts as empty and falls through.
-    if (sourceRows.isNotEmpty()) return tv.lumen.browse.data.respectingContentPrefs(BrowsePage(sections = sourceRows))
+    if (sourceRows.isNotEmpty()) return BrowsePage(rows = sourceRows).respectingContentPrefs()
 
     val cached = runCatching { tv.lumen.browse.data.CatalogRepository.sourceCatalog.genrePage(name) }.getOrDefault(emptyList())
     val home = tv.lumen.browse.data.CatalogRepository.ensureHomeCatalog()
     val fromHome = home.sections.flatMap { it.allItems.ifEmpty { it.items } }
         .filter { item ->
-            if (name.equals("Anime", true)) isAnime(item)
+            if (name.equals("Anime", true)) item.isAnime
             else item.genres.split(",", "·", "|").any { it.trim().equals(name, true) }
         }
         .distinctBy { it.id }
@@ -24,5 +26,5 @@ internal suspend fun loadGenrePage(name: String): BrowsePage {
     // The row shows the first 30 items but keeps the full list.
     if (movies.size >= need) rows.add(CatalogRow("genre-$name-movies", "Movies", movies.take(30), movies))
     if (tvs.size >= need) rows.add(CatalogRow("genre-$name-series", "TV Series", tvs.take(30), tvs))
-    return tv.lumen.browse.data.respectingContentPrefs(BrowsePage(sections = rows))
+    return BrowsePage(rows = rows).respectingContentPrefs()
 }

@@ -11,5 +11,5 @@ internal fun persistCatalogToDisk(
     tv: BrowsePage,
 ) {
     // A null app throws at app!!, which runCatching swallows, so nothing is saved.
-    runCatching { tv.lumen.browse.data.CatalogDiskCache.save(app!!, catalog, home, movies, tv) }
+    runCatching { CatalogDiskCache.save(app!!, catalog, home, movies, tv) }
 }

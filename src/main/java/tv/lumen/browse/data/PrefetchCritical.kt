@@ -11,7 +11,7 @@ import kotlinx.coroutines.awaitAll
  * Warms the first-visible images: the hero backdrop, up to 8 spotlight circles and up to 12
  * first-row posters. Items with blank URLs are skipped.
  */
-private suspend fun CoroutineScope.prefetchCritical(context: Context, page: BrowsePage) {
+internal suspend fun CoroutineScope.prefetchCritical(context: Context, page: BrowsePage) {
     val loader = SingletonImageLoader.get(context)
     // Only the first spotlight item supplies the backdrop. An empty spotlight or a null result
     // adds no request.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.prefetchDestination(context: Context, page: BrowsePage) {
+internal suspend fun CoroutineScope.prefetchDestination(context: Context, page: BrowsePage) {
     val loader = SingletonImageLoader.get(context)
     page.spotlight.take(8).forEach { item ->
         CatalogRepository.enqueueCircle(context, loader, item.posterUrl)

@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.evaluateCandidates(
     return allCandidates.map { (providerId, sources) ->
         async(Dispatchers.IO) {
             evaluateCandidate(
-                providerId = providerId,
+                provider = providerId,
                 vidupDuration = vidupDuration,
                 vidupLangOk = vidupLangOk,
                 vidcoreDuration = vidcoreDuration,

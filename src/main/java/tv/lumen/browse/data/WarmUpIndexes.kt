@@ -10,7 +10,7 @@ import tv.lumen.browse.data.vixsrc.VixSrcCatalogIndex
 private class WarmUpIndexes(
     private val app: LumenApplication,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Pauses 2500 ms, then warms the catalog index before the episode index.
         delay(2500)

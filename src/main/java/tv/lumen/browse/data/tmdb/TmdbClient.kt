@@ -264,6 +264,10 @@ class TmdbClient(
     suspend fun discoverTvIds(genreId: Int, pages: Int): List<Int> =
         discoverIds(pages, this, "$API_BASE/discover/tv", genreId, true)
 
+    suspend fun search(query: String): List<TmdbSearchHit> = SearchHitsWork(query, this).invoke()
+
+    suspend fun searchHits(query: String): List<TmdbSearchHit> = search(query)
+
     suspend fun popularMovieIds(): List<Int> = pagedResultIds("movie/popular", 2, false)
 
     suspend fun popularTvIds(): List<Int> = pagedResultIds("tv/popular", 2, true)
