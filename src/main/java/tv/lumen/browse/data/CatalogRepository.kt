@@ -24,6 +24,8 @@ import tv.lumen.browse.data.catalog.HERO_CIRCLE_COUNT
 import tv.lumen.browse.data.catalog.SourceCatalogClient
 import tv.lumen.browse.data.catalog.pickHomeRows
 import tv.lumen.browse.data.catalog.withoutSpotlightDupes
+import tv.lumen.browse.data.playable.VixSrcEpisodeIndex
+import tv.lumen.browse.data.playable.VixSrcGapFill
 import tv.lumen.browse.data.tmdb.TmdbClient
 import tv.lumen.browse.data.tmdb.tvSeasons
 import tv.lumen.browse.data.vidspark.VidsparkIndex
@@ -389,7 +391,10 @@ object CatalogRepository {
     suspend fun loadEpisodeSeasons(item: CatalogItem): List<SeasonItem> {
         val tmdb = item.id.toIntOrNull() ?: return emptyList()
         val subjectId = item.subjectId.ifBlank { item.id }
-        return tmdbClient.tvSeasons(tmdb, subjectId)
+        val seasons = tmdbClient.tvSeasons(tmdb, subjectId)
+        persistContext?.let { ctx -> withTimeoutOrNull(3000L) { runCatching { ensureEpisodeIndexReady(ctx) } } }
+        val slots = VixSrcEpisodeIndex.slotsFor(tmdb).orEmpty()
+        return VixSrcGapFill.merge(subjectId, seasons, slots) { _, _ -> null }
     }
 
     // ---- quality, posters, backdrops ----
