@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Never throws: a null tmdb or a failed call yields an empty list.
  */
-private suspend fun fetchMoviesApiSources(
+internal suspend fun fetchMoviesApiSources(
     tmdb: Int?,
     se: Int,
     ep: Int,

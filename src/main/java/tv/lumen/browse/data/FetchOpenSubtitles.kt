@@ -54,7 +54,7 @@ private fun parseSubtitleList(url: String): List<Caption> {
                 add(
                     Caption(
                         id = "os-$id",
-                        lang = lang.lowercase(Locale.ROOT),
+                        language = lang.lowercase(Locale.ROOT),
                         label = lang,
                         url = "https://subs5.strem.io/en/download/subencoding-stremio-utf8/src-api/file/$id",
                     ),

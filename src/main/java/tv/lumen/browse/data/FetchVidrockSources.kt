@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * A null tmdb skips the request; any exception is logged, returning no sources.
  */
-private suspend fun fetchVidrockSources(
+internal suspend fun fetchVidrockSources(
     tmdb: Int?,
     se: Int,
     ep: Int,

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Empty result on null tmdb or failure, so callers never handle exceptions.
  */
-private suspend fun fetchVidsparkSources(
+internal suspend fun fetchVidsparkSources(
     tmdb: Int?,
     se: Int,
     ep: Int,

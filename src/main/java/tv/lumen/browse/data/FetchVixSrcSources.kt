@@ -2,7 +2,7 @@ package tv.lumen.browse.data
 
 import android.util.Log
 
-private suspend fun fetchVixSrcSources(
+internal suspend fun fetchVixSrcSources(
     tmdb: Int?,
     se: Int,
     ep: Int,

@@ -2,6 +2,8 @@ package tv.lumen.browse.data
 
 import android.util.Log
 import tv.lumen.browse.core.CrashLogger
+import tv.lumen.browse.data.moviebox.findPlaybackTarget
+import tv.lumen.browse.data.moviebox.playSources
 
 /**
  * Fetches playback sources from MovieBox. When the item lacks a slug or subject id, the target is looked up

@@ -29,22 +29,22 @@ suspend fun CoroutineScope.resolvePlaybackSources(
 
     // All six jobs start before any await, so they run concurrently.
     val sparkJob = async {
-        loadVidsparkSources(tmdb, se, ep, language, resolved)
+        fetchVidsparkSources(tmdb, se, ep, language, resolved)
     }
     val moviesApiJob = async {
-        loadMoviesApiSources(tmdb, se, ep, language, resolved)
+        fetchMoviesApiSources(tmdb, se, ep, language, resolved)
     }
     val cinebyJob = async {
-        loadCinebySources(tmdb, resolved, se, ep, language)
+        CinebyPlaybackJob(tmdb, resolved, se, ep, language).run()
     }
     val rockJob = async {
-        loadVidrockSources(tmdb, se, ep, language, resolved)
+        fetchVidrockSources(tmdb, se, ep, language, resolved)
     }
     val vixJob = async {
-        loadVixSources(tmdb, se, ep, language, resolved)
+        fetchVixSrcSources(tmdb, se, ep, language, resolved)
     }
     // This job takes season and episode rather than se and ep.
-    val mbJob = async { loadMovieBoxSources(resolved, tmdb, season, episode) }
+    val mbJob = async { MovieBoxPlaybackJob(resolved, tmdb, season, episode).run() }
 
     // Results are stored in a fixed order. If a job failed, await rethrows its error, and the refs
     // after it keep their previous values.

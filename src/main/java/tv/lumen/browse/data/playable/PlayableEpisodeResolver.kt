@@ -10,6 +10,7 @@ import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.EpisodeItem
 import tv.lumen.browse.data.SeasonItem
 import tv.lumen.browse.data.moviebox.MovieBoxClient
+import tv.lumen.browse.data.moviebox.isEpisodePlayable
 import tv.lumen.browse.data.vixsrc.VixSrcClient
 
 /**
