@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun initStoresOnIo(context: Context) {
+internal suspend fun initStoresOnIo(context: Context) {
     // Runs store setup on the IO dispatcher, off the calling thread.
     withContext(Dispatchers.IO) {
         initStores(context)

@@ -78,7 +78,8 @@ class LumenApplication : Application(), SingletonImageLoader.Factory {
             runCatching { FirestoreConfig.ensureConfigured() }
             runCatching { LumenAnalytics.init(this@LumenApplication) }
             runCatching { CrashLogger.startPeriodicUpload(appScope) }
-            runCatching { AuthStore.init(this@LumenApplication) }
+            // Library (already loaded), auth session, subtitle and anime audio prefs.
+            runCatching { initStoresOnIo(this@LumenApplication) }
         }
         // App self-update check, bounded by a 2 s timeout.
         appScope.launch {

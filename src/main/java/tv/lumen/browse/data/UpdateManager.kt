@@ -200,6 +200,8 @@ object UpdateManager {
             if (p.failed) return@withContext false
             delay(400)
         }
+        @Suppress("UNREACHABLE_CODE")
+        false
     }
 
     data class DownloadProgress(val percent: Int, val done: Boolean, val failed: Boolean)
