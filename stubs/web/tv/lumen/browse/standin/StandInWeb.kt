@@ -82,7 +82,7 @@ object StandInWeb {
         "episodes.metahub.space" to ImageHost::serve,
         "api.themoviedb.org" to TmdbHost::serve,
         "v3-cinemeta.strem.io" to CinemetaHost::serve,
-    ))
+    ) + AnimeHosts.hosts)
 
     private var server: ServerSocket? = null
     val port: Int get() = server?.localPort ?: -1
