@@ -10,6 +10,7 @@ import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.EpisodeItem
 import tv.lumen.browse.data.SeasonItem
 import tv.lumen.browse.data.moviebox.MovieBoxClient
+import tv.lumen.browse.data.moviebox.isEpisodePlayable
 import tv.lumen.browse.data.vixsrc.VixSrcClient
 
 /**
@@ -152,11 +153,11 @@ class PlayableEpisodeResolver(
                         EpisodeItem(
                             id = "${subjectId}-s${seasonNumber}e${epNum}",
                             season = seasonNumber,
-                            episode = epNum,
-                            name = "Episode $epNum",
-                            overview = "",
-                            released = "",
-                            thumbnail = "",
+                            number = epNum,
+                            title = "Episode $epNum",
+                            synopsis = "",
+                            stillUrl = "",
+                            durationLabel = "",
                         )
                     },
                 )
