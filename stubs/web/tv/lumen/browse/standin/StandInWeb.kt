@@ -74,8 +74,12 @@ class StandInResponse(val code: Int, val body: ByteArray, val contentType: Strin
 typealias StandInHost = (StandInRequest) -> StandInResponse
 
 object StandInWeb {
-    /** Host name -> handler. Add a host here (or with [hosts] `+=` before the app asks it). */
+    /**
+     * Host name (or host + path prefix, which wins over its host) -> handler. Add a host here (or with [hosts]
+     * `+=` before the app asks it).
+     */
     val hosts: MutableMap<String, StandInHost> = ConcurrentHashMap(mapOf(
+        "vidspark.to/api/vidora/v1/catalog" to VidsparkIndexHost::serve,
         "wsrv.nl" to ImageHost::serve,
         "image.tmdb.org" to ImageHost::serve,
         "images.metahub.space" to ImageHost::serve,
@@ -103,7 +107,8 @@ object StandInWeb {
     val served = CopyOnWriteArrayList<String>()
 
     fun serve(request: StandInRequest): StandInResponse {
-        val handler = hosts[request.uri.host?.lowercase()]
+        val at = request.uri.host?.lowercase() + request.path
+        val handler = hosts.entries.filter { at == it.key || at.startsWith(it.key + "/") }.maxByOrNull { it.key.length }?.value
         val response = try {
             handler?.invoke(request) ?: StandInResponse.notFound()
         } catch (e: Exception) {
