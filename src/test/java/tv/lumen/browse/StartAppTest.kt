@@ -120,7 +120,12 @@ class StartAppTest {
         val file = File("target/start/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- saved ${file.absolutePath}")
+        val asked = StandInWeb.served.drop(seen).also { seen += it.size }
+        val failed = asked.filter { !it.startsWith("2") }
+        println("---- stand-in web: ${asked.size} requests, ${failed.size} not 2xx" + failed.take(20).joinToString("") { "\n  $it" })
     }
+
+    private var seen = 0
 
     /** Compose texts (Text, EditableText) of the nodes placed inside the window; those in the focused node marked. */
     private fun semantics(node: SemanticsNode, window: Rect, inFocused: Boolean, out: MutableList<Pair<Rect, String>>) {
