@@ -64,7 +64,12 @@ class StandInRequest(val method: String, val url: String, val headers: Map<Strin
     }
 }
 
-class StandInResponse(val code: Int, val body: ByteArray, val contentType: String = "application/json; charset=utf-8") {
+class StandInResponse(
+    val code: Int,
+    val body: ByteArray,
+    val contentType: String = "application/json; charset=utf-8",
+    val headers: Map<String, String> = emptyMap(),
+) {
     companion object {
         fun json(json: Any, code: Int = 200) = StandInResponse(code, json.toString().toByteArray())
         fun notFound() = StandInResponse(404, """{"success":false,"status_message":"not found"}""".toByteArray())
@@ -112,6 +117,7 @@ object StandInWeb {
         val response = try {
             handler?.invoke(request) ?: StandInResponse.notFound()
         } catch (e: Exception) {
+            System.err.println("stand-in web: ${request.url}: $e")
             StandInResponse(500, e.toString().toByteArray(), "text/plain")
         }
         served += "${response.code} ${request.method} ${request.url}"
@@ -146,13 +152,29 @@ object StandInWeb {
         while (!line.isNullOrEmpty()) {
             val (method, target) = line.split(" ")
             val headers = readHeaders(input)
-            val body = headers["content-length"]?.toInt()?.let { input.readNBytes(it) } ?: ByteArray(0)
-            val response = serve(StandInRequest(method, if (origin != null) origin + target else target, headers, body))
+            val response = serve(StandInRequest(method, if (origin != null) origin + target else target, headers, readBody(input, headers)))
             out.write(("HTTP/1.1 ${response.code} ${if (response.code < 400) "OK" else "Error"}\r\nContent-Type: ${response.contentType}\r\n" +
+                response.headers.entries.joinToString("") { "${it.key}: ${it.value}\r\n" } +
                 "Content-Length: ${response.body.size}\r\n\r\n").toByteArray())
             if (method != "HEAD") out.write(response.body)
             out.flush()
             line = readLine(input)
+        }
+    }
+
+    /** The request body: Content-Length bytes, or the chunks of a chunked body. */
+    private fun readBody(input: InputStream, headers: Map<String, String>): ByteArray {
+        headers["content-length"]?.toInt()?.let { return input.readNBytes(it) }
+        if (headers["transfer-encoding"]?.contains("chunked") != true) return ByteArray(0)
+        val body = ByteArrayOutputStream()
+        while (true) {
+            val size = readLine(input).orEmpty().substringBefore(';').trim().toIntOrNull(16) ?: 0
+            if (size == 0) {
+                while (!readLine(input).isNullOrEmpty()) Unit // trailers
+                return body.toByteArray()
+            }
+            body.write(input.readNBytes(size))
+            readLine(input)
         }
     }
 
