@@ -64,7 +64,12 @@ class StandInRequest(val method: String, val url: String, val headers: Map<Strin
     }
 }
 
-class StandInResponse(val code: Int, val body: ByteArray, val contentType: String = "application/json; charset=utf-8") {
+class StandInResponse(
+    val code: Int,
+    val body: ByteArray,
+    val contentType: String = "application/json; charset=utf-8",
+    val headers: Map<String, String> = emptyMap(),
+) {
     companion object {
         fun json(json: Any, code: Int = 200) = StandInResponse(code, json.toString().toByteArray())
         fun notFound() = StandInResponse(404, """{"success":false,"status_message":"not found"}""".toByteArray())
@@ -74,8 +79,12 @@ class StandInResponse(val code: Int, val body: ByteArray, val contentType: Strin
 typealias StandInHost = (StandInRequest) -> StandInResponse
 
 object StandInWeb {
-    /** Host name -> handler. Add a host here (or with [hosts] `+=` before the app asks it). */
+    /**
+     * Host name (or host + path prefix, which wins over its host) -> handler. Add a host here (or with [hosts]
+     * `+=` before the app asks it).
+     */
     val hosts: MutableMap<String, StandInHost> = ConcurrentHashMap(mapOf(
+        "vidspark.to/api/vidora/v1/catalog" to VidsparkIndexHost::serve,
         "wsrv.nl" to ImageHost::serve,
         "image.tmdb.org" to ImageHost::serve,
         "images.metahub.space" to ImageHost::serve,
@@ -103,10 +112,12 @@ object StandInWeb {
     val served = CopyOnWriteArrayList<String>()
 
     fun serve(request: StandInRequest): StandInResponse {
-        val handler = hosts[request.uri.host?.lowercase()]
+        val at = request.uri.host?.lowercase() + request.path
+        val handler = hosts.entries.filter { at == it.key || at.startsWith(it.key + "/") }.maxByOrNull { it.key.length }?.value
         val response = try {
             handler?.invoke(request) ?: StandInResponse.notFound()
         } catch (e: Exception) {
+            System.err.println("stand-in web: ${request.url}: $e")
             StandInResponse(500, e.toString().toByteArray(), "text/plain")
         }
         served += "${response.code} ${request.method} ${request.url}"
@@ -141,13 +152,29 @@ object StandInWeb {
         while (!line.isNullOrEmpty()) {
             val (method, target) = line.split(" ")
             val headers = readHeaders(input)
-            val body = headers["content-length"]?.toInt()?.let { input.readNBytes(it) } ?: ByteArray(0)
-            val response = serve(StandInRequest(method, if (origin != null) origin + target else target, headers, body))
+            val response = serve(StandInRequest(method, if (origin != null) origin + target else target, headers, readBody(input, headers)))
             out.write(("HTTP/1.1 ${response.code} ${if (response.code < 400) "OK" else "Error"}\r\nContent-Type: ${response.contentType}\r\n" +
+                response.headers.entries.joinToString("") { "${it.key}: ${it.value}\r\n" } +
                 "Content-Length: ${response.body.size}\r\n\r\n").toByteArray())
             if (method != "HEAD") out.write(response.body)
             out.flush()
             line = readLine(input)
+        }
+    }
+
+    /** The request body: Content-Length bytes, or the chunks of a chunked body. */
+    private fun readBody(input: InputStream, headers: Map<String, String>): ByteArray {
+        headers["content-length"]?.toInt()?.let { return input.readNBytes(it) }
+        if (headers["transfer-encoding"]?.contains("chunked") != true) return ByteArray(0)
+        val body = ByteArrayOutputStream()
+        while (true) {
+            val size = readLine(input).orEmpty().substringBefore(';').trim().toIntOrNull(16) ?: 0
+            if (size == 0) {
+                while (!readLine(input).isNullOrEmpty()) Unit // trailers
+                return body.toByteArray()
+            }
+            body.write(input.readNBytes(size))
+            readLine(input)
         }
     }
 
