@@ -53,6 +53,9 @@ class LumenApplication : Application(), SingletonImageLoader.Factory {
     /** True once the startup update check has finished (hit or miss). */
     val updateCheckDone = MutableStateFlow(false)
 
+    /** Resized artwork URLs and the disk-cache warm-up LumenApp starts. */
+    val imageUrlResolver by lazy { ImageUrlResolver(this) }
+
     override fun onCreate() {
         super.onCreate()
         startedAtElapsed = SystemClock.elapsedRealtime()
@@ -78,7 +81,8 @@ class LumenApplication : Application(), SingletonImageLoader.Factory {
             runCatching { FirestoreConfig.ensureConfigured() }
             runCatching { LumenAnalytics.init(this@LumenApplication) }
             runCatching { CrashLogger.startPeriodicUpload(appScope) }
-            runCatching { AuthStore.init(this@LumenApplication) }
+            // Library (already loaded), auth session, subtitle and anime audio prefs.
+            runCatching { initStoresOnIo(this@LumenApplication) }
         }
         // App self-update check, bounded by a 2 s timeout.
         appScope.launch {
