@@ -2,7 +2,10 @@ package tv.lumen.browse.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +16,10 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class UserLibraryTest {
     @Before fun guest() {
-        UserLibrary.init(ApplicationProvider.getApplicationContext())
-        UserLibrary.unbindToGuest()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        UserLibrary.init(app)
+        AuthStore.hydratePrefs(app)
+        AuthStore.signOut()
         UserLibrary.clearRecentQueries()
     }
 
@@ -25,5 +30,20 @@ class UserLibraryTest {
         }
         // "DUNE" refreshed the first spelling; "alien" is the oldest of four and drops out.
         assertEquals(listOf("Heat", "Dune", "x".repeat(80)), UserLibrary.recentQueryStrings())
+    }
+
+    /** Signing in merges the guest's progress into the account's: the newer entry wins. */
+    @Test fun signInKeepsTheNewerOfGuestAndAccountProgress() = runBlocking {
+        val show = CatalogItem(id = "tv-${UUID.randomUUID()}", title = "Dark")
+        val email = "merge-${UUID.randomUUID()}@example.com"
+        assertNull(AuthStore.register(email, "secret1"))
+        UserLibrary.upsertProgress(show, 1, 1, "Secrets", 1_200_000L, 3_000_000L)
+        AuthStore.signOut()
+        assertNull(UserLibrary.episodeProgressFor(show.id, 1, 1))
+        Thread.sleep(2)
+        UserLibrary.upsertProgress(show, 1, 1, "Secrets", 300_000L, 3_000_000L)
+        assertNull(AuthStore.signIn(email, "secret1"))
+        assertEquals(300_000L, UserLibrary.episodeProgressFor(show.id, 1, 1)?.positionMs)
+        assertEquals(300_000L, UserCloudStore.fetchLibrary(AuthStore.uid()!!).watch["${show.id}:1:1"]?.positionMs)
     }
 }

@@ -1,0 +1,53 @@
+package tv.lumen.browse.data
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AuthStoreTest {
+    @Before fun signedOut() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        UserLibrary.init(app)
+        AuthStore.hydratePrefs(app)
+        AuthStore.signOut()
+    }
+
+    @Test fun registerSignOutWrongPasswordRefusedThenSignIn() = runBlocking {
+        val email = "viewer-${UUID.randomUUID()}@example.com"
+        assertNull(AuthStore.register(email, "secret1"))
+        val uid = AuthStore.uid()
+        assertTrue(AuthStore.isLoggedIn())
+        assertEquals(uid, UserLibrary.uid())
+
+        AuthStore.signOut()
+        assertFalse(AuthStore.isLoggedIn())
+        assertNull(UserLibrary.uid())
+        assertEquals("Wrong email or password", AuthStore.signIn(email, "secret2"))
+        assertFalse(AuthStore.isLoggedIn())
+
+        assertNull(AuthStore.signIn(email.uppercase(), "secret1"))
+        assertEquals(uid, AuthStore.uid())
+        assertEquals(email, AuthStore.email())
+    }
+
+    @Test fun registerAndSignInErrorsNameTheCase() = runBlocking {
+        val email = "taken-${UUID.randomUUID()}@example.com"
+        assertNull(AuthStore.register(email, "secret1"))
+        AuthStore.signOut()
+        assertEquals("An account with this email already exists", AuthStore.register(email, "secret9"))
+        assertEquals("No account was found, register", AuthStore.signIn("nobody-$email", "secret1"))
+        assertFalse(AuthStore.isLoggedIn())
+    }
+}
