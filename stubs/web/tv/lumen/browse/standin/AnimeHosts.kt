@@ -1,6 +1,6 @@
 // Stands in for the anime hosts: graphql.anilist.co, arm.haglund.dev, api.jikan.moe and the stream providers
 // the anime engine reaches (kaa.lt with hls.krussdomi.com, reanime.to, senshi.live, epeng.animeapps.top,
-// anidb.app, anineko.to, anikototv.to). Answers are computed from stubs/data/anime.json and the series of
+// anidb.app, anineko.to, anikototv.to with mapper.nekostream.site). Answers are computed from stubs/data/anime.json and the series of
 // stubs/data/catalog.json it names (StandInData); every stream is an HLS master with 1080/720/480 variants.
 package tv.lumen.browse.standin
 
@@ -49,6 +49,7 @@ object AnimeHosts {
         "anidb.app" to ::anidbapp,
         "anineko.to" to ::anineko,
         "anikototv.to" to ::anikoto,
+        "mapper.nekostream.site" to ::nekoMapper,
     )
 
     private fun byAnilist(id: Int?) = entries.firstOrNull { it.anilist == id }
@@ -371,6 +372,20 @@ object AnimeHosts {
         }
     }
 
+    /** AniKoto's episode timestamps: a fixed epoch plus the episode number. */
+    private const val EPOCH = 1_700_000_000L
+
+    /** `/api/mal/<mal>/<slug>/<timestamp>`: one more AniKoto server per audio, keyed by its name. */
+    private fun nekoMapper(req: StandInRequest): StandInResponse {
+        val s = seg(req)
+        val e = byMal(s.getOrNull(2)?.toIntOrNull())?.takeIf { "anikoto" in it.on && s.size == 5 && s[3] == it.slug }
+        val ep = (s.getOrNull(4)?.toLongOrNull()?.minus(EPOCH))?.toInt() ?: 0
+        if (e == null || !e.has(ep)) return StandInResponse.notFound()
+        val server = JSONObject()
+        e.audios.forEach { server.put(it, JSONObject().put("url", "https://anikototv.to/embed/${e.anilist}-$ep-$it")) }
+        return ok(JSONObject().put("status", 200).put("Neko Mirror", server))
+    }
+
     private fun anikoto(req: StandInRequest): StandInResponse {
         media(req, "anikoto")?.let { return it }
         val s = seg(req)
@@ -391,7 +406,7 @@ object AnimeHosts {
             s.size == 4 && s[1] == "episode" && s[2] == "list" -> {
                 val e = pool.firstOrNull { it.anilist == s[3].toIntOrNull() } ?: return StandInResponse.notFound()
                 ok(JSONObject().put("result", (1..e.episodes).joinToString("") {
-                    "<a data-id=\"${e.anilist * 100 + it}\" data-num=\"$it\" data-ids=\"${e.anilist}-$it\" data-mal=\"\" data-slug=\"\" data-timestamp=\"\">$it</a>"
+                    "<a data-id=\"${e.anilist * 100 + it}\" data-num=\"$it\" data-ids=\"${e.anilist}-$it\" data-mal=\"${e.mal}\" data-slug=\"${e.slug}\" data-timestamp=\"${EPOCH + it}\">$it</a>"
                 }))
             }
             req.path == "/ajax/server/list" -> {
