@@ -13,7 +13,7 @@ object AnimeHosts {
     /** One AniList entry: a season of a catalog series. */
     class Entry(
         val anilist: Int, val mal: Int, val tmdb: Int, val season: Int, val title: String, val year: Int,
-        val episodes: Int, val airing: Boolean, val dub: Boolean, val on: Set<String>,
+        val episodes: Int, val seconds: Int, val airing: Boolean, val dub: Boolean, val on: Set<String>,
     ) {
         val audios get() = if (dub) listOf("sub", "dub") else listOf("sub")
         val slug get() = title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
@@ -31,7 +31,7 @@ object AnimeHosts {
                 Entry(
                     a.getJSONArray("anilist").getInt(s), a.getJSONArray("mal").getInt(s), show.id, s + 1,
                     if (s == 0) show.title else "${show.title} Season ${s + 1}",
-                    eps.first().airDate.year, eps.size, eps.last().airDate.isAfter(StandInData.today), a.getBoolean("dub"), on,
+                    eps.first().airDate.year, eps.size, show.runtime * 60, eps.last().airDate.isAfter(StandInData.today), a.getBoolean("dub"), on,
                 )
             }
         }
@@ -124,36 +124,25 @@ object AnimeHosts {
     private val HEIGHTS = listOf(1080 to 1920, 720 to 1280, 480 to 854)
 
     /** Serves `<dir>/master.m3u8`, `<dir>/v<height>.m3u8` and `<dir>/seg.ts` when [valid]. */
-    private fun hls(req: StandInRequest, valid: Boolean): StandInResponse {
+    private fun hls(req: StandInRequest, valid: Boolean, seconds: Int): StandInResponse {
         val name = req.path.substringAfterLast('/')
         if (!valid) return StandInResponse.notFound()
         val mpegurl = "application/vnd.apple.mpegurl"
         return when {
             name == "master.m3u8" -> StandInResponse(200, buildString {
                 append("#EXTM3U\n#EXT-X-VERSION:3\n")
-                HEIGHTS.forEach { (h, w) -> append("#EXT-X-STREAM-INF:BANDWIDTH=${h * 2800},RESOLUTION=${w}x$h\nv$h.m3u8\n") }
+                HEIGHTS.forEach { (h, w) -> append("#EXT-X-STREAM-INF:BANDWIDTH=${h * 2800},RESOLUTION=${w}x$h,CODECS=\"mp4a.40.2\"\nv$h.m3u8\n") }
             }.toByteArray(), mpegurl)
-            HEIGHTS.any { "v${it.first}.m3u8" == name } -> StandInResponse(200,
-                "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2.0,\nseg.ts\n#EXT-X-ENDLIST\n"
-                    .toByteArray(), mpegurl)
-            name == "seg.ts" -> StandInResponse(200, tsSegment(), "video/mp2t")
+            // The episode's runtime in segments of at most 600 s, all the same tiny segment.
+            HEIGHTS.any { "v${it.first}.m3u8" == name } -> StandInResponse(200, buildString {
+                append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:600\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
+                var left = seconds
+                while (left > 0) { append("#EXTINF:${minOf(600, left)}.0,\nseg.ts\n"); left -= 600 }
+                append("#EXT-X-ENDLIST\n")
+            }.toByteArray(), mpegurl)
+            name == "seg.ts" -> StandInResponse(200, ProviderHosts.segment, "video/mp2t")
             else -> StandInResponse.notFound()
         }
-    }
-
-    /** A tiny MPEG-TS: one PAT packet, then null packets. */
-    private fun tsSegment(): ByteArray {
-        val out = ByteArray(188 * 4) { 0xFF.toByte() }
-        for (p in 0 until 4) {
-            out[p * 188] = 0x47
-            out[p * 188 + 1] = if (p == 0) 0x40 else 0x1F
-            out[p * 188 + 2] = if (p == 0) 0x00 else 0xFF.toByte()
-            out[p * 188 + 3] = 0x10
-        }
-        // PAT: program 1 -> PMT PID 0x1000 (CRC left as is; players skip what they cannot use).
-        byteArrayOf(0x00, 0x00, 0xB0.toByte(), 0x0D, 0x00, 0x01, 0xC1.toByte(), 0x00, 0x00, 0x00, 0x01, 0xF0.toByte(), 0x00)
-            .copyInto(out, 4)
-        return out
     }
 
     private fun vtt(e: Entry, ep: Int) = StandInResponse(200,
@@ -166,7 +155,7 @@ object AnimeHosts {
         val e = byAnilist(s[1].toIntOrNull())?.takeIf { provider in it.on } ?: return StandInResponse.notFound()
         val ep = s[2].toIntOrNull() ?: 0
         if (s[0] == "subs") return if (e.has(ep)) vtt(e, ep) else StandInResponse.notFound()
-        return hls(req, e.has(ep) && s[3] in e.audios)
+        return hls(req, e.has(ep) && s[3] in e.audios, e.seconds)
     }
 
     private fun hlsUrl(host: String, e: Entry, ep: Int, audio: String, extra: String = "") =
@@ -208,7 +197,7 @@ object AnimeHosts {
         val s = seg(req)
         val key = Regex("(\\d+)-(\\d+)").matchEntire(s.getOrNull(1).orEmpty())?.groupValues
         val e = byAnilist(key?.get(1)?.toIntOrNull())?.takeIf { "kaa" in it.on }
-        return hls(req, s.firstOrNull() == "manifest" && e != null && e.has(key!![2].toInt()))
+        return hls(req, s.firstOrNull() == "manifest" && e != null && e.has(key!![2].toInt()), e?.seconds ?: 0)
     }
 
     private fun reanimeId(e: Entry) = "ra-${e.anilist}"
