@@ -16,7 +16,7 @@ class AudioSheetItem(
     private val entryRequester: FocusRequester,
     private val onPick: (AnimeAudioTrack) -> Unit,
     private val metrics: OnStreamMetrics,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val track = items[i]

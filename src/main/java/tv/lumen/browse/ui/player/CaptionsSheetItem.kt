@@ -19,7 +19,7 @@ class CaptionsSheetItem(
     private val metrics: OnStreamMetrics,
     private val sizeRequester: FocusRequester,
     private val syncFirstRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Selection is by position, so selectedIndex must index items; a value outside the list

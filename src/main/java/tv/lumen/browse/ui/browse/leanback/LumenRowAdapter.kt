@@ -150,7 +150,7 @@ class LumenRowAdapter(
         adapter.setItems(items)
 
         // The pool is assigned before the adapter so the first cards come from the shared pool.
-        holder.shelf.gridView.recycledViewPool = sharedPool
+        holder.shelf.gridView.setRecycledViewPool(sharedPool)
         holder.shelf.gridView.adapter = adapter
 
         val restored = (columnByRow[position] ?: 0).coerceIn(0, (items.size - 1).coerceAtLeast(0))

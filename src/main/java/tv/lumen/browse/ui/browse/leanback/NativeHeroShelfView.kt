@@ -195,7 +195,7 @@ class NativeHeroShelfView(
             maxLines = 1
             val padH = (12 * density).toInt()
             setPadding(padH, 0, padH, 0)
-            isDefaultFocusHighlightEnabled = false
+            defaultFocusHighlightEnabled = false
             isFocusable = false
             isFocusableInTouchMode = false
             applyClearPillStyle(this, false, density)
@@ -249,7 +249,7 @@ class NativeHeroShelfView(
         val railWidth = (72 * density).toInt()
         val backBtnSize = (30 * density).toInt()
         backBtn = FrameLayout(context).apply {
-            isDefaultFocusHighlightEnabled = false
+            defaultFocusHighlightEnabled = false
             isFocusable = false
             isFocusableInTouchMode = false
             val icon = ImageView(context).apply {
