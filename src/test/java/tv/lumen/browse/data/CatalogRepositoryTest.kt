@@ -36,9 +36,9 @@ class CatalogRepositoryTest {
         CatalogRepository.hydrateFromDisk(app)
 
         val cachedHome = CatalogRepository.cachedPage(Destination.Home)!!
-        assertEquals(listOf("11", "13", "21"), cachedHome.rows.single().items.map { it.id })
-        assertEquals(listOf("11", "13"), CatalogRepository.cachedPage(Destination.Movies)!!.rows.single().items.map { it.id })
-        assertEquals(listOf("21"), CatalogRepository.cachedPage(Destination.TvSeries)!!.rows.single().items.map { it.id })
+        assertEquals(listOf("11", "13", "21"), cachedHome.rows.single { it.id == "genre-drama" }.items.map { it.id })
+        assertEquals(listOf("11", "13"), CatalogRepository.cachedPage(Destination.Movies)!!.rows.single { it.id == "genre-drama-movies" }.items.map { it.id })
+        assertEquals(listOf("21"), CatalogRepository.cachedPage(Destination.TvSeries)!!.rows.single { it.id == "genre-drama-series" }.items.map { it.id })
         assertEquals("4K", CatalogRepository.knownItemQualities["11"])
         assertTrue(CatalogRepository.warmedUp)
     }
