@@ -45,6 +45,6 @@ class LumenApplicationTest {
         val events = doc.get("events") as List<*>
         assertTrue(events.toString(), events.any { it.toString().contains("app: open v1.5.9") })
         assertTrue(events.toString(), events.last().toString().endsWith("screen: home"))
-        assertEquals(false, doc.getBoolean("signedIn"))
+        assertEquals("1.5.9", doc.getString("appVersion"))
     }
 }

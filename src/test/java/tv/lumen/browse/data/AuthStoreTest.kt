@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,13 @@ class AuthStoreTest {
         UserLibrary.init(app)
         AuthStore.hydratePrefs(app)
         AuthStore.signOut()
+    }
+
+    /** Leaves an empty guest library to the tests that run after these in this JVM. */
+    @After fun emptyGuest() {
+        AuthStore.signOut()
+        UserLibrary.clearMyBoardData()
+        UserLibrary.myListItems().forEach { UserLibrary.toggleList(it) }
     }
 
     @Test fun registerSignOutWrongPasswordRefusedThenSignIn() = runBlocking {

@@ -14,6 +14,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,13 @@ class UserCloudStoreTest {
 
     private fun userDoc(uid: String): DocumentSnapshot = runBlocking {
         FirebaseFirestore.getInstance().collection("users").document(uid).get(Source.SERVER).await()
+    }
+
+    /** Leaves an empty guest library to the tests that run after these in this JVM. */
+    @After fun emptyGuest() {
+        AuthStore.signOut()
+        UserLibrary.clearMyBoardData()
+        UserLibrary.myListItems().forEach { UserLibrary.toggleList(it) }
     }
 
     @Test fun registerWritesTheUserDocumentAndLaterWritesMerge() = runBlocking {

@@ -6,6 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,13 @@ class UserLibraryTest {
         AuthStore.hydratePrefs(app)
         AuthStore.signOut()
         UserLibrary.clearRecentQueries()
+    }
+
+    /** Leaves an empty guest library to the tests that run after these in this JVM. */
+    @After fun emptyGuest() {
+        AuthStore.signOut()
+        UserLibrary.clearMyBoardData()
+        UserLibrary.myListItems().forEach { UserLibrary.toggleList(it) }
     }
 
     @Test fun recentQueriesKeepTheThreeNewestOnceEachTrimmed() {
