@@ -19,7 +19,12 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
+import kotlinx.coroutines.async
 import tv.lumen.browse.core.IPv4FirstDns
+import tv.lumen.browse.data.anivexa.AnivexaClient
+import tv.lumen.browse.data.cineby.CinebyClient
+import tv.lumen.browse.data.moviebox.MovieBoxClient
+import tv.lumen.browse.data.moviesapi.MoviesApiClient
 import tv.lumen.browse.data.catalog.HERO_CIRCLE_COUNT
 import tv.lumen.browse.data.catalog.SourceCatalogClient
 import tv.lumen.browse.data.catalog.pickHomeRows
@@ -28,7 +33,11 @@ import tv.lumen.browse.data.playable.VixSrcEpisodeIndex
 import tv.lumen.browse.data.playable.VixSrcGapFill
 import tv.lumen.browse.data.tmdb.TmdbClient
 import tv.lumen.browse.data.tmdb.tvSeasons
+import tv.lumen.browse.data.vidrock.VidrockClient
+import tv.lumen.browse.data.vidspark.VidsparkClient
 import tv.lumen.browse.data.vidspark.VidsparkIndex
+import tv.lumen.browse.data.vidup.VidUpClient
+import tv.lumen.browse.data.vixsrc.VixSrcClient
 
 /**
  * The app's one catalog store: pages per [Destination] built from [SourceCatalogClient], cached in
@@ -44,6 +53,16 @@ object CatalogRepository {
 
     val tmdbClient = TmdbClient()
     val sourceCatalog = SourceCatalogClient(tmdbClient)
+
+    // Stream providers read by the playback and caption jobs.
+    val vidspark = VidsparkClient()
+    val vixsrc = VixSrcClient()
+    internal val moviesApi = MoviesApiClient()
+    val cineby = CinebyClient()
+    val client = MovieBoxClient()
+    val vidrock = VidrockClient()
+    val vidup = VidUpClient()
+    val anivexa = AnivexaClient()
 
     /** Caption downloads (OpenSubtitles). */
     val subHttp: OkHttpClient = OkHttpClient.Builder()
@@ -538,6 +557,120 @@ object CatalogRepository {
         val durationOk: Boolean,
         val languageOk: Boolean,
     )
+
+    /**
+     * Resolves what to play: anime titles through the anime engine first; otherwise every provider
+     * in parallel, each probed for duration and language, the best candidate's sources as the menu
+     * and the other candidates' as failover, with the title's captions.
+     */
+    suspend fun resolvePlayback(request: PlaybackRequest): PlaybackState = coroutineScope {
+        val resolved = runCatching { enrich(request.item) }.getOrDefault(request.item)
+        val tmdb = resolved.id.toIntOrNull()
+        val isTv = resolved.isTv || request.isEpisode
+        val se = if (isTv) request.season.coerceAtLeast(1) else 0
+        val ep = if (isTv) request.episode.coerceAtLeast(1) else 0
+        val captionsJob = async {
+            if (tmdb == null) emptyList() else runCatching { captionDeferred(resolved, tmdb, se, ep, isTv) }.getOrDefault(emptyList())
+        }
+        if (resolved.isAnime) {
+            val anime = runCatching {
+                anivexa.playSources(
+                    resolved.title,
+                    resolved.year,
+                    se,
+                    ep,
+                    request.animeAudio,
+                    tmdb,
+                    request.animeProvider ?: AnimeAudioPrefs.loadProvider(resolved.id),
+                )
+            }.onFailure { Log.e(TAG, "anivexa failed for ${resolved.title}", it) }.getOrNull()
+            if (anime != null && anime.sources.isNotEmpty()) {
+                val animeSources = anime.sources
+                return@coroutineScope PlaybackState.Ready(
+                    sources = animeSources,
+                    defaultIndex = animeSources.indices.maxWithOrNull(AnimeSourceHeightComparator(animeSources)) ?: 0,
+                    captions = deduplicateAndSortCaptions(anime.captions + captionsJob.await()),
+                    failoverSources = anime.failoverSources,
+                    thumbnailsVtt = anime.thumbnailsVtt,
+                    originalLanguage = resolved.originalLanguage,
+                )
+            }
+        }
+        val expectedJob = async { expectedDurationSeconds(resolved, tmdb, se, ep, isTv) }
+        val spark = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val moviesApiRef = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val cinebyRef = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val rock = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val vix = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val movieBox = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val expectedLanguage = "en"
+        resolvePlaybackSources(
+            expectedLanguage, spark, moviesApiRef, cinebyRef, rock, vix, movieBox,
+            tmdb, se, ep, resolved, request.season, request.episode,
+        )
+        val candidates = listOf(
+            ProviderVidspark to spark.element,
+            ProviderMoviesApi to moviesApiRef.element,
+            ProviderCineby to cinebyRef.element,
+            ProviderVidrock to rock.element,
+            ProviderVixSrc to vix.element,
+            ProviderMovieBox to movieBox.element,
+        ).filter { it.second.isNotEmpty() }
+        if (candidates.isEmpty()) {
+            captionsJob.cancel()
+            return@coroutineScope PlaybackState.Failed("No playable source found.")
+        }
+        val expected = expectedJob.await()
+        val checkDuration = expected >= StreamDurationCheck.MIN_EXPECTED_SECONDS
+        val evaluated = evaluateCandidates(candidates, 0, false, 0, false, checkDuration, expectedLanguage, expected)
+        val ordered = orderCandidates(evaluated, checkDuration)
+        val primary = ordered.first()
+        val menu = primary.sources.withoutDuplicateQualities()
+        val failover = ordered.drop(1).flatMap { it.sources }
+        PlaybackState.Ready(
+            sources = menu,
+            defaultIndex = menu.indices.maxWithOrNull(MenuSourceHeightComparator3(menu)) ?: 0,
+            captions = captionsJob.await(),
+            failoverSources = failover,
+            originalLanguage = resolved.originalLanguage,
+        )
+    }
+
+    /**
+     * Candidates whose duration and language both check out come first; within each group the
+     * tallest source, then the preferred provider, then a probed duration rank higher.
+     */
+    internal fun orderCandidates(
+        evaluated: List<EvaluatedPlaybackCandidate>,
+        checkDuration: Boolean,
+    ): List<EvaluatedPlaybackCandidate> {
+        val byRank = CandidateDurationTieBreak(CandidateProviderTieBreak(CandidateMaxHeightComparator()), checkDuration)
+        val (fit, rest) = evaluated.partition { it.durationOk && it.languageOk }
+        return fit.sortedWith(byRank).asReversed() + rest.sortedWith(byRank).asReversed()
+    }
+
+    /** Expected length in seconds: TMDB's episode runtime for series, the title's runtime for movies; 0 when unknown. */
+    private suspend fun expectedDurationSeconds(item: CatalogItem, tmdb: Int?, se: Int, ep: Int, isTv: Boolean): Int {
+        if (tmdb == null) return 0
+        if (isTv) return runCatching { episodeRuntimeMin(tmdb, se, ep) }.getOrDefault(0) * 60
+        val known = StreamDurationCheck.parseRuntimeSeconds(item.runtime)
+        if (known > 0) return known
+        return StreamDurationCheck.parseRuntimeSeconds(runCatching { TmdbRuntimeLookup(tmdb).run() }.getOrDefault(""))
+    }
+
+    /**
+     * All captions for the title, from the providers and OpenSubtitles, deduplicated, English first.
+     */
+    suspend fun resolveAllCaptions(
+        item: CatalogItem,
+        tmdb: Int,
+        se: Int,
+        ep: Int,
+        isTv: Boolean,
+    ): List<Caption> = coroutineScope {
+        deduplicateAndSortCaptions(fetchAllCaptions(tmdb, se, ep, item, isTv))
+    }
+
 
     /** One caption per url and per language+label, English first, then by label. */
     fun deduplicateAndSortCaptions(captions: List<Caption>): List<Caption> {
