@@ -672,15 +672,10 @@ object CatalogRepository {
     }
 
 
-    /** One caption per url and per language+label, English first, then by label. */
+    /** One caption per file url (blank urls dropped), English first, then by label. */
     fun deduplicateAndSortCaptions(captions: List<Caption>): List<Caption> {
         val seenUrls = HashSet<String>()
-        val seenKeys = HashSet<String>()
-        val unique = captions.filter { caption ->
-            caption.url.isNotBlank() &&
-                seenUrls.add(caption.url) &&
-                seenKeys.add(normalizeCaptionLanguage(caption) + "|" + caption.label.trim().lowercase())
-        }
+        val unique = captions.filter { caption -> caption.url.isNotBlank() && seenUrls.add(caption.url) }
         return unique.sortedWith(CaptionLabelTieBreakComparator(CaptionEnglishFirstComparator()))
     }
 

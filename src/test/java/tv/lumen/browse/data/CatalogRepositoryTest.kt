@@ -43,7 +43,7 @@ class CatalogRepositoryTest {
         assertTrue(CatalogRepository.warmedUp)
     }
 
-    /** J14: provider and OpenSubtitles captions are merged once per file and language, English first. */
+    /** J14: provider and OpenSubtitles captions are merged once per file, English first, then by label. */
     @Test
     fun captionsAreDeduplicatedAndEnglishSortsFirst() {
         val merged = CatalogRepository.deduplicateAndSortCaptions(
@@ -56,6 +56,6 @@ class CatalogRepositoryTest {
                 Caption("f", "", "", ""),
             ),
         )
-        assertEquals(listOf("b", "d", "a"), merged.map { it.id })
+        assertEquals(listOf("b", "c", "d", "a"), merged.map { it.id })
     }
 }
