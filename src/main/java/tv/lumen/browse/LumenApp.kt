@@ -129,7 +129,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
         // Sits above the update and auth early returns, so the splash is dismissed whichever
         // screen is shown.
         LaunchedEffect(Unit) {
-            onSplashDismiss()
+            awaitSplash(onSplashDismiss)
         }
         // The update gate replaces all other content. Only the effects declared above this return
         // keep running.
