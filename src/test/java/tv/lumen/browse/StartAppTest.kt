@@ -53,9 +53,11 @@ class StartAppTest {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("tv.lumen.browse.MainActivity") as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass).setup().get()
+        val started = System.currentTimeMillis()
         val handedOver = runUntil(90_000) {
             activity.findViewById<View>(R.id.iv_splash_loading) == null && find(activity.window.decorView) { it is ComposeView } != null
         }
+        println("---- splash ${if (handedOver) "handed over to LumenApp" else "still up"} after ${System.currentTimeMillis() - started} ms")
         runUntil(settleMs) { false }
         show(activity, "00-start")
         assertTrue("the splash did not hand over to LumenApp", handedOver)
