@@ -55,6 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.tv.material3.Border
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Glow
@@ -261,7 +262,7 @@ fun SearchScreen(
             // A blank query is never saved; surrounding spaces are trimmed first.
             val last = queryState.value.trim()
             if (last.isNotEmpty()) {
-                UserLibrary.saveRecentQuery(last)
+                UserLibrary.addRecentQuery(last)
             }
         }
     }
@@ -280,7 +281,7 @@ fun SearchScreen(
                         if (t.isNotEmpty()) {
                             // Save before closing, and refresh the chips so the list matches the
                             // library at once.
-                            UserLibrary.saveRecentQuery(t)
+                            UserLibrary.addRecentQuery(t)
                             recentQueries.value = UserLibrary.recentQueryStrings()
                         }
                         onClose()
