@@ -85,6 +85,7 @@ object StandInWeb {
      */
     val hosts: MutableMap<String, StandInHost> = ConcurrentHashMap(mapOf(
         "vidspark.to/api/vidora/v1/catalog" to VidsparkIndexHost::serve,
+        "vixsrc.to/api/list" to VixSrcListHost::serve,
         "wsrv.nl" to ImageHost::serve,
         "image.tmdb.org" to ImageHost::serve,
         "images.metahub.space" to ImageHost::serve,
