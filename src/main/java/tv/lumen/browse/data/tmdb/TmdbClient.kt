@@ -186,18 +186,19 @@ class TmdbClient(
 
     suspend fun fetchMovie(tmdbId: Int): TmdbSnapshot? = withContext(Dispatchers.IO) {
         val o = getJson("$API_BASE/movie/$tmdbId") ?: return@withContext null
-        val minutes = o.optInt("runtime", 0)
-        val runtime = when {
-            minutes <= 0 -> ""
-            minutes < 60 -> "${minutes}m"
-            else -> "${minutes / 60}h ${minutes % 60}m"
-        }
-        detailSnapshot(o, tmdbId, false, runtime)
+        detailSnapshot(o, tmdbId, false, runtimeText(o.optInt("runtime", 0)))
     }
 
+    /** A series' runtime is its episode runtime; "TV" when TMDB gives none. */
     suspend fun fetchTv(tmdbId: Int): TmdbSnapshot? = withContext(Dispatchers.IO) {
         val o = getJson("$API_BASE/tv/$tmdbId") ?: return@withContext null
-        detailSnapshot(o, tmdbId, true, "TV")
+        detailSnapshot(o, tmdbId, true, runtimeText(o.optJSONArray("episode_run_time")?.optInt(0, 0) ?: 0).ifEmpty { "TV" })
+    }
+
+    private fun runtimeText(minutes: Int): String = when {
+        minutes <= 0 -> ""
+        minutes < 60 -> "${minutes}m"
+        else -> "${minutes / 60}h ${minutes % 60}m"
     }
 
     private fun detailSnapshot(o: JSONObject, tmdbId: Int, isTv: Boolean, runtime: String): TmdbSnapshot? {
