@@ -119,6 +119,16 @@ class SourceCatalogClient(
             pagedRowItems(page, rowId, destination)
         }
 
+    /** Genre rows only; the full paged rows are [pagedRowItems]. */
+    private suspend fun genreRowItems(rowId: String, destination: Destination, page: Int): List<CatalogItem> =
+        withContext(Dispatchers.IO) {
+            val genreName = rowId.removePrefix("genre-")
+            // Ids without the "genre-" prefix yield an empty list. The remainder is looked up
+            // case-insensitively, so "genre-Drama" resolves to the "drama" spec.
+            if (genreName == rowId) return@withContext emptyList<CatalogItem>()
+            genreItemsByDiscover(genreName, page)
+        }
+
     /**
      * Keeps hits already allowed by the index; when too few remain, verifies every hit against the
      * source instead.
@@ -150,6 +160,32 @@ class SourceCatalogClient(
         pagedGenreItems(page, genreName, tvOnly, moviesOnly)
     }
 
+    /** The first [page] discover pages of a genre at once; the paged genre rows are [pagedGenreItems]. */
+    private suspend fun genreItemsByDiscover(
+        genreName: String,
+        page: Int,
+        moviesOnly: Boolean = false,
+        tvOnly: Boolean = false,
+    ): List<CatalogItem> = withContext(Dispatchers.IO) {
+        // Keys are lowercase titles, so lookup ignores case. Unknown names give an empty list.
+        val spec = GenreSpecsByTitle[genreName.lowercase()] ?: return@withContext emptyList<CatalogItem>()
+        // With moviesOnly or tvOnly, the other discover call is skipped. Setting both flags gives
+        // an empty list.
+        val movieIds = if (tvOnly) {
+            emptyList()
+        } else {
+            runCatching { tmdb.discoverMovieIds(spec.movieGenreId, page) }.getOrDefault(emptyList())
+        }
+        val tvIds = if (moviesOnly) {
+            emptyList()
+        } else {
+            runCatching { tmdb.discoverTvIds(spec.tvGenreId, page) }.getOrDefault(emptyList())
+        }
+        val movies = buildItemsWithDetails(clipToAllow(movieIds, VidsparkIndex.movieIds(), 80), false)
+        val series = buildItemsWithDetails(clipToAllow(tvIds, VidsparkIndex.tvIds(), 80), true)
+        interleaveCatalogItems(movies, series).distinctBy { it.id }.withoutDocumentaries()
+    }
+
     /** Alternates entries from both lists, then appends the rest of the longer one. */
     internal fun interleaveHits(movies: List<TmdbSearchHit>, list: List<TmdbSearchHit>): List<TmdbSearchHit> {
         if (movies.isEmpty()) return list
@@ -166,6 +202,22 @@ class SourceCatalogClient(
     /** All items of the genre's rows, without duplicates. */
     suspend fun genrePage(genreName: String): List<CatalogItem> = withContext(Dispatchers.IO) {
         genrePageRows(genreName).flatMap { it.allItems }.distinctBy { it.id }
+    }
+
+    /** One interleaved row per genre; the genre page rows are the extension genrePageRows. */
+    private suspend fun genreSingleRow(genreName: String): List<CatalogRow> = withContext(Dispatchers.IO) {
+        // Handled before the map lookup because no GenreSpec has the title "Anime".
+        if (genreName.equals("Anime", ignoreCase = true)) return@withContext animeGenreRows()
+        val spec = GenreSpecsByTitle[genreName.lowercase()] ?: return@withContext emptyList<CatalogRow>()
+        val movieIds = runCatching { tmdb.discoverMovieIds(spec.movieGenreId, 4) }.getOrDefault(emptyList())
+        val tvIds = runCatching { tmdb.discoverTvIds(spec.tvGenreId, 4) }.getOrDefault(emptyList())
+        listOfNotNull(
+            genreRow(
+                spec,
+                clipToAllow(movieIds, VidsparkIndex.movieIds(), 80),
+                clipToAllow(tvIds, VidsparkIndex.tvIds(), 80),
+            ),
+        )
     }
 
     /** Anime movie and series rows built from the animation discover lists. */
@@ -226,6 +278,22 @@ class SourceCatalogClient(
             if (i < list.size) out.add(list[i])
         }
         return out
+    }
+
+    /**
+     * Builds items from detail snapshots in parallel, bounded by [detailGate]; titles that cannot be
+     * resolved are dropped. The catalog builds through the extension buildItems (list snapshots first).
+     */
+    private suspend fun buildItemsWithDetails(
+        ids: Collection<Int>,
+        isTv: Boolean,
+    ): List<CatalogItem> = coroutineScope {
+        // Each id gets its own coroutine, but at most 32 builds run at once across all callers of
+        // this instance. Badge lookups inside a build take the separate badge gate, so a build
+        // holding a detail permit never waits on a permit from this same gate.
+        ids.map { id ->
+            async { detailGate.withPermit { buildItem(id, isTv, true) } }
+        }.awaitAll().filterNotNull()
     }
 
     /** Keeps the allowed ids in their original order, without duplicates, up to [limit]. */
