@@ -20,6 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import kotlinx.coroutines.async
+import tv.lumen.browse.LumenApplication
 import tv.lumen.browse.core.IPv4FirstDns
 import tv.lumen.browse.data.anivexa.AnivexaClient
 import tv.lumen.browse.data.cineby.CinebyClient
@@ -189,6 +190,8 @@ object CatalogRepository {
             progress(1, 2)
             prefetchHome(home, context)
             scope.launch(block = WarmUpHome(context, home))
+            // The VixSrc indexes warm in the application's scope, a little after the first page.
+            (context.applicationContext as? LumenApplication)?.let { app -> scope.launch(block = WarmUpIndexes(app, context)) }
             progress(2, 2)
         } finally {
             warmedUp = true

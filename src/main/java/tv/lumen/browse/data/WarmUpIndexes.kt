@@ -7,7 +7,7 @@ import tv.lumen.browse.LumenApplication
 import tv.lumen.browse.data.playable.VixSrcEpisodeIndex
 import tv.lumen.browse.data.vixsrc.VixSrcCatalogIndex
 
-private class WarmUpIndexes(
+internal class WarmUpIndexes(
     private val app: LumenApplication,
     private val context: Context,
 ) : suspend (CoroutineScope) -> Unit {
