@@ -30,8 +30,10 @@ import tv.lumen.browse.data.catalog.HERO_CIRCLE_COUNT
 import tv.lumen.browse.data.catalog.SourceCatalogClient
 import tv.lumen.browse.data.catalog.pickHomeRows
 import tv.lumen.browse.data.catalog.withoutSpotlightDupes
+import tv.lumen.browse.data.playable.PlayableEpisodeResolver
 import tv.lumen.browse.data.playable.VixSrcEpisodeIndex
 import tv.lumen.browse.data.playable.VixSrcGapFill
+import tv.lumen.browse.data.playable.episodeMapToCandidates
 import tv.lumen.browse.data.tmdb.TmdbClient
 import tv.lumen.browse.data.tmdb.tvSeasons
 import tv.lumen.browse.data.vidrock.VidrockClient
@@ -402,10 +404,13 @@ object CatalogRepository {
         val tmdb = resolved.id.toIntOrNull() ?: return TitleExtras()
         val (cast, seasons) = coroutineScope { loadTitleExtras(resolved, tmdb) }
         if (cast.isNotEmpty()) castCache[resolved.id] = cast
+        val progress = UserLibrary.progressFor(resolved.id)
         return TitleExtras(
             cast = cast,
             seasons = seasons,
-            durationSeconds = StreamDurationCheck.parseRuntimeSeconds(resolved.runtime),
+            resumeSeconds = progress?.positionSeconds?.takeIf { it > 0 },
+            durationSeconds = progress?.durationMs?.div(1000)?.toInt()?.takeIf { it > 0 }
+                ?: StreamDurationCheck.parseRuntimeSeconds(resolved.runtime),
         )
     }
 
@@ -416,7 +421,9 @@ object CatalogRepository {
         val seasons = tmdbClient.tvSeasons(tmdb, subjectId)
         persistContext?.let { ctx -> withTimeoutOrNull(3000L) { runCatching { ensureEpisodeIndexReady(ctx) } } }
         val slots = VixSrcEpisodeIndex.slotsFor(tmdb).orEmpty()
-        return VixSrcGapFill.merge(subjectId, seasons, slots) { _, _ -> null }
+        if (seasons.isNotEmpty()) return VixSrcGapFill.merge(subjectId, seasons, slots) { _, _ -> null }
+        // Without TMDB seasons, the index's slots are probed for the episodes that play.
+        return PlayableEpisodeResolver(vixsrc, client).resolve(item, episodeMapToCandidates(slots.associateWith { true }), tmdb)
     }
 
     // ---- quality, posters, backdrops ----
