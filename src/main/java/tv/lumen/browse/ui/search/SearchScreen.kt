@@ -380,6 +380,7 @@ private val SymbolRows = listOf(
 private val PanelShape = RoundedCornerShape(0.dp)
 
 private val ResultRowGap = 16.dp
+
 // Square recent-search chip. Focus turns the surface white with black text
 // and draws a white outline around it.
 private val RecentChipShape: Shape = RectangleShape
