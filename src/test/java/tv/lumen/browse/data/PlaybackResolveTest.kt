@@ -32,10 +32,10 @@ class PlaybackResolveTest {
         assertTrue(state.sources.all { it.provider == ProviderVidspark })
         assertEquals(0, state.defaultIndex)
         assertEquals(listOf(ProviderMoviesApi, ProviderCineby, ProviderVixSrc, ProviderMovieBox), state.failoverSources.map { it.provider }.distinct())
-        // Provider and OpenSubtitles captions, one English, English first.
+        // Provider and OpenSubtitles captions, each file once, English first.
         val ids = state.captions.map { it.id }
         assertEquals("English", state.captions.first().label)
-        assertEquals(1, state.captions.count { it.label == "English" })
+        assertEquals(state.captions.size, state.captions.map { it.url }.distinct().size)
         assertTrue(ids.toString(), ids.any { it.startsWith("vidspark-") } && ids.any { it.startsWith("vidup-") } && ids.any { it.startsWith("os-") })
     }
 

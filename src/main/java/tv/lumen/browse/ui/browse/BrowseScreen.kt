@@ -89,9 +89,9 @@ fun BrowseScreen(
         runCatching { hubRequesters[index].requestFocus() }
     }
 
-    Row(modifier.background(LumenColors.Background).padding(start = 24.dp, top = 32.dp)) {
+    Row(modifier.background(LumenColors.background).padding(start = 24.dp, top = 32.dp)) {
         Column(Modifier.width(200.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("My Board", color = LumenColors.TextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFamily)
+            Text("My Board", color = LumenColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFamily)
             Spacer(Modifier.height(8.dp))
             HubEntry(ContinueLabel, LumenDrawables.boardContinue, section == null, Modifier.focusRequester(focusRequester).focusRequester(hubRequesters[0])) {
                 section = null
@@ -175,7 +175,7 @@ private fun BoardShelf(
     onFocusedItem: (CatalogItem) -> Unit = {},
 ) {
     if (items.isEmpty()) {
-        Text(emptyHint, color = LumenColors.TextMuted, fontSize = 16.sp, fontFamily = outfitFamily, modifier = Modifier.padding(24.dp))
+        Text(emptyHint, color = LumenColors.textMuted, fontSize = 16.sp, fontFamily = outfitFamily, modifier = Modifier.padding(24.dp))
         return
     }
     NativeHeroShelfLibrary(
@@ -198,10 +198,10 @@ private fun HubEntry(label: String, iconRes: Int, selected: Boolean, modifier: M
         modifier = modifier.fillMaxWidth().height(44.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (selected) LumenColors.SurfaceRaised else Color.Transparent,
-            contentColor = LumenColors.TextPrimary,
-            focusedContainerColor = LumenColors.Lime,
-            focusedContentColor = LumenColors.OnLime,
+            containerColor = if (selected) LumenColors.surfaceRaised else Color.Transparent,
+            contentColor = LumenColors.textPrimary,
+            focusedContainerColor = LumenColors.lime,
+            focusedContentColor = LumenColors.onLime,
         ),
     ) {
         Row(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -226,11 +226,11 @@ private fun ProfileSection(hint: String, onOpenLogin: () -> Unit, onSignOut: () 
             Image(painterResource(UserAvatars.list[avatarIndex.coerceIn(0, UserAvatars.list.lastIndex)]), null, Modifier.size(64.dp))
             Spacer(Modifier.width(16.dp))
             Column {
-                Text(if (loggedIn) displayName.value else "Guest", color = LumenColors.TextPrimary, fontSize = 20.sp, fontFamily = outfitFamily)
-                if (loggedIn) Text(AuthStore.email(), color = LumenColors.TextSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
+                Text(if (loggedIn) displayName.value else "Guest", color = LumenColors.textPrimary, fontSize = 20.sp, fontFamily = outfitFamily)
+                if (loggedIn) Text(AuthStore.email(), color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
             }
         }
-        Text(hint, color = LumenColors.TextMuted, fontSize = 13.sp, fontFamily = outfitFamily)
+        Text(hint, color = LumenColors.textMuted, fontSize = 13.sp, fontFamily = outfitFamily)
         if (loggedIn) {
             ProfileButton("Next avatar") {
                 avatarIndex = (avatarIndex + 1) % UserAvatars.list.size
@@ -242,7 +242,7 @@ private fun ProfileSection(hint: String, onOpenLogin: () -> Unit, onSignOut: () 
             scope.launch { message = AuthStore.saveContentPrefs(showAdult) }
         }
         if (loggedIn) ProfileButton("Sign out") { AuthStore.signOut(); onSignOut() } else ProfileButton("Sign in", onOpenLogin)
-        message?.let { Text(it, color = LumenColors.TextSecondary, fontSize = 13.sp, fontFamily = outfitFamily) }
+        message?.let { Text(it, color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily) }
     }
 }
 
@@ -253,10 +253,10 @@ private fun ProfileButton(label: String, onClick: () -> Unit) {
         modifier = Modifier.height(40.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = LumenColors.SurfaceRaised,
-            contentColor = LumenColors.TextPrimary,
-            focusedContainerColor = LumenColors.Lime,
-            focusedContentColor = LumenColors.OnLime,
+            containerColor = LumenColors.surfaceRaised,
+            contentColor = LumenColors.textPrimary,
+            focusedContainerColor = LumenColors.lime,
+            focusedContentColor = LumenColors.onLime,
         ),
     ) {
         Box(Modifier.padding(horizontal = 20.dp).height(40.dp), contentAlignment = Alignment.Center) {

@@ -95,17 +95,17 @@ fun DetailScreen(
     val resume = resumeEntryFor(detail, seasons)
     val backHandler = remember(interceptBack, onBack) { BackKeyHandler(interceptBack, onBack, episodesOpen, restoreToken) }
 
-    Box(modifier.background(LumenColors.Background).onPreviewKeyEvent(backHandler)) {
+    Box(modifier.background(LumenColors.background).onPreviewKeyEvent(backHandler)) {
         RemoteImage(url = detail.backdropUrl, modifier = Modifier.fillMaxSize(), kind = ImageKind.Backdrop)
         Box(
             Modifier.fillMaxSize().background(
-                Brush.horizontalGradient(listOf(LumenColors.Background, LumenColors.Background.copy(alpha = 0.6f), Color.Transparent)),
+                Brush.horizontalGradient(listOf(LumenColors.background, LumenColors.background.copy(alpha = 0.6f), Color.Transparent)),
             ),
         )
         Column(Modifier.padding(start = 48.dp, top = 56.dp, end = 48.dp).fillMaxSize()) {
             Text(
                 detail.title,
-                color = LumenColors.TextPrimary,
+                color = LumenColors.textPrimary,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = outfitFamily,
@@ -118,7 +118,7 @@ fun DetailScreen(
             Spacer(Modifier.height(12.dp))
             Text(
                 detail.synopsis,
-                color = LumenColors.TextSecondary,
+                color = LumenColors.textSecondary,
                 fontSize = 14.sp,
                 fontFamily = outfitFamily,
                 maxLines = 4,
@@ -149,7 +149,7 @@ fun DetailScreen(
             }
             if (cast.isNotEmpty()) {
                 Spacer(Modifier.height(24.dp))
-                Text("Cast", color = LumenColors.TextPrimary, fontSize = 16.sp, fontFamily = outfitFamily)
+                Text("Cast", color = LumenColors.textPrimary, fontSize = 16.sp, fontFamily = outfitFamily)
                 Spacer(Modifier.height(8.dp))
                 LazyRow(state = castListState, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(
@@ -216,10 +216,10 @@ private fun DetailButton(label: String, onClick: () -> Unit, modifier: Modifier 
         modifier = modifier.height(40.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = LumenColors.SurfaceRaised,
-            contentColor = LumenColors.TextPrimary,
-            focusedContainerColor = LumenColors.Lime,
-            focusedContentColor = LumenColors.OnLime,
+            containerColor = LumenColors.surfaceRaised,
+            contentColor = LumenColors.textPrimary,
+            focusedContainerColor = LumenColors.lime,
+            focusedContentColor = LumenColors.onLime,
         ),
     ) {
         Box(Modifier.fillMaxHeight().padding(horizontal = 20.dp), contentAlignment = Alignment.Center) {
@@ -244,8 +244,8 @@ fun CastAvatarItem(member: CastMember, onClick: () -> Unit, modifier: Modifier =
             RemoteImage(url = member.photoUrl, modifier = Modifier.fillMaxSize(), fallback = Color(member.tone), kind = ImageKind.Poster)
         }
         Spacer(Modifier.height(6.dp))
-        Text(member.name, color = LumenColors.TextPrimary, fontSize = 12.sp, fontFamily = outfitFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text(member.role, color = LumenColors.TextMuted, fontSize = 11.sp, fontFamily = outfitFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(member.name, color = LumenColors.textPrimary, fontSize = 12.sp, fontFamily = outfitFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(member.role, color = LumenColors.textMuted, fontSize = 11.sp, fontFamily = outfitFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -290,7 +290,7 @@ private fun EpisodesPanel(
     }
 
     Row(
-        Modifier.fillMaxSize().background(LumenColors.Background.copy(alpha = 0.94f)).padding(start = 48.dp, top = 40.dp, end = 32.dp),
+        Modifier.fillMaxSize().background(LumenColors.background.copy(alpha = 0.94f)).padding(start = 48.dp, top = 40.dp, end = 32.dp),
     ) {
         LazyColumn(Modifier.width(160.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             itemsIndexed(seasons) { index, entry ->
@@ -304,10 +304,10 @@ private fun EpisodesPanel(
                         .onPreviewKeyEvent(rightKey),
                     shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
                     colors = ClickableSurfaceDefaults.colors(
-                        containerColor = if (selected) LumenColors.SurfaceRaised else Color.Transparent,
-                        contentColor = LumenColors.TextPrimary,
-                        focusedContainerColor = LumenColors.Lime,
-                        focusedContentColor = LumenColors.OnLime,
+                        containerColor = if (selected) LumenColors.surfaceRaised else Color.Transparent,
+                        contentColor = LumenColors.textPrimary,
+                        focusedContainerColor = LumenColors.lime,
+                        focusedContentColor = LumenColors.onLime,
                     ),
                 ) {
                     Box(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart) {

@@ -510,8 +510,8 @@ fun PlayerScreen(
                     )
                     Spacer(Modifier.height(12.dp))
                 }
-                Text(request.item.title, color = LumenColors.TextPrimary, fontSize = 20.sp, fontFamily = outfitFamily)
-                if (request.isEpisode) Text(request.subtitle, color = LumenColors.TextSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
+                Text(request.item.title, color = LumenColors.textPrimary, fontSize = 20.sp, fontFamily = outfitFamily)
+                if (request.isEpisode) Text(request.subtitle, color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
                 Spacer(Modifier.height(8.dp))
                 val scrubKeys = ScrubBarKeyHandler(
                     seekEnabled = ready != null && durationMs > 0L,
@@ -542,11 +542,11 @@ fun PlayerScreen(
                     colors = ClickableSurfaceDefaults.colors(containerColor = Color.White.copy(alpha = 0.25f), focusedContainerColor = Color.White.copy(alpha = 0.45f)),
                 ) {
                     val fraction = if (durationMs > 0L) (scrubAt.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
-                    Box(Modifier.fillMaxHeight().fillMaxWidth(fraction).background(LumenColors.Lime))
+                    Box(Modifier.fillMaxHeight().fillMaxWidth(fraction).background(LumenColors.lime))
                 }
                 Text(
                     "${formatMs(scrubAt)} / ${formatMs(durationMs)}",
-                    color = LumenColors.TextSecondary, fontSize = 12.sp, fontFamily = outfitFamily,
+                    color = LumenColors.textSecondary, fontSize = 12.sp, fontFamily = outfitFamily,
                 )
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -663,7 +663,7 @@ private fun formatMs(ms: Long): String = tv.lumen.browse.data.formatClock((ms / 
 @Composable
 private fun StatusText(text: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(text, color = LumenColors.TextPrimary, fontSize = 18.sp, fontFamily = outfitFamily)
+        Text(text, color = LumenColors.textPrimary, fontSize = 18.sp, fontFamily = outfitFamily)
     }
 }
 
@@ -675,7 +675,7 @@ private fun ControlButton(icon: Int, label: String, modifier: Modifier = Modifie
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(20.dp)),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = Color.White.copy(alpha = 0.12f),
-            contentColor = LumenColors.TextPrimary,
+            contentColor = LumenColors.textPrimary,
             focusedContainerColor = Color.White,
             focusedContentColor = Color.Black,
         ),
@@ -694,7 +694,7 @@ private fun SheetPanel(metrics: OnStreamMetrics, wide: Boolean = false, content:
         Column(
             Modifier.fillMaxHeight()
                 .width(if (wide) metrics.panelSubtitle else metrics.columnWidth + metrics.listInsetStart + metrics.listInsetEnd)
-                .background(LumenColors.Background.copy(alpha = 0.95f))
+                .background(LumenColors.background.copy(alpha = 0.95f))
                 .padding(start = metrics.listInsetStart, end = metrics.listInsetEnd, top = metrics.dp(60)),
         ) { content() }
     }
@@ -702,7 +702,7 @@ private fun SheetPanel(metrics: OnStreamMetrics, wide: Boolean = false, content:
 
 @Composable
 private fun SheetTitle(text: String, metrics: OnStreamMetrics) {
-    Text(text, color = LumenColors.TextPrimary, fontSize = metrics.sp(34), fontFamily = outfitFamily)
+    Text(text, color = LumenColors.textPrimary, fontSize = metrics.sp(34), fontFamily = outfitFamily)
     Spacer(Modifier.height(metrics.rowGap))
 }
 
@@ -722,7 +722,7 @@ internal fun OnStreamSheetRow(
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(metrics.dp(12))),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = Color.Transparent,
-            contentColor = LumenColors.TextPrimary,
+            contentColor = LumenColors.textPrimary,
             focusedContainerColor = Color.White,
             focusedContentColor = Color.Black,
         ),
@@ -771,7 +771,7 @@ private fun ColumnScope.CaptionsSheet(
         LazyColumn(Modifier.width(metrics.columnWidth)) { items(OnStreamSubColorOptions.size) { i -> colors(this, i) } }
     }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(metrics.rowGap)) {
-        Text("Sync ${CueTimelineLookup.formatOffset(offsetMs.longValue)}", color = LumenColors.TextPrimary, fontSize = metrics.sp(24), fontFamily = outfitFamily)
+        Text("Sync ${CueTimelineLookup.formatOffset(offsetMs.longValue)}", color = LumenColors.textPrimary, fontSize = metrics.sp(24), fontFamily = outfitFamily)
         Box(Modifier.width(metrics.columnWidth)) {
             OnStreamSheetRow("Earlier 0.5s", false, { offsetMs.longValue -= 500L }, metrics, Modifier.focusRequester(syncFirst))
         }
@@ -827,7 +827,7 @@ private fun ExitPrompt(onExit: () -> Unit, onStay: () -> Unit) {
     LaunchedEffect(Unit) { delay(40); runCatching { stay.requestFocus() } }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("Stop watching?", color = LumenColors.TextPrimary, fontSize = 22.sp, fontFamily = outfitFamily)
+            Text("Stop watching?", color = LumenColors.textPrimary, fontSize = 22.sp, fontFamily = outfitFamily)
             Spacer(Modifier.height(16.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 ControlButton(LumenDrawables.play, "Keep watching", Modifier.focusRequester(stay), onStay)
@@ -897,8 +897,8 @@ internal fun SharpExplorerRow(
         modifier = modifier.fillMaxWidth().height(44.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(4.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (selected) LumenColors.SurfaceRaised else Color.Transparent,
-            contentColor = LumenColors.TextPrimary,
+            containerColor = if (selected) LumenColors.surfaceRaised else Color.Transparent,
+            contentColor = LumenColors.textPrimary,
             focusedContainerColor = Color.White,
             focusedContentColor = Color.Black,
         ),
@@ -960,7 +960,7 @@ private fun SubtitleImportDialog(title: String, metrics: OnStreamMetrics, onImpo
 
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.85f)), contentAlignment = Alignment.Center) {
         Column(Modifier.width(metrics.panelSubtitle.coerceAtMost(720.dp)).fillMaxHeight().padding(vertical = 32.dp)) {
-            Text("Import subtitle", color = LumenColors.TextPrimary, fontSize = 22.sp, fontFamily = outfitFamily)
+            Text("Import subtitle", color = LumenColors.textPrimary, fontSize = 22.sp, fontFamily = outfitFamily)
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 for (t in ImportTab.entries) {
@@ -977,9 +977,9 @@ private fun SubtitleImportDialog(title: String, metrics: OnStreamMetrics, onImpo
             }
             Spacer(Modifier.height(12.dp))
             (localError.value ?: qrError.value)?.let { Text(it, color = Color(0xFFFF8A80), fontSize = 13.sp, fontFamily = outfitFamily) }
-            if (importBusy.value) Text("Importing…", color = LumenColors.TextSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
+            if (importBusy.value) Text("Importing…", color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
             if (zipChoices.value.isNotEmpty()) {
-                Text(zipArchiveName.value, color = LumenColors.TextSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
+                Text(zipArchiveName.value, color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
                 SubtitleContentEntryPicker(
                     zipChoices.value, contentEntry, scope, context, handle, importBusy, localError, dialogDisposed, serverJob, serverRef,
                 )
@@ -1017,9 +1017,9 @@ private fun SubtitleImportDialog(title: String, metrics: OnStreamMetrics, onImpo
                 }
             } else {
                 qrBitmap.value?.let { Image(it, "QR code", Modifier.size(220.dp)) }
-                serverUrl.value?.let { Text(it, color = LumenColors.TextPrimary, fontSize = 16.sp, fontFamily = outfitFamily) }
+                serverUrl.value?.let { Text(it, color = LumenColors.textPrimary, fontSize = 16.sp, fontFamily = outfitFamily) }
                 if (serverUrl.value == null && qrError.value == null) {
-                    Text("Starting upload server…", color = LumenColors.TextSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
+                    Text("Starting upload server…", color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
                 }
             }
         }

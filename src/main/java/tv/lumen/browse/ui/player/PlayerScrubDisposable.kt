@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import tv.lumen.browse.LumenApplication
 import tv.lumen.browse.data.PlaybackRequest
+import tv.lumen.browse.data.ScrubCacheManager
 import tv.lumen.browse.data.ScrubCellDecoder
 
 internal class PlayerScrubDisposable(private val appCtx: Context?, private val scrubBakeJobState: MutableState<Job?>, private val exo: ExoPlayer, private val request: PlaybackRequest) : DisposableEffectResult {
