@@ -1,6 +1,9 @@
 package tv.lumen.browse
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -10,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -52,6 +56,7 @@ class StartAppTest {
         // By name, so that this compiles while MainActivity is still out of the compile.
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("tv.lumen.browse.MainActivity") as Class<Activity>
+        setupProviders()
         val activity = Robolectric.buildActivity(activityClass).setup().get()
         val started = System.currentTimeMillis()
         val handedOver = runUntil(90_000) {
@@ -68,6 +73,20 @@ class StartAppTest {
                 ?: error("unknown key $key"))
             runUntil(settleMs) { false }
             show(activity, "%02d-%s".format(i + 1, key))
+        }
+    }
+
+    /**
+     * The manifest's providers (FirebaseInitProvider, FileProvider), which the device creates at start and Robolectric
+     * leaves alone; here they come after LumenApplication.onCreate, before MainActivity.
+     */
+    private fun setupProviders() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val providers = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+        for (p in providers.sortedByDescending { it.initOrder }) {
+            @Suppress("UNCHECKED_CAST")
+            runCatching { Robolectric.setupContentProvider(Class.forName(p.name) as Class<ContentProvider>, p.authority) }
+                .onFailure { println("---- provider ${p.name} not set up: $it") }
         }
     }
 

@@ -85,6 +85,9 @@ object StandInWeb {
      */
     val hosts: MutableMap<String, StandInHost> = ConcurrentHashMap(mapOf(
         "vidspark.to/api/vidora/v1/catalog" to VidsparkIndexHost::serve,
+        "firebaseinstallations.googleapis.com" to GoogleHosts::installations,
+        "firebaseremoteconfig.googleapis.com" to GoogleHosts::fetch,
+        "firebaseremoteconfigrealtime.googleapis.com" to GoogleHosts::realtime,
         "wsrv.nl" to ImageHost::serve,
         "image.tmdb.org" to ImageHost::serve,
         "images.metahub.space" to ImageHost::serve,
@@ -242,6 +245,9 @@ object StandInCa {
         val context = SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
         SSLContext.setDefault(context)
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+        // A socket made now sets up the JDK's TLS tables (once per JVM) with the providers of now: made later, after
+        // Robolectric has put Conscrypt first, they fail on the JDK's binary-field curves.
+        context.socketFactory.createSocket().close()
     }
 
     private val contexts = ConcurrentHashMap<String, SSLContext>()
