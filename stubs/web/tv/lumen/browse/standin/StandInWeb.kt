@@ -85,13 +85,13 @@ object StandInWeb {
      */
     val hosts: MutableMap<String, StandInHost> = ConcurrentHashMap(mapOf(
         "vidspark.to/api/vidora/v1/catalog" to VidsparkIndexHost::serve,
-        "firebaseinstallations.googleapis.com" to GoogleHosts::installations,
-        "firebaseremoteconfig.googleapis.com" to GoogleHosts::fetch,
-        "firebaseremoteconfigrealtime.googleapis.com" to GoogleHosts::realtime,
         "wsrv.nl" to ImageHost::serve,
         "image.tmdb.org" to ImageHost::serve,
         "images.metahub.space" to ImageHost::serve,
         "episodes.metahub.space" to ImageHost::serve,
+        "firebaseinstallations.googleapis.com" to GoogleHosts::installations,
+        "firebaseremoteconfig.googleapis.com" to GoogleHosts::fetch,
+        "firebaseremoteconfigrealtime.googleapis.com" to GoogleHosts::realtime,
         "api.themoviedb.org" to TmdbHost::serve,
         "v3-cinemeta.strem.io" to CinemetaHost::serve,
     ) + ProviderHosts.hosts + AnimeHosts.hosts)
