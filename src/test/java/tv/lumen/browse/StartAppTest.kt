@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import tv.lumen.browse.standin.StandInWeb
 import java.io.File
 import java.time.Duration
@@ -57,7 +59,13 @@ class StartAppTest {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("tv.lumen.browse.MainActivity") as Class<Activity>
         setupProviders()
-        val activity = Robolectric.buildActivity(activityClass).setup().get()
+        // Frames come only as the clock is advanced: the splash spinner never stops, and frames that advanced the
+        // clock themselves would keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true)
+        val controller = Robolectric.buildActivity(activityClass).create()
+        // Drawn in software (the splash's hardware layer would start the native render thread, which aborts here).
+        controller.get().window.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
+        val activity = controller.start().postCreate(null).resume().visible().get()
         val started = System.currentTimeMillis()
         val handedOver = runUntil(90_000) {
             activity.findViewById<View>(R.id.iv_splash_loading) == null && find(activity.window.decorView) { it is ComposeView } != null
