@@ -1,6 +1,9 @@
 package tv.lumen.browse
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -8,8 +11,10 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import tv.lumen.browse.standin.StandInWeb
 import java.io.File
 import java.time.Duration
@@ -52,7 +58,14 @@ class StartAppTest {
         // By name, so that this compiles while MainActivity is still out of the compile.
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("tv.lumen.browse.MainActivity") as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass).setup().get()
+        setupProviders()
+        // Frames come only as the clock is advanced: the splash spinner never stops, and frames that advanced the
+        // clock themselves would keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true)
+        val controller = Robolectric.buildActivity(activityClass).create()
+        // Drawn in software (the splash's hardware layer would start the native render thread, which aborts here).
+        controller.get().window.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
+        val activity = controller.start().postCreate(null).resume().visible().get()
         val started = System.currentTimeMillis()
         val handedOver = runUntil(90_000) {
             activity.findViewById<View>(R.id.iv_splash_loading) == null && find(activity.window.decorView) { it is ComposeView } != null
@@ -68,6 +81,20 @@ class StartAppTest {
                 ?: error("unknown key $key"))
             runUntil(settleMs) { false }
             show(activity, "%02d-%s".format(i + 1, key))
+        }
+    }
+
+    /**
+     * The manifest's providers (FirebaseInitProvider, FileProvider), which the device creates at start and Robolectric
+     * leaves alone; here they come after LumenApplication.onCreate, before MainActivity.
+     */
+    private fun setupProviders() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val providers = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+        for (p in providers.sortedByDescending { it.initOrder }) {
+            @Suppress("UNCHECKED_CAST")
+            runCatching { Robolectric.setupContentProvider(Class.forName(p.name) as Class<ContentProvider>, p.authority) }
+                .onFailure { println("---- provider ${p.name} not set up: $it") }
         }
     }
 

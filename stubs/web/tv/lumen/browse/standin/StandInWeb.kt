@@ -90,6 +90,9 @@ object StandInWeb {
         "image.tmdb.org" to ImageHost::serve,
         "images.metahub.space" to ImageHost::serve,
         "episodes.metahub.space" to ImageHost::serve,
+        "firebaseinstallations.googleapis.com" to GoogleHosts::installations,
+        "firebaseremoteconfig.googleapis.com" to GoogleHosts::fetch,
+        "firebaseremoteconfigrealtime.googleapis.com" to GoogleHosts::realtime,
         "api.themoviedb.org" to TmdbHost::serve,
         "v3-cinemeta.strem.io" to CinemetaHost::serve,
     ) + ProviderHosts.hosts + AnimeHosts.hosts)
@@ -243,6 +246,9 @@ object StandInCa {
         val context = SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
         SSLContext.setDefault(context)
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+        // A socket made now sets up the JDK's TLS tables (once per JVM) with the providers of now: made later, after
+        // Robolectric has put Conscrypt first, they fail on the JDK's binary-field curves.
+        context.socketFactory.createSocket().close()
     }
 
     private val contexts = ConcurrentHashMap<String, SSLContext>()
