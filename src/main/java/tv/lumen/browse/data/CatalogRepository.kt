@@ -104,8 +104,9 @@ object CatalogRepository {
     @Volatile
     private var lastNetworkAt = 0L
 
+    /** The application whose disk snapshot was loaded. */
     @Volatile
-    private var hydrated = false
+    private var hydratedFrom: Context? = null
 
     private var detailPrefetchJob: Job? = null
 
@@ -127,11 +128,11 @@ object CatalogRepository {
         return pages[destination] ?: BrowsePage()
     }
 
-    /** Loads the disk snapshot once: pages, catalog and the qualities seen before. */
+    /** Loads the disk snapshot once per application: pages, catalog and the qualities seen before. */
     suspend fun hydrateFromDisk(context: Context) {
         val app = context.applicationContext ?: context
-        if (persistContext == null) persistContext = app
-        if (hydrated) return
+        persistContext = app
+        if (hydratedFrom === app) return
         val snapshot = withContext(Dispatchers.IO) {
             runCatching {
                 CatalogDiskCache.loadPreviousQualities(app).forEach { (id, typed) ->
@@ -141,16 +142,17 @@ object CatalogRepository {
             }.getOrNull()
         }
         pageLock.withLock {
-            if (hydrated) return
-            hydrated = true
+            if (hydratedFrom === app) return
+            hydratedFrom = app
             snapshot ?: return
-            // Network pages that arrived first are kept.
-            if (rawCatalog == null) rawCatalog = snapshot.catalog
-            pages.putIfAbsent(Destination.Home, snapshot.home.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Search, snapshot.home.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Movies, snapshot.movies.respectingContentPrefs())
-            pages.putIfAbsent(Destination.TvSeries, snapshot.tv.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Genres, genresPage(snapshot.catalog.respectingContentPrefs()))
+            // Pages this launch already fetched from the network are kept.
+            if (lastNetworkAt > 0L) return
+            rawCatalog = snapshot.catalog
+            pages[Destination.Home] = snapshot.home.respectingContentPrefs()
+            pages[Destination.Search] = snapshot.home.respectingContentPrefs()
+            pages[Destination.Movies] = snapshot.movies.respectingContentPrefs()
+            pages[Destination.TvSeries] = snapshot.tv.respectingContentPrefs()
+            pages[Destination.Genres] = genresPage(snapshot.catalog.respectingContentPrefs())
         }
         refreshLibraryPages()
         if (pages[Destination.Home]?.rows?.isNotEmpty() == true) warmedUp = true
@@ -264,9 +266,17 @@ object CatalogRepository {
         return BrowsePage(spotlight, rows).withoutSpotlightDupes()
     }
 
-    /** One row per genre of the catalog; the row titles are the genre chips. */
-    private fun genresPage(catalog: HomeCatalog): BrowsePage =
-        BrowsePage(rows = catalog.sections.filter { it.id.startsWith("genre-") && it.items.isNotEmpty() })
+    /** One row per genre of the catalog (typed halves joined, as the anime rows come); the row titles are the genre chips. */
+    private fun genresPage(catalog: HomeCatalog): BrowsePage = BrowsePage(
+        rows = catalog.sections.filter { it.id.startsWith("genre-") && it.items.isNotEmpty() }
+            .groupBy { it.id.removeSuffix("-movies").removeSuffix("-series") }
+            .map { (id, rows) ->
+                rows.singleOrNull()?.takeIf { it.id == id } ?: run {
+                    val all = rows.flatMap { it.allItems.ifEmpty { it.items } }.distinctBy { it.id }
+                    CatalogRow(id, id.removePrefix("genre-"), all.take(30), all)
+                }
+            },
+    )
 
     /** Reapplies the content filters (the adult-content preference changed). */
     fun refreshContentFilters() {

@@ -33,6 +33,8 @@ class CatalogRepositoryTest {
             BrowsePage(rows = listOf(CatalogRow("genre-drama-series", "Drama", series))),
         )
 
+        // A new launch, as the splash starts it.
+        CatalogRepository.prepareLaunchCheck()
         CatalogRepository.hydrateFromDisk(app)
 
         val cachedHome = CatalogRepository.cachedPage(Destination.Home)!!
