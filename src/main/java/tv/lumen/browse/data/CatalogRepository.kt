@@ -168,9 +168,37 @@ object CatalogRepository {
         pageLock.withLock { lastNetworkAt = 0L }
     }
 
-    /** Refreshes the index qualities of known titles and republishes the cached pages with them. */
+    /**
+     * Puts the index's newest titles that the cached pages lack at the head of their New Releases
+     * rows, then refreshes the index qualities of known titles and republishes the pages with them.
+     */
     suspend fun refreshNewReleasesOnSplash(context: Context) {
-        if (persistContext == null) persistContext = context.applicationContext ?: context
+        val app = context.applicationContext ?: context
+        if (persistContext == null) persistContext = app
+        val (latestMovies, latestTv) = runCatching { VidsparkIndex.fetchLatestHeadFast(app) }
+            .getOrDefault(emptyList<Int>() to emptyList())
+        val known = pages.values.flatMap { page -> page.rows.flatMap { it.allItems } }.map { it.id }.toHashSet()
+        val (newMovies, newTv) = coroutineScope {
+            fetchMissingItems(
+                latestMovies.filter { it.toString() !in known }.take(12),
+                latestTv.filter { it.toString() !in known }.take(12),
+            )
+        }
+        pageLock.withLock {
+            for ((destination, page) in pages.entries.toList()) {
+                val fresh = when (destination) {
+                    Destination.Movies -> newMovies
+                    Destination.TvSeries -> newTv
+                    else -> newMovies + newTv
+                }.respectingContentPrefs()
+                pages[destination] = page.copy(
+                    rows = page.rows.map { row ->
+                        if (fresh.isEmpty() || !row.id.startsWith("new-releases")) row
+                        else row.copy(items = (fresh + row.items).distinctBy { it.id }, allItems = (fresh + row.allItems).distinctBy { it.id })
+                    },
+                ).withoutDocumentaries()
+            }
+        }
         refreshHomeIndex()
         pageLock.withLock {
             for ((destination, page) in pages.entries.toList()) {
