@@ -627,7 +627,8 @@ object CatalogRepository {
                     resolved.year,
                     se,
                     ep,
-                    request.animeAudio,
+                    // A request left at the default follows the audio last chosen for this title.
+                    if (request.animeAudio == AnimeAudioSub) AnimeAudioPrefs.load(resolved.id) else request.animeAudio,
                     tmdb,
                     request.animeProvider ?: AnimeAudioPrefs.loadProvider(resolved.id),
                 )
