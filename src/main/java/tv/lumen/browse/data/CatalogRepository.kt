@@ -104,8 +104,9 @@ object CatalogRepository {
     @Volatile
     private var lastNetworkAt = 0L
 
+    /** The application whose disk snapshot was loaded. */
     @Volatile
-    private var hydrated = false
+    private var hydratedFrom: Context? = null
 
     private var detailPrefetchJob: Job? = null
 
@@ -127,11 +128,11 @@ object CatalogRepository {
         return pages[destination] ?: BrowsePage()
     }
 
-    /** Loads the disk snapshot once: pages, catalog and the qualities seen before. */
+    /** Loads the disk snapshot once per application: pages, catalog and the qualities seen before. */
     suspend fun hydrateFromDisk(context: Context) {
         val app = context.applicationContext ?: context
-        if (persistContext == null) persistContext = app
-        if (hydrated) return
+        persistContext = app
+        if (hydratedFrom === app) return
         val snapshot = withContext(Dispatchers.IO) {
             runCatching {
                 CatalogDiskCache.loadPreviousQualities(app).forEach { (id, typed) ->
@@ -141,16 +142,17 @@ object CatalogRepository {
             }.getOrNull()
         }
         pageLock.withLock {
-            if (hydrated) return
-            hydrated = true
+            if (hydratedFrom === app) return
+            hydratedFrom = app
             snapshot ?: return
-            // Network pages that arrived first are kept.
-            if (rawCatalog == null) rawCatalog = snapshot.catalog
-            pages.putIfAbsent(Destination.Home, snapshot.home.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Search, snapshot.home.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Movies, snapshot.movies.respectingContentPrefs())
-            pages.putIfAbsent(Destination.TvSeries, snapshot.tv.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Genres, genresPage(snapshot.catalog.respectingContentPrefs()))
+            // Pages this launch already fetched from the network are kept.
+            if (lastNetworkAt > 0L) return
+            rawCatalog = snapshot.catalog
+            pages[Destination.Home] = snapshot.home.respectingContentPrefs()
+            pages[Destination.Search] = snapshot.home.respectingContentPrefs()
+            pages[Destination.Movies] = snapshot.movies.respectingContentPrefs()
+            pages[Destination.TvSeries] = snapshot.tv.respectingContentPrefs()
+            pages[Destination.Genres] = genresPage(snapshot.catalog.respectingContentPrefs())
         }
         refreshLibraryPages()
         if (pages[Destination.Home]?.rows?.isNotEmpty() == true) warmedUp = true
@@ -166,9 +168,37 @@ object CatalogRepository {
         pageLock.withLock { lastNetworkAt = 0L }
     }
 
-    /** Refreshes the index qualities of known titles and republishes the cached pages with them. */
+    /**
+     * Puts the index's newest titles that the cached pages lack at the head of their New Releases
+     * rows, then refreshes the index qualities of known titles and republishes the pages with them.
+     */
     suspend fun refreshNewReleasesOnSplash(context: Context) {
-        if (persistContext == null) persistContext = context.applicationContext ?: context
+        val app = context.applicationContext ?: context
+        if (persistContext == null) persistContext = app
+        val (latestMovies, latestTv) = runCatching { VidsparkIndex.fetchLatestHeadFast(app) }
+            .getOrDefault(emptyList<Int>() to emptyList())
+        val known = pages.values.flatMap { page -> page.rows.flatMap { it.allItems } }.map { it.id }.toHashSet()
+        val (newMovies, newTv) = coroutineScope {
+            fetchMissingItems(
+                latestMovies.filter { it.toString() !in known }.take(12),
+                latestTv.filter { it.toString() !in known }.take(12),
+            )
+        }
+        pageLock.withLock {
+            for ((destination, page) in pages.entries.toList()) {
+                val fresh = when (destination) {
+                    Destination.Movies -> newMovies
+                    Destination.TvSeries -> newTv
+                    else -> newMovies + newTv
+                }.respectingContentPrefs()
+                pages[destination] = page.copy(
+                    rows = page.rows.map { row ->
+                        if (fresh.isEmpty() || !row.id.startsWith("new-releases")) row
+                        else row.copy(items = (fresh + row.items).distinctBy { it.id }, allItems = (fresh + row.allItems).distinctBy { it.id })
+                    },
+                ).withoutDocumentaries()
+            }
+        }
         refreshHomeIndex()
         pageLock.withLock {
             for ((destination, page) in pages.entries.toList()) {
@@ -264,9 +294,17 @@ object CatalogRepository {
         return BrowsePage(spotlight, rows).withoutSpotlightDupes()
     }
 
-    /** One row per genre of the catalog; the row titles are the genre chips. */
-    private fun genresPage(catalog: HomeCatalog): BrowsePage =
-        BrowsePage(rows = catalog.sections.filter { it.id.startsWith("genre-") && it.items.isNotEmpty() })
+    /** One row per genre of the catalog (typed halves joined, as the anime rows come); the row titles are the genre chips. */
+    private fun genresPage(catalog: HomeCatalog): BrowsePage = BrowsePage(
+        rows = catalog.sections.filter { it.id.startsWith("genre-") && it.items.isNotEmpty() }
+            .groupBy { it.id.removeSuffix("-movies").removeSuffix("-series") }
+            .map { (id, rows) ->
+                rows.singleOrNull()?.takeIf { it.id == id } ?: run {
+                    val all = rows.flatMap { it.allItems.ifEmpty { it.items } }.distinctBy { it.id }
+                    CatalogRow(id, id.removePrefix("genre-"), all.take(30), all)
+                }
+            },
+    )
 
     /** Reapplies the content filters (the adult-content preference changed). */
     fun refreshContentFilters() {
@@ -589,7 +627,8 @@ object CatalogRepository {
                     resolved.year,
                     se,
                     ep,
-                    request.animeAudio,
+                    // A request left at the default follows the audio last chosen for this title.
+                    if (request.animeAudio == AnimeAudioSub) AnimeAudioPrefs.load(resolved.id) else request.animeAudio,
                     tmdb,
                     request.animeProvider ?: AnimeAudioPrefs.loadProvider(resolved.id),
                 )
