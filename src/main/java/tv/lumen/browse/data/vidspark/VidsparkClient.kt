@@ -162,7 +162,7 @@ class VidsparkClient(
             adaptive = true,
           )
         )
-        // The heights are distinct after distinctBy, so each stableDedupKey such as
+        // The heights are distinct after distinctBy, so each streamId such as
         // "vidspark-550-0-0-720p" is unique within the menu.
         for ((height, variantUrl) in presented) {
           add(
