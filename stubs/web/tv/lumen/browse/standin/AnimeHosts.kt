@@ -1,6 +1,6 @@
 // Stands in for the anime hosts: graphql.anilist.co, arm.haglund.dev, api.jikan.moe and the stream providers
 // the anime engine reaches (kaa.lt with hls.krussdomi.com, reanime.to, senshi.live, epeng.animeapps.top,
-// anidb.app, anineko.to, anikototv.to). Answers are computed from stubs/data/anime.json and the series of
+// anidb.app, anineko.to, anikototv.to with mapper.nekostream.site). Answers are computed from stubs/data/anime.json and the series of
 // stubs/data/catalog.json it names (StandInData); every stream is an HLS master with 1080/720/480 variants.
 package tv.lumen.browse.standin
 
@@ -13,7 +13,7 @@ object AnimeHosts {
     /** One AniList entry: a season of a catalog series. */
     class Entry(
         val anilist: Int, val mal: Int, val tmdb: Int, val season: Int, val title: String, val year: Int,
-        val episodes: Int, val airing: Boolean, val dub: Boolean, val on: Set<String>,
+        val episodes: Int, val seconds: Int, val airing: Boolean, val dub: Boolean, val on: Set<String>,
     ) {
         val audios get() = if (dub) listOf("sub", "dub") else listOf("sub")
         val slug get() = title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
@@ -31,7 +31,7 @@ object AnimeHosts {
                 Entry(
                     a.getJSONArray("anilist").getInt(s), a.getJSONArray("mal").getInt(s), show.id, s + 1,
                     if (s == 0) show.title else "${show.title} Season ${s + 1}",
-                    eps.first().airDate.year, eps.size, eps.last().airDate.isAfter(StandInData.today), a.getBoolean("dub"), on,
+                    eps.first().airDate.year, eps.size, show.runtime * 60, eps.last().airDate.isAfter(StandInData.today), a.getBoolean("dub"), on,
                 )
             }
         }
@@ -49,6 +49,7 @@ object AnimeHosts {
         "anidb.app" to ::anidbapp,
         "anineko.to" to ::anineko,
         "anikototv.to" to ::anikoto,
+        "mapper.nekostream.site" to ::nekoMapper,
     )
 
     private fun byAnilist(id: Int?) = entries.firstOrNull { it.anilist == id }
@@ -123,36 +124,25 @@ object AnimeHosts {
     private val HEIGHTS = listOf(1080 to 1920, 720 to 1280, 480 to 854)
 
     /** Serves `<dir>/master.m3u8`, `<dir>/v<height>.m3u8` and `<dir>/seg.ts` when [valid]. */
-    private fun hls(req: StandInRequest, valid: Boolean): StandInResponse {
+    private fun hls(req: StandInRequest, valid: Boolean, seconds: Int): StandInResponse {
         val name = req.path.substringAfterLast('/')
         if (!valid) return StandInResponse.notFound()
         val mpegurl = "application/vnd.apple.mpegurl"
         return when {
             name == "master.m3u8" -> StandInResponse(200, buildString {
                 append("#EXTM3U\n#EXT-X-VERSION:3\n")
-                HEIGHTS.forEach { (h, w) -> append("#EXT-X-STREAM-INF:BANDWIDTH=${h * 2800},RESOLUTION=${w}x$h\nv$h.m3u8\n") }
+                HEIGHTS.forEach { (h, w) -> append("#EXT-X-STREAM-INF:BANDWIDTH=${h * 2800},RESOLUTION=${w}x$h,CODECS=\"mp4a.40.2\"\nv$h.m3u8\n") }
             }.toByteArray(), mpegurl)
-            HEIGHTS.any { "v${it.first}.m3u8" == name } -> StandInResponse(200,
-                "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2.0,\nseg.ts\n#EXT-X-ENDLIST\n"
-                    .toByteArray(), mpegurl)
-            name == "seg.ts" -> StandInResponse(200, tsSegment(), "video/mp2t")
+            // The episode's runtime in segments of at most 600 s, all the same tiny segment.
+            HEIGHTS.any { "v${it.first}.m3u8" == name } -> StandInResponse(200, buildString {
+                append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:600\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
+                var left = seconds
+                while (left > 0) { append("#EXTINF:${minOf(600, left)}.0,\nseg.ts\n"); left -= 600 }
+                append("#EXT-X-ENDLIST\n")
+            }.toByteArray(), mpegurl)
+            name == "seg.ts" -> StandInResponse(200, ProviderHosts.segment, "video/mp2t")
             else -> StandInResponse.notFound()
         }
-    }
-
-    /** A tiny MPEG-TS: one PAT packet, then null packets. */
-    private fun tsSegment(): ByteArray {
-        val out = ByteArray(188 * 4) { 0xFF.toByte() }
-        for (p in 0 until 4) {
-            out[p * 188] = 0x47
-            out[p * 188 + 1] = if (p == 0) 0x40 else 0x1F
-            out[p * 188 + 2] = if (p == 0) 0x00 else 0xFF.toByte()
-            out[p * 188 + 3] = 0x10
-        }
-        // PAT: program 1 -> PMT PID 0x1000 (CRC left as is; players skip what they cannot use).
-        byteArrayOf(0x00, 0x00, 0xB0.toByte(), 0x0D, 0x00, 0x01, 0xC1.toByte(), 0x00, 0x00, 0x00, 0x01, 0xF0.toByte(), 0x00)
-            .copyInto(out, 4)
-        return out
     }
 
     private fun vtt(e: Entry, ep: Int) = StandInResponse(200,
@@ -165,7 +155,7 @@ object AnimeHosts {
         val e = byAnilist(s[1].toIntOrNull())?.takeIf { provider in it.on } ?: return StandInResponse.notFound()
         val ep = s[2].toIntOrNull() ?: 0
         if (s[0] == "subs") return if (e.has(ep)) vtt(e, ep) else StandInResponse.notFound()
-        return hls(req, e.has(ep) && s[3] in e.audios)
+        return hls(req, e.has(ep) && s[3] in e.audios, e.seconds)
     }
 
     private fun hlsUrl(host: String, e: Entry, ep: Int, audio: String, extra: String = "") =
@@ -207,7 +197,7 @@ object AnimeHosts {
         val s = seg(req)
         val key = Regex("(\\d+)-(\\d+)").matchEntire(s.getOrNull(1).orEmpty())?.groupValues
         val e = byAnilist(key?.get(1)?.toIntOrNull())?.takeIf { "kaa" in it.on }
-        return hls(req, s.firstOrNull() == "manifest" && e != null && e.has(key!![2].toInt()))
+        return hls(req, s.firstOrNull() == "manifest" && e != null && e.has(key!![2].toInt()), e?.seconds ?: 0)
     }
 
     private fun reanimeId(e: Entry) = "ra-${e.anilist}"
@@ -371,6 +361,20 @@ object AnimeHosts {
         }
     }
 
+    /** AniKoto's episode timestamps: a fixed epoch plus the episode number. */
+    private const val EPOCH = 1_700_000_000L
+
+    /** `/api/mal/<mal>/<slug>/<timestamp>`: one more AniKoto server per audio, keyed by its name. */
+    private fun nekoMapper(req: StandInRequest): StandInResponse {
+        val s = seg(req)
+        val e = byMal(s.getOrNull(2)?.toIntOrNull())?.takeIf { "anikoto" in it.on && s.size == 5 && s[3] == it.slug }
+        val ep = (s.getOrNull(4)?.toLongOrNull()?.minus(EPOCH))?.toInt() ?: 0
+        if (e == null || !e.has(ep)) return StandInResponse.notFound()
+        val server = JSONObject()
+        e.audios.forEach { server.put(it, JSONObject().put("url", "https://anikototv.to/embed/${e.anilist}-$ep-$it")) }
+        return ok(JSONObject().put("status", 200).put("Neko Mirror", server))
+    }
+
     private fun anikoto(req: StandInRequest): StandInResponse {
         media(req, "anikoto")?.let { return it }
         val s = seg(req)
@@ -391,7 +395,7 @@ object AnimeHosts {
             s.size == 4 && s[1] == "episode" && s[2] == "list" -> {
                 val e = pool.firstOrNull { it.anilist == s[3].toIntOrNull() } ?: return StandInResponse.notFound()
                 ok(JSONObject().put("result", (1..e.episodes).joinToString("") {
-                    "<a data-id=\"${e.anilist * 100 + it}\" data-num=\"$it\" data-ids=\"${e.anilist}-$it\" data-mal=\"\" data-slug=\"\" data-timestamp=\"\">$it</a>"
+                    "<a data-id=\"${e.anilist * 100 + it}\" data-num=\"$it\" data-ids=\"${e.anilist}-$it\" data-mal=\"${e.mal}\" data-slug=\"${e.slug}\" data-timestamp=\"${EPOCH + it}\">$it</a>"
                 }))
             }
             req.path == "/ajax/server/list" -> {
