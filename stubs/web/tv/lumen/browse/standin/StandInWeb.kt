@@ -82,7 +82,8 @@ object StandInWeb {
         "episodes.metahub.space" to ImageHost::serve,
         "api.themoviedb.org" to TmdbHost::serve,
         "v3-cinemeta.strem.io" to CinemetaHost::serve,
-    ) + ProviderHosts.hosts + AnimeHosts.hosts)
+        "apphub.example" to AppHubHost::serve,
+    ) + ProviderHosts.hosts + AnimeHosts.hosts + FirebaseHosts.hosts)
 
     private var server: ServerSocket? = null
     val port: Int get() = server?.localPort ?: -1

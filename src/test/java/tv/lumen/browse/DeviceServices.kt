@@ -1,0 +1,79 @@
+package tv.lumen.browse
+
+import android.app.DownloadManager
+import android.content.ContentProvider
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDownloadManager
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** What the device does for the app where Robolectric leaves it undone or only records the app's calls. */
+object DeviceServices {
+    /**
+     * The content providers of the manifest (FirebaseInitProvider, FileProvider), created as the device does at
+     * the app's start; Robolectric installs none by default.
+     */
+    fun installProviders(context: Context) {
+        val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
+        for (p in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
+        }
+    }
+
+    /**
+     * The device's download service, whose requests Robolectric's DownloadManager only records: each request still
+     * open is fetched from its URL (through the stand-in web) into its destination file, then marked successful
+     * (or failed) and announced with ACTION_DOWNLOAD_COMPLETE.
+     */
+    fun completeDownloads(context: Context) {
+        val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        for (id in dm.query(DownloadManager.Query()).use { c -> List(c.count) { c.moveToPosition(it); c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) } }) {
+            val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(shadowOf(dm).getRequest(id))
+            if (request.status == DownloadManager.STATUS_SUCCESSFUL || request.status == DownloadManager.STATUS_FAILED) continue
+            val file = File(request.destination.path!!)
+            val ok = runCatching {
+                val conn = URL(request.uri.toString()).openConnection() as HttpURLConnection
+                try {
+                    check(conn.responseCode in 200..299)
+                    file.parentFile?.mkdirs()
+                    conn.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+                } finally {
+                    conn.disconnect()
+                }
+            }.isSuccess
+            request.totalSize = file.length()
+            request.bytesSoFar = file.length()
+            request.status = if (ok) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
+            context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        }
+    }
+
+    /**
+     * Runs [block] on the main dispatcher, as the app's screens do, while the main looper runs and the device's
+     * downloads complete; gives up after [limitMs].
+     */
+    fun <T> runOnMain(context: Context, limitMs: Long = 30_000, block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.Main).async { block() }
+        val end = System.currentTimeMillis() + limitMs
+        while (!job.isCompleted && System.currentTimeMillis() < end) {
+            completeDownloads(context)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        check(job.isCompleted) { "still running after $limitMs ms" }
+        return runBlocking { job.await() }
+    }
+}
