@@ -40,7 +40,7 @@ object DeviceServices {
      */
     fun completeDownloads(context: Context) {
         val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        for (id in dm.query(DownloadManager.Query()).use { c -> List(c.count) { c.moveToPosition(it); c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) } }) {
+        for (id in dm.query(DownloadManager.Query()).use { c -> generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.toList() }) {
             val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(shadowOf(dm).getRequest(id))
             if (request.status == DownloadManager.STATUS_SUCCESSFUL || request.status == DownloadManager.STATUS_FAILED) continue
             val file = File(request.destination.path!!)

@@ -1,19 +1,27 @@
 package tv.lumen.browse.data
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.lumen.browse.DeviceServices
 import tv.lumen.browse.standin.FirebaseHosts
 import tv.lumen.browse.standin.StandInWeb
+import tv.lumen.browse.ui.update.UpdatePane
+import tv.lumen.browse.ui.update.runDownload
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +57,31 @@ class UpdateManagerTest {
             writeText(published.readText().replace("\\\"versionCode\\\":37", "\\\"versionCode\\\":36"))
         }
         assertNull(DeviceServices.runOnMain(app) { UpdateManager.fetchAvailableUpdate() })
+    }
+
+    private fun download(url: String): Pair<UpdatePane, String?> {
+        val error = mutableStateOf<String?>(null)
+        val pane = mutableStateOf(UpdatePane.Downloading)
+        DeviceServices.runOnMain(app) {
+            runDownload(app, AppUpdateInfo(37, "1.6.0", url, ""), error, pane, mutableStateOf(-1L), mutableIntStateOf(0))
+        }
+        return pane.value to error.value
+    }
+
+    @Test
+    fun updateIsDownloadedAndHandedToTheInstallerThroughTheFileProvider() {
+        assertEquals(UpdatePane.Downloading to null, download("https://apphub.example/download/lumen-tv-1.6.0.apk"))
+        assertEquals("PK", UpdateManager.apkFile(app).readBytes().copyOf(2).decodeToString())
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(Uri.parse("content://tv.lumen.browse.fileprovider/downloads/lumen-update.apk"), intent.data)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun failedDownloadReturnsToThePromptWithItsError() {
+        assertEquals(UpdatePane.Prompt to "Download failed. Try again.", download("https://apphub.example/download/missing.zip"))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
