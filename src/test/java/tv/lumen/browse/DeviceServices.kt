@@ -27,7 +27,7 @@ object DeviceServices {
      */
     fun installProviders(context: Context) {
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
-        for (p in info.providers.orEmpty()) {
+        for (p in info.providers.orEmpty().sortedByDescending { it.initOrder }) {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
         }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -52,10 +53,15 @@ class StartAppTest {
         // By name, so that this compiles while MainActivity is still out of the compile.
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("tv.lumen.browse.MainActivity") as Class<Activity>
+        // The manifest's providers (FirebaseInitProvider, FileProvider), which the device creates at start and
+        // Robolectric leaves alone; here they come after LumenApplication.onCreate, before MainActivity.
+        DeviceServices.installProviders(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(activityClass).setup().get()
+        val started = System.currentTimeMillis()
         val handedOver = runUntil(90_000) {
             activity.findViewById<View>(R.id.iv_splash_loading) == null && find(activity.window.decorView) { it is ComposeView } != null
         }
+        println("---- splash ${if (handedOver) "handed over to LumenApp" else "still up"} after ${System.currentTimeMillis() - started} ms")
         runUntil(settleMs) { false }
         show(activity, "00-start")
         assertTrue("the splash did not hand over to LumenApp", handedOver)
@@ -74,6 +80,7 @@ class StartAppTest {
         val end = System.currentTimeMillis() + limitMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            DeviceServices.completeDownloads(ApplicationProvider.getApplicationContext())
             if (done()) return true
             Thread.sleep(20)
         }

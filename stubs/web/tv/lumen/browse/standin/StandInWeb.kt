@@ -243,6 +243,9 @@ object StandInCa {
         val context = SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
         SSLContext.setDefault(context)
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+        // A socket made now sets up the JDK's TLS tables (once per JVM) with the providers of now: made later, after
+        // Robolectric has put Conscrypt first, they fail on the JDK's binary-field curves.
+        context.socketFactory.createSocket().close()
     }
 
     private val contexts = ConcurrentHashMap<String, SSLContext>()

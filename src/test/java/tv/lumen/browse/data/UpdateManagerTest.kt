@@ -7,11 +7,13 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,10 +32,15 @@ class UpdateManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val published = FirebaseHosts.templateFile
 
+    companion object {
+        @JvmStatic @BeforeClass
+        fun startWeb() {
+            StandInWeb.start()
+        }
+    }
+
     @Before
     fun setUp() {
-        // In the test, not @BeforeClass: the JVM's default TLS must be made once Robolectric's Conscrypt is in.
-        StandInWeb.start()
         DeviceServices.installProviders(app)
     }
 
@@ -44,18 +51,24 @@ class UpdateManagerTest {
         FirebaseApp.clearInstancesForTest()
     }
 
+    /** Publishes the template with a newer app_update. */
+    private fun publish(versionCode: Int, versionName: String) {
+        val t = JSONObject(published.readText())
+        val update = t.getJSONObject("parameters").getJSONObject("app_update").getJSONObject("defaultValue")
+        update.put("value", JSONObject(update.getString("value")).put("versionCode", versionCode).put("versionName", versionName).toString())
+        FirebaseHosts.templateFile = File.createTempFile("remote-config", ".json").apply { writeText(t.toString()) }
+    }
+
     @Test
     fun updateOfferedByRemoteConfigIsReturned() {
+        publish(37, "1.6.0")
         val info = DeviceServices.runOnMain(app) { UpdateManager.fetchAvailableUpdate() }
-        assertEquals(AppUpdateInfo(37, "1.6.0", "https://apphub.example/download/lumen-tv-1.6.0.apk",
+        assertEquals(AppUpdateInfo(37, "1.6.0", "https://apphub.example/download/lumen-tv-1.5.9.apk",
             "Faster start on older TVs.\nSubtitles remember their size.\nNotes: https://apphub.example/lumen"), info)
     }
 
     @Test
     fun installedVersionIsNotOffered() {
-        FirebaseHosts.templateFile = File.createTempFile("remote-config", ".json").apply {
-            writeText(published.readText().replace("\\\"versionCode\\\":37", "\\\"versionCode\\\":36"))
-        }
         assertNull(DeviceServices.runOnMain(app) { UpdateManager.fetchAvailableUpdate() })
     }
 

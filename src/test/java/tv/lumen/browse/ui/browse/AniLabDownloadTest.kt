@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,9 +28,11 @@ class AniLabDownloadTest {
     private val hub = StandInWeb.hosts.getValue("apphub.example")
     private val apk get() = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "anilab-tv.apk")
 
-    @Before
-    fun setUp() {
-        StandInWeb.start()
+    companion object {
+        @JvmStatic @BeforeClass
+        fun startWeb() {
+            StandInWeb.start()
+        }
     }
 
     @After
