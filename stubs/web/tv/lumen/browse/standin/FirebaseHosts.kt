@@ -1,8 +1,10 @@
 // Stands in for the Google backends the served Firebase SDKs call: firebaseinstallations.googleapis.com
-// (installations and auth tokens), firebaseremoteconfig.googleapis.com (the fetch), its realtime stream
-// (firebaseremoteconfigrealtime.googleapis.com, answered as a long poll) and app-measurement.com (analytics,
-// accepted and discarded). Remote Config answers from the published template in stubs/data/remote-config.json
-// (the REST shape: parameters{key: {defaultValue{value}}}, version{versionNumber}), read on each request.
+// (installations and auth tokens), firebaseremoteconfig.googleapis.com (the fetch) and app-measurement.com
+// (analytics, accepted and discarded). Remote Config answers from the published template in
+// stubs/data/remote-config.json (the REST shape: parameters{key: {defaultValue{value}}}, version{versionNumber}),
+// read on each request. The realtime stream (firebaseremoteconfigrealtime.googleapis.com) is never asked under
+// Robolectric: the SDK writes its POST body without setDoOutput(true), which Android's HttpURLConnection allows
+// and the JVM's refuses, so the SDK backs off and reports a stream error to the listener.
 package tv.lumen.browse.standin
 
 import org.json.JSONObject
@@ -17,12 +19,9 @@ object FirebaseHosts {
 
     private fun template() = JSONObject(templateFile.readText())
 
-    private fun templateVersion() = template().getJSONObject("version").getString("versionNumber").toLong()
-
     val hosts: Map<String, StandInHost> = mapOf(
         "firebaseinstallations.googleapis.com" to ::installations,
         "firebaseremoteconfig.googleapis.com" to ::fetch,
-        "firebaseremoteconfigrealtime.googleapis.com" to ::realtime,
         "app-measurement.com" to { req -> StandInResponse(if (req.method == "GET") 404 else 204, ByteArray(0)) },
     )
 
@@ -57,20 +56,5 @@ object FirebaseHosts {
         for (key in params.keys()) entries.put(key, params.getJSONObject(key).getJSONObject("defaultValue").get("value").toString())
         return StandInResponse.json(JSONObject().put("entries", entries).put("state", if (entries.length() == 0) "NO_TEMPLATE" else "UPDATE")
             .put("templateVersion", t.getJSONObject("version").getString("versionNumber")))
-    }
-
-    /**
-     * POST ...:streamFetchInvalidations: held open until the template is newer than the client's
-     * lastKnownVersionNumber (then the update message), at most 30 s; the SDK reconnects after either.
-     */
-    private fun realtime(req: StandInRequest): StandInResponse {
-        val known = body(req).optString("lastKnownVersionNumber").toLongOrNull() ?: 0L
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            val version = templateVersion()
-            if (version > known) return StandInResponse.json(JSONObject().put("latestTemplateVersionNumber", version))
-            Thread.sleep(250)
-        }
-        return StandInResponse(200, ByteArray(0))
     }
 }

@@ -56,6 +56,7 @@ class UpdateManagerTest {
         val t = JSONObject(published.readText())
         val update = t.getJSONObject("parameters").getJSONObject("app_update").getJSONObject("defaultValue")
         update.put("value", JSONObject(update.getString("value")).put("versionCode", versionCode).put("versionName", versionName).toString())
+        t.getJSONObject("version").put("versionNumber", (t.getJSONObject("version").getLong("versionNumber") + 1).toString())
         FirebaseHosts.templateFile = File.createTempFile("remote-config", ".json").apply { writeText(t.toString()) }
     }
 
