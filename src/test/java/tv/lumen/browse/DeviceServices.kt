@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -23,9 +24,11 @@ import java.time.Duration
 object DeviceServices {
     /**
      * The content providers of the manifest (FirebaseInitProvider, FileProvider), created as the device does at
-     * the app's start; Robolectric installs none by default.
+     * the app's start; Robolectric installs none by default. As in a new process, FileProvider's roots (cached
+     * per process, so a previous test's folders) are worked out again.
      */
     fun installProviders(context: Context) {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
         for (p in info.providers.orEmpty().sortedByDescending { it.initOrder }) {
             @Suppress("UNCHECKED_CAST")

@@ -1,8 +1,6 @@
 package tv.lumen.browse.data
 
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -11,7 +9,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -73,29 +70,13 @@ class UpdateManagerTest {
         assertNull(DeviceServices.runOnMain(app) { UpdateManager.fetchAvailableUpdate() })
     }
 
-    private fun download(url: String): Pair<UpdatePane, String?> {
-        val error = mutableStateOf<String?>(null)
-        val pane = mutableStateOf(UpdatePane.Downloading)
-        DeviceServices.runOnMain(app) {
-            runDownload(app, AppUpdateInfo(37, "1.6.0", url, ""), error, pane, mutableStateOf(-1L), mutableIntStateOf(0))
-        }
-        return pane.value to error.value
-    }
-
-    @Test
-    fun updateIsDownloadedAndHandedToTheInstallerThroughTheFileProvider() {
-        assertEquals(UpdatePane.Downloading to null, download("https://apphub.example/download/lumen-tv-1.6.0.apk"))
-        assertEquals("PK", UpdateManager.apkFile(app).readBytes().copyOf(2).decodeToString())
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(Uri.parse("content://tv.lumen.browse.fileprovider/downloads/lumen-update.apk"), intent.data)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
-
     @Test
     fun failedDownloadReturnsToThePromptWithItsError() {
-        assertEquals(UpdatePane.Prompt to "Download failed. Try again.", download("https://apphub.example/download/missing.zip"))
+        val error = mutableStateOf<String?>(null)
+        val pane = mutableStateOf(UpdatePane.Downloading)
+        val info = AppUpdateInfo(37, "1.6.0", "https://apphub.example/download/missing.zip", "")
+        DeviceServices.runOnMain(app) { runDownload(app, info, error, pane, mutableStateOf(-1L), mutableIntStateOf(0)) }
+        assertEquals(UpdatePane.Prompt to "Download failed. Try again.", pane.value to error.value)
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,11 @@ class AniLabDownloadTest {
         fun startWeb() {
             StandInWeb.start()
         }
+    }
+
+    @Before
+    fun setUp() {
+        DeviceServices.installProviders(app)
     }
 
     @After

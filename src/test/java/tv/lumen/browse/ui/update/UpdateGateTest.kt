@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,8 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDownloadManager
+import tv.lumen.browse.DeviceServices
 import tv.lumen.browse.data.AppUpdateInfo
 import tv.lumen.browse.data.UpdateManager
+import tv.lumen.browse.standin.StandInWeb
 import tv.lumen.browse.ui.theme.LumenTheme
 import java.time.Duration
 
@@ -35,6 +39,11 @@ class UpdateGateTest {
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     private val activity = controller.get()
     private val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+
+    @Before
+    fun setUp() {
+        DeviceServices.installProviders(activity)
+    }
 
     /** Disposes the gate and drains the main looper, so no coroutine of this test is left queued for the next. */
     @After
@@ -86,6 +95,13 @@ class UpdateGateTest {
         return request
     }
 
+    companion object {
+        @JvmStatic @BeforeClass
+        fun startWeb() {
+            StandInWeb.start()
+        }
+    }
+
     @Test
     fun updateNowDownloadsThenStartsTheInstallerThroughTheFileProvider() {
         val request = startDownload()
@@ -93,9 +109,9 @@ class UpdateGateTest {
         request.bytesSoFar = 1000
         request.status = DownloadManager.STATUS_RUNNING
         assertTrue(runUntil { "50%" in texts() })
-        // The device's download service writes the file, then reports success.
-        UpdateManager.apkFile(activity).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(2000))
-        request.status = DownloadManager.STATUS_SUCCESSFUL
+        // The device's download service fetches the file from the stand-in web, then reports success.
+        DeviceServices.completeDownloads(activity)
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, request.status)
         val app = shadowOf(activity.application)
         var started: Intent? = null
         assertTrue(runUntil { app.nextStartedActivity?.also { started = it } != null })
