@@ -92,7 +92,8 @@ class LumenRowAdapter(
     override fun getItemCount(): Int = rows.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder =
-        RowViewHolder(ShelfRowView(parent.context, popupFocus))
+        // Leanback's grid keeps a plain RecyclerView.LayoutParams and later casts it to its own.
+        RowViewHolder(ShelfRowView(parent.context, popupFocus).apply { layoutParams = (parent as RecyclerView).layoutManager!!.generateLayoutParams(layoutParams) })
 
     override fun onBindViewHolder(holder: RowViewHolder, position: Int) {
         val row = rows[position]
