@@ -48,7 +48,7 @@ class CaptionsSheetItems488Content(
             metrics = metrics,
             modifier = initialModifier
                 .focusProperties(cachedSizeUpFocus),
-            trailing = SubColorSwatch(metrics, color),
+            trailing = { SubColorSwatch(metrics, color)() },
         )
     }
 }

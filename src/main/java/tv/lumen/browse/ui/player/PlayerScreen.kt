@@ -616,7 +616,7 @@ fun PlayerScreen(
                     }
                 }, metrics)
                 SheetTitle("Audio", metrics)
-                LazyColumn { items(tracks.size, itemContent = item) }
+                LazyColumn { items(tracks.size) { i -> item(this, i) } }
                 LaunchedEffect(Unit) { delay(40); runCatching { entry.requestFocus() } }
             }
             PlayerSheet.Episodes -> SheetPanel(metrics, wide = true) {
@@ -759,7 +759,8 @@ private fun ColumnScope.CaptionsSheet(
     Row(Modifier.weight(1f)) {
         LazyColumn(Modifier.width(metrics.languageColumnWidth)) {
             item { OnStreamSheetRow("Off", selectedIndex < 0, { onPick(-1) }, metrics, Modifier.focusRequester(entry)) }
-            items(captions.size, itemContent = CaptionsSheetItem(captions, selectedIndex, captions, onPick, metrics, size, syncFirst))
+            val captionItem = CaptionsSheetItem(captions, selectedIndex, captions, onPick, metrics, size, syncFirst)
+            items(captions.size) { i -> captionItem(this, i) }
             item { OnStreamSheetRow("Import subtitle…", false, onImport, metrics) }
         }
         Spacer(Modifier.width(metrics.rowGap))
