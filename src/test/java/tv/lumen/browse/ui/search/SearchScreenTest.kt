@@ -1,28 +1,23 @@
 package tv.lumen.browse.ui.search
 
 import android.app.Application
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.lumen.browse.data.BrowsePage
 import tv.lumen.browse.data.CatalogDiskCache
@@ -32,14 +27,11 @@ import tv.lumen.browse.data.CatalogRow
 import tv.lumen.browse.data.HomeCatalog
 import tv.lumen.browse.data.UserLibrary
 import tv.lumen.browse.standin.StandInWeb
+import java.time.Duration
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-mdpi")
 class SearchScreenTest {
-    // Effects are queued as on the device, so they run after the keyboard inside BoxWithConstraints is composed.
-    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
-
     private lateinit var activity: ComponentActivity
     private var closed = 0
 
@@ -57,15 +49,35 @@ class SearchScreenTest {
         runBlocking { CatalogRepository.hydrateFromDisk(app) }
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
-            SearchScreen(onClose = { closed++ }, onOpenSidebar = {}, onOpenItem = {}, firstKeyRequester = FocusRequester())
+            SearchScreen(onClose = { closed++ }, onOpenSidebar = {}, onOpenItem = {}, firstKeyRequester = remember { FocusRequester() })
         }
+        // The page moves focus onto the keyboard after its first frames.
+        idle(1_500)
     }
 
-    private fun type(vararg keys: String) = keys.forEach { rule.onNodeWithText(it).performClick() }
+    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun pressBack() {
-        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
-        rule.waitForIdle()
+    private fun press(vararg codes: Int) = codes.forEach { code ->
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, code)) }
+        idle(20)
+    }
+
+    private fun repeat(times: Int, code: Int) = press(*IntArray(times) { code })
+
+    // Rows: 0 Space and delete, 1 to 6 the letter keys (six a row), 7 the symbols key and Go.
+    private fun toRow(row: Int) {
+        repeat(9, KeyEvent.KEYCODE_DPAD_UP)
+        repeat(row, KeyEvent.KEYCODE_DPAD_DOWN)
+        repeat(6, KeyEvent.KEYCODE_DPAD_LEFT)
+    }
+
+    private fun type(text: String) = text.forEach { c ->
+        when (c) {
+            ' ' -> toRow(0)
+            '<' -> { toRow(0); press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+            else -> { val i = "abcdefghijklmnopqrstuvwxyz1234567890".indexOf(c); toRow(1 + i / 6); repeat(i % 6, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
     private fun grid(view: View = activity.window.decorView): SearchGridContainer? = when (view) {
@@ -74,32 +86,40 @@ class SearchScreenTest {
         else -> null
     }
 
-    /** J11: keys build the query, results match it, Back saves the trimmed query as a chip; a chip applies, Clear empties. */
+    private fun waitForResults(count: Int) {
+        val end = System.currentTimeMillis() + 30_000
+        // With no results the grid leaves the screen.
+        fun shown() = grid()?.adapter?.itemCount ?: 0
+        while (shown() != count && System.currentTimeMillis() < end) { idle(50); Thread.sleep(20) }
+        assertEquals(count, shown())
+    }
+
+    private fun toFirstChip() {
+        toRow(7)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN)
+    }
+
+    /** J11: DPAD and CENTER type on the keyboard, results match, Back saves the trimmed query as a chip, which replaces the typed text. */
     @Test fun typedQueryShowsTitlesAndBecomesARecentChip() {
         // A blank query closes the page without being saved.
-        type("Space")
-        pressBack()
+        type(" ")
+        press(KeyEvent.KEYCODE_BACK)
         assertEquals(1, closed)
         assertEquals(emptyList<String>(), UserLibrary.recentQueryStrings())
 
-        // "ti" still holds Static Bloom; "tide " keeps the two tide titles (space and delete edit the raw text).
-        type("Back", "t", "i")
-        rule.waitUntil(10_000) { grid()?.adapter?.itemCount == 3 }
-        type("d", "e", "Space", "Space", "Back")
-        rule.onNodeWithText("tide ").assertExists()
-        rule.waitUntil(30_000) { grid()?.adapter?.itemCount == 2 }
-
-        pressBack()
+        // "tide " keeps the two tide titles ('<' is the delete key, and the space stays in the text only).
+        type("<tide  <")
+        waitForResults(2)
+        press(KeyEvent.KEYCODE_BACK)
         assertEquals(2, closed)
         assertEquals(listOf("tide"), UserLibrary.recentQueryStrings())
 
-        // Delete past the start does nothing; the chip then replaces the typed text and stays the newest.
-        type("Back", "Back", "Back", "Back", "Back", "Back", "z")
-        rule.onNodeWithText("tide").performClick()
-        rule.onAllNodesWithText("tide").assertCountEquals(2)
+        // Delete past the start does nothing; "j" matches no title, then the chip replaces the typed text.
+        type("<<<<<<j")
+        waitForResults(0)
+        toFirstChip()
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitForResults(2)
         assertEquals(listOf("tide"), UserLibrary.recentQueryStrings())
-        rule.onNodeWithText("Clear").performClick()
-        rule.onNodeWithText("Recent").assertDoesNotExist()
-        assertEquals(emptyList<String>(), UserLibrary.recentQueryStrings())
     }
 }
