@@ -53,9 +53,11 @@ class StartAppTest {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("tv.lumen.browse.MainActivity") as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass).setup().get()
+        val started = System.currentTimeMillis()
         val handedOver = runUntil(90_000) {
             activity.findViewById<View>(R.id.iv_splash_loading) == null && find(activity.window.decorView) { it is ComposeView } != null
         }
+        println("---- splash ${if (handedOver) "handed over to LumenApp" else "still up"} after ${System.currentTimeMillis() - started} ms")
         runUntil(settleMs) { false }
         show(activity, "00-start")
         assertTrue("the splash did not hand over to LumenApp", handedOver)
@@ -120,7 +122,12 @@ class StartAppTest {
         val file = File("target/start/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- saved ${file.absolutePath}")
+        val asked = StandInWeb.served.drop(seen).also { seen += it.size }
+        val failed = asked.filter { !it.startsWith("2") }
+        println("---- stand-in web: ${asked.size} requests, ${failed.size} not 2xx" + failed.take(20).joinToString("") { "\n  $it" })
     }
+
+    private var seen = 0
 
     /** Compose texts (Text, EditableText) of the nodes placed inside the window; those in the focused node marked. */
     private fun semantics(node: SemanticsNode, window: Rect, inFocused: Boolean, out: MutableList<Pair<Rect, String>>) {
