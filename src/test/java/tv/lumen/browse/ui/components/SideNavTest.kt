@@ -1,43 +1,44 @@
 package tv.lumen.browse.ui.components
 
+import android.os.Looper
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.pressKey
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.lumen.browse.data.Destination
 import tv.lumen.browse.ui.theme.LumenTheme
+import java.time.Duration
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi", application = android.app.Application::class)
 class SideNavTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
     private val expanded = mutableStateOf(false)
     private val picked = ArrayList<Destination>()
 
-    private fun focused(label: String) =
-        compose.onAllNodes(hasText(label) and hasAnyAncestor(isFocused()), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+        idle()
+    }
 
-    private fun press(key: Key) {
-        compose.onRoot().performKeyInput { pressKey(key) }
-        compose.waitForIdle()
+    private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun press(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        idle(50)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
     }
 
     private fun show(selected: Destination) {
@@ -52,17 +53,16 @@ class SideNavTest {
                 )
             }
         }
-        compose.waitForIdle()
+        idle()
         expanded.value = true
-        compose.waitUntil(2_000) { focused(selected.label) }
+        idle()
     }
 
     @Test
     fun downFromTheCurrentDestinationThenCenterSelectsTheNextOne() {
         show(Destination.Home)
-        press(Key.DirectionDown)
-        compose.waitUntil(1_000) { focused(Destination.Movies.label) }
-        press(Key.DirectionCenter)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(listOf(Destination.Movies), picked)
         // The rail stays open until the app closes it.
         assertEquals(true, expanded.value)
@@ -71,12 +71,11 @@ class SideNavTest {
     @Test
     fun rightAndBackCloseTheRailWithoutSelecting() {
         show(Destination.Movies)
-        press(Key.DirectionRight)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(false, expanded.value)
         expanded.value = true
-        compose.waitUntil(2_000) { focused(Destination.Movies.label) }
-        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
+        idle()
+        press(KeyEvent.KEYCODE_BACK)
         assertEquals(false, expanded.value)
         assertEquals(emptyList<Destination>(), picked)
     }

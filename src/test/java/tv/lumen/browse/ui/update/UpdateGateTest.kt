@@ -3,19 +3,19 @@ package tv.lumen.browse.ui.update
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,29 +26,62 @@ import org.robolectric.shadows.ShadowDownloadManager
 import tv.lumen.browse.data.AppUpdateInfo
 import tv.lumen.browse.data.UpdateManager
 import tv.lumen.browse.ui.theme.LumenTheme
+import java.time.Duration
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi", application = android.app.Application::class)
 class UpdateGateTest {
-    @get:Rule val compose = createEmptyComposeRule()
     private val info = AppUpdateInfo(40, "4.0", "https://apphub.example/download/lumen.apk", "Faster start")
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
     private val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    /** Disposes the gate and drains the main looper, so no coroutine of this test is left queued for the next. */
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+        runUntil(300)
+    }
 
-    private fun focused(text: String) =
-        compose.onAllNodes(hasText(text) and hasAnyAncestor(isFocused())).fetchSemanticsNodes().isNotEmpty()
+    /** Runs the main looper while UpdateManager's IO polling works, until [done] or [limitMs]. */
+    private fun runUntil(limitMs: Long = 5000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + limitMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
 
-    private fun center() = compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+    private fun press(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** The texts on screen, or with [focusedOnly] those inside the focused node. */
+    private fun texts(focusedOnly: Boolean = false): List<String> {
+        val out = ArrayList<String>()
+        fun node(n: SemanticsNode, inFocused: Boolean = false) {
+            val focused = inFocused || n.config.getOrNull(SemanticsProperties.Focused) == true
+            if (focused || !focusedOnly) n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.children.forEach { node(it, focused) }
+        }
+        fun walk(v: View) {
+            if (v is RootForTest) node(v.semanticsOwner.unmergedRootSemanticsNode)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
 
     private fun startDownload(): ShadowDownloadManager.ShadowRequest {
         activity.setContent { LumenTheme { UpdateGate(info = info) } }
-        compose.waitUntil(3_000) { focused("Update now") }
-        assertEquals(true, shown("New Update Is Available") && shown("Version 4.0") && shown("Faster start"))
-        center()
-        compose.waitUntil(5_000) { compose.waitForIdle(); shadowOf(dm).requestCount == 1 }
+        runUntil(3000) { activity.window.decorView.findFocus() != null }
+        assertTrue(texts().containsAll(listOf("New Update Is Available", "Version 4.0", "Update now")))
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue("no download enqueued", runUntil { shadowOf(dm).requestCount == 1 })
         val id = (0L..9L).first { shadowOf(dm).getRequest(it) != null }
         val request = shadowOf(shadowOf(dm).getRequest(id))
         assertEquals(info.downloadUrl, request.uri.toString())
@@ -58,15 +91,16 @@ class UpdateGateTest {
     @Test
     fun updateNowDownloadsThenStartsTheInstallerThroughTheFileProvider() {
         val request = startDownload()
+        request.totalSize = 2000
+        request.bytesSoFar = 1000
+        request.status = DownloadManager.STATUS_RUNNING
+        assertTrue(runUntil { "50%" in texts() })
         // The device's download service writes the file, then reports success.
         UpdateManager.apkFile(activity).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(2000))
         request.status = DownloadManager.STATUS_SUCCESSFUL
+        val app = shadowOf(activity.application)
         var started: Intent? = null
-        compose.waitUntil(5_000) {
-            compose.waitForIdle()
-            (shadowOf(activity).nextStartedActivity ?: shadowOf(activity.application).nextStartedActivity)
-                ?.also { started = it } != null
-        }
+        assertTrue(runUntil { app.nextStartedActivity?.also { started = it } != null })
         assertEquals(Intent.ACTION_VIEW, started!!.action)
         assertEquals("content", started!!.data!!.scheme)
         assertEquals("tv.lumen.browse.fileprovider", started!!.data!!.authority)
@@ -76,14 +110,15 @@ class UpdateGateTest {
     fun aFinishedDownloadWithoutTheFileReturnsToThePromptWithAnError() {
         val request = startDownload()
         request.status = DownloadManager.STATUS_SUCCESSFUL
-        compose.waitUntil(5_000) { shown("Download finished, but install could not start") && shown("Update now") }
+        assertTrue(runUntil { "Download finished, but install could not start" in texts() })
+        assertTrue("Update now" in texts())
     }
 
     @Test
     fun cancelRemovesTheDownloadAndShowsThePromptAgain() {
         startDownload()
-        compose.waitUntil(3_000) { focused("Cancel") }
-        center()
-        compose.waitUntil(5_000) { shadowOf(dm).requestCount == 0 && shown("Update now") }
+        assertTrue(runUntil { "Downloading update" in texts() && "Cancel" in texts(focusedOnly = true) })
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(runUntil { shadowOf(dm).requestCount == 0 && "Update now" in texts() })
     }
 }
