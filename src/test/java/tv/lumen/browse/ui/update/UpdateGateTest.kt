@@ -69,11 +69,13 @@ class UpdateGateTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
-    private fun texts(): List<String> {
+    /** The texts on screen, or with [focusedOnly] those inside the focused node. */
+    private fun texts(focusedOnly: Boolean = false): List<String> {
         val out = ArrayList<String>()
-        fun node(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.children.forEach(::node)
+        fun node(n: SemanticsNode, inFocused: Boolean = false) {
+            val focused = inFocused || n.config.getOrNull(SemanticsProperties.Focused) == true
+            if (focused || !focusedOnly) n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.children.forEach { node(it, focused) }
         }
         fun walk(v: View) {
             if (v is RootForTest) node(v.semanticsOwner.unmergedRootSemanticsNode)
@@ -131,7 +133,7 @@ class UpdateGateTest {
     @Test
     fun cancelRemovesTheDownloadAndShowsThePromptAgain() {
         startDownload()
-        assertTrue(runUntil(1000) { "Downloading update" in texts() })
+        assertTrue(runUntil { "Downloading update" in texts() && "Cancel" in texts(focusedOnly = true) })
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(runUntil { shadowOf(dm).requestCount == 0 && "Update now" in texts() })
     }
