@@ -93,7 +93,7 @@ class StartAppTest {
         val providers = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
         for (p in providers.sortedByDescending { it.initOrder }) {
             @Suppress("UNCHECKED_CAST")
-            runCatching { Robolectric.setupContentProvider(Class.forName(p.name) as Class<ContentProvider>, p.authority) }
+            runCatching { Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p) }
                 .onFailure { println("---- provider ${p.name} not set up: $it") }
         }
     }
