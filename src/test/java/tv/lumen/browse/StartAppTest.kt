@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import tv.lumen.browse.standin.StandInWeb
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
@@ -58,6 +59,9 @@ class StartAppTest {
         // By name, so that this compiles while MainActivity is still out of the compile.
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("tv.lumen.browse.MainActivity") as Class<Activity>
+        // The native graphics runtime fills its table of Java classes on first use; first used from one of the
+        // app's background threads it can fail there and abort the JVM, so it is used here first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         setupProviders()
         // Frames come only as the clock is advanced: the splash spinner never stops, and frames that advanced the
         // clock themselves would keep the looper busy for ever.
@@ -127,6 +131,9 @@ class StartAppTest {
 
     private fun show(activity: Activity, name: String) {
         val decor = activity.window.decorView
+        // Drawn first: drawing lays out what the last frame composed, so the texts below have their places.
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
         val window = Rect(0, 0, decor.width, decor.height)
         val texts = ArrayList<Pair<Rect, String>>()
         fun walk(v: View) {
@@ -144,8 +151,6 @@ class StartAppTest {
         texts.sortedWith(compareBy({ it.first.top }, { it.first.left })).forEach { (box, text) ->
             println("  [${box.left},${box.top}] $text")
         }
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
         val file = File("target/start/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- saved ${file.absolutePath}")
