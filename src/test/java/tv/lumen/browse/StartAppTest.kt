@@ -1,9 +1,6 @@
 package tv.lumen.browse
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -62,7 +59,9 @@ class StartAppTest {
         // The native graphics runtime fills its table of Java classes on first use; first used from one of the
         // app's background threads it can fail there and abort the JVM, so it is used here first.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
-        setupProviders()
+        // The manifest's providers (FirebaseInitProvider, FileProvider), which the device creates at start and
+        // Robolectric leaves alone; here they come after LumenApplication.onCreate, before MainActivity.
+        DeviceServices.installProviders(ApplicationProvider.getApplicationContext())
         // Frames come only as the clock is advanced: the splash spinner never stops, and frames that advanced the
         // clock themselves would keep the looper busy for ever.
         ShadowChoreographer.setPaused(true)
@@ -88,25 +87,12 @@ class StartAppTest {
         }
     }
 
-    /**
-     * The manifest's providers (FirebaseInitProvider, FileProvider), which the device creates at start and Robolectric
-     * leaves alone; here they come after LumenApplication.onCreate, before MainActivity.
-     */
-    private fun setupProviders() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val providers = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
-        for (p in providers.sortedByDescending { it.initOrder }) {
-            @Suppress("UNCHECKED_CAST")
-            runCatching { Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p) }
-                .onFailure { println("---- provider ${p.name} not set up: $it") }
-        }
-    }
-
     /** Runs the main looper (its clock advanced in steps) while the app's other threads work, until [done] or [limitMs]. */
     private fun runUntil(limitMs: Long, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + limitMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            DeviceServices.completeDownloads(ApplicationProvider.getApplicationContext())
             if (done()) return true
             Thread.sleep(20)
         }

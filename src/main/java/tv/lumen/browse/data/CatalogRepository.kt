@@ -19,16 +19,28 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
+import kotlinx.coroutines.async
+import tv.lumen.browse.LumenApplication
 import tv.lumen.browse.core.IPv4FirstDns
+import tv.lumen.browse.data.anivexa.AnivexaClient
+import tv.lumen.browse.data.cineby.CinebyClient
+import tv.lumen.browse.data.moviebox.MovieBoxClient
+import tv.lumen.browse.data.moviesapi.MoviesApiClient
 import tv.lumen.browse.data.catalog.HERO_CIRCLE_COUNT
 import tv.lumen.browse.data.catalog.SourceCatalogClient
 import tv.lumen.browse.data.catalog.pickHomeRows
 import tv.lumen.browse.data.catalog.withoutSpotlightDupes
+import tv.lumen.browse.data.playable.PlayableEpisodeResolver
 import tv.lumen.browse.data.playable.VixSrcEpisodeIndex
 import tv.lumen.browse.data.playable.VixSrcGapFill
+import tv.lumen.browse.data.playable.episodeMapToCandidates
 import tv.lumen.browse.data.tmdb.TmdbClient
 import tv.lumen.browse.data.tmdb.tvSeasons
+import tv.lumen.browse.data.vidrock.VidrockClient
+import tv.lumen.browse.data.vidspark.VidsparkClient
 import tv.lumen.browse.data.vidspark.VidsparkIndex
+import tv.lumen.browse.data.vidup.VidUpClient
+import tv.lumen.browse.data.vixsrc.VixSrcClient
 
 /**
  * The app's one catalog store: pages per [Destination] built from [SourceCatalogClient], cached in
@@ -44,6 +56,16 @@ object CatalogRepository {
 
     val tmdbClient = TmdbClient()
     val sourceCatalog = SourceCatalogClient(tmdbClient)
+
+    // Stream providers read by the playback and caption jobs.
+    val vidspark = VidsparkClient()
+    val vixsrc = VixSrcClient()
+    internal val moviesApi = MoviesApiClient()
+    val cineby = CinebyClient()
+    val client = MovieBoxClient()
+    val vidrock = VidrockClient()
+    val vidup = VidUpClient()
+    val anivexa = AnivexaClient()
 
     /** Caption downloads (OpenSubtitles). */
     val subHttp: OkHttpClient = OkHttpClient.Builder()
@@ -82,8 +104,9 @@ object CatalogRepository {
     @Volatile
     private var lastNetworkAt = 0L
 
+    /** The application whose disk snapshot was loaded. */
     @Volatile
-    private var hydrated = false
+    private var hydratedFrom: Context? = null
 
     private var detailPrefetchJob: Job? = null
 
@@ -105,11 +128,11 @@ object CatalogRepository {
         return pages[destination] ?: BrowsePage()
     }
 
-    /** Loads the disk snapshot once: pages, catalog and the qualities seen before. */
+    /** Loads the disk snapshot once per application: pages, catalog and the qualities seen before. */
     suspend fun hydrateFromDisk(context: Context) {
         val app = context.applicationContext ?: context
-        if (persistContext == null) persistContext = app
-        if (hydrated) return
+        persistContext = app
+        if (hydratedFrom === app) return
         val snapshot = withContext(Dispatchers.IO) {
             runCatching {
                 CatalogDiskCache.loadPreviousQualities(app).forEach { (id, typed) ->
@@ -119,16 +142,17 @@ object CatalogRepository {
             }.getOrNull()
         }
         pageLock.withLock {
-            if (hydrated) return
-            hydrated = true
+            if (hydratedFrom === app) return
+            hydratedFrom = app
             snapshot ?: return
-            // Network pages that arrived first are kept.
-            if (rawCatalog == null) rawCatalog = snapshot.catalog
-            pages.putIfAbsent(Destination.Home, snapshot.home.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Search, snapshot.home.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Movies, snapshot.movies.respectingContentPrefs())
-            pages.putIfAbsent(Destination.TvSeries, snapshot.tv.respectingContentPrefs())
-            pages.putIfAbsent(Destination.Genres, genresPage(snapshot.catalog.respectingContentPrefs()))
+            // Pages this launch already fetched from the network are kept.
+            if (lastNetworkAt > 0L) return
+            rawCatalog = snapshot.catalog
+            pages[Destination.Home] = snapshot.home.respectingContentPrefs()
+            pages[Destination.Search] = snapshot.home.respectingContentPrefs()
+            pages[Destination.Movies] = snapshot.movies.respectingContentPrefs()
+            pages[Destination.TvSeries] = snapshot.tv.respectingContentPrefs()
+            pages[Destination.Genres] = genresPage(snapshot.catalog.respectingContentPrefs())
         }
         refreshLibraryPages()
         if (pages[Destination.Home]?.rows?.isNotEmpty() == true) warmedUp = true
@@ -144,9 +168,37 @@ object CatalogRepository {
         pageLock.withLock { lastNetworkAt = 0L }
     }
 
-    /** Refreshes the index qualities of known titles and republishes the cached pages with them. */
+    /**
+     * Puts the index's newest titles that the cached pages lack at the head of their New Releases
+     * rows, then refreshes the index qualities of known titles and republishes the pages with them.
+     */
     suspend fun refreshNewReleasesOnSplash(context: Context) {
-        if (persistContext == null) persistContext = context.applicationContext ?: context
+        val app = context.applicationContext ?: context
+        if (persistContext == null) persistContext = app
+        val (latestMovies, latestTv) = runCatching { VidsparkIndex.fetchLatestHeadFast(app) }
+            .getOrDefault(emptyList<Int>() to emptyList())
+        val known = pages.values.flatMap { page -> page.rows.flatMap { it.allItems } }.map { it.id }.toHashSet()
+        val (newMovies, newTv) = coroutineScope {
+            fetchMissingItems(
+                latestMovies.filter { it.toString() !in known }.take(12),
+                latestTv.filter { it.toString() !in known }.take(12),
+            )
+        }
+        pageLock.withLock {
+            for ((destination, page) in pages.entries.toList()) {
+                val fresh = when (destination) {
+                    Destination.Movies -> newMovies
+                    Destination.TvSeries -> newTv
+                    else -> newMovies + newTv
+                }.respectingContentPrefs()
+                pages[destination] = page.copy(
+                    rows = page.rows.map { row ->
+                        if (fresh.isEmpty() || !row.id.startsWith("new-releases")) row
+                        else row.copy(items = (fresh + row.items).distinctBy { it.id }, allItems = (fresh + row.allItems).distinctBy { it.id })
+                    },
+                ).withoutDocumentaries()
+            }
+        }
         refreshHomeIndex()
         pageLock.withLock {
             for ((destination, page) in pages.entries.toList()) {
@@ -170,6 +222,8 @@ object CatalogRepository {
             progress(1, 2)
             prefetchHome(home, context)
             scope.launch(block = WarmUpHome(context, home))
+            // The VixSrc indexes warm in the application's scope, a little after the first page.
+            (context.applicationContext as? LumenApplication)?.let { app -> scope.launch(block = WarmUpIndexes(app, context)) }
             progress(2, 2)
         } finally {
             warmedUp = true
@@ -240,9 +294,17 @@ object CatalogRepository {
         return BrowsePage(spotlight, rows).withoutSpotlightDupes()
     }
 
-    /** One row per genre of the catalog; the row titles are the genre chips. */
-    private fun genresPage(catalog: HomeCatalog): BrowsePage =
-        BrowsePage(rows = catalog.sections.filter { it.id.startsWith("genre-") && it.items.isNotEmpty() })
+    /** One row per genre of the catalog (typed halves joined, as the anime rows come); the row titles are the genre chips. */
+    private fun genresPage(catalog: HomeCatalog): BrowsePage = BrowsePage(
+        rows = catalog.sections.filter { it.id.startsWith("genre-") && it.items.isNotEmpty() }
+            .groupBy { it.id.removeSuffix("-movies").removeSuffix("-series") }
+            .map { (id, rows) ->
+                rows.singleOrNull()?.takeIf { it.id == id } ?: run {
+                    val all = rows.flatMap { it.allItems.ifEmpty { it.items } }.distinctBy { it.id }
+                    CatalogRow(id, id.removePrefix("genre-"), all.take(30), all)
+                }
+            },
+    )
 
     /** Reapplies the content filters (the adult-content preference changed). */
     fun refreshContentFilters() {
@@ -380,10 +442,13 @@ object CatalogRepository {
         val tmdb = resolved.id.toIntOrNull() ?: return TitleExtras()
         val (cast, seasons) = coroutineScope { loadTitleExtras(resolved, tmdb) }
         if (cast.isNotEmpty()) castCache[resolved.id] = cast
+        val progress = UserLibrary.progressFor(resolved.id)
         return TitleExtras(
             cast = cast,
             seasons = seasons,
-            durationSeconds = StreamDurationCheck.parseRuntimeSeconds(resolved.runtime),
+            resumeSeconds = progress?.positionSeconds?.takeIf { it > 0 },
+            durationSeconds = progress?.durationMs?.div(1000)?.toInt()?.takeIf { it > 0 }
+                ?: StreamDurationCheck.parseRuntimeSeconds(resolved.runtime),
         )
     }
 
@@ -394,7 +459,9 @@ object CatalogRepository {
         val seasons = tmdbClient.tvSeasons(tmdb, subjectId)
         persistContext?.let { ctx -> withTimeoutOrNull(3000L) { runCatching { ensureEpisodeIndexReady(ctx) } } }
         val slots = VixSrcEpisodeIndex.slotsFor(tmdb).orEmpty()
-        return VixSrcGapFill.merge(subjectId, seasons, slots) { _, _ -> null }
+        if (seasons.isNotEmpty()) return VixSrcGapFill.merge(subjectId, seasons, slots) { _, _ -> null }
+        // Without TMDB seasons, the index's slots are probed for the episodes that play.
+        return PlayableEpisodeResolver(vixsrc, client).resolve(item, episodeMapToCandidates(slots.associateWith { true }), tmdb)
     }
 
     // ---- quality, posters, backdrops ----
@@ -539,15 +606,125 @@ object CatalogRepository {
         val languageOk: Boolean,
     )
 
-    /** One caption per url and per language+label, English first, then by label. */
+    /**
+     * Resolves what to play: anime titles through the anime engine first; otherwise every provider
+     * in parallel, each probed for duration and language, the best candidate's sources as the menu
+     * and the other candidates' as failover, with the title's captions.
+     */
+    suspend fun resolvePlayback(request: PlaybackRequest): PlaybackState = coroutineScope {
+        val resolved = runCatching { enrich(request.item) }.getOrDefault(request.item)
+        val tmdb = resolved.id.toIntOrNull()
+        val isTv = resolved.isTv || request.isEpisode
+        val se = if (isTv) request.season.coerceAtLeast(1) else 0
+        val ep = if (isTv) request.episode.coerceAtLeast(1) else 0
+        val captionsJob = async {
+            if (tmdb == null) emptyList() else runCatching { captionDeferred(resolved, tmdb, se, ep, isTv) }.getOrDefault(emptyList())
+        }
+        if (resolved.isAnime) {
+            val anime = runCatching {
+                anivexa.playSources(
+                    resolved.title,
+                    resolved.year,
+                    se,
+                    ep,
+                    // A request left at the default follows the audio last chosen for this title.
+                    if (request.animeAudio == AnimeAudioSub) AnimeAudioPrefs.load(resolved.id) else request.animeAudio,
+                    tmdb,
+                    request.animeProvider ?: AnimeAudioPrefs.loadProvider(resolved.id),
+                )
+            }.onFailure { Log.e(TAG, "anivexa failed for ${resolved.title}", it) }.getOrNull()
+            if (anime != null && anime.sources.isNotEmpty()) {
+                val animeSources = anime.sources
+                return@coroutineScope PlaybackState.Ready(
+                    sources = animeSources,
+                    defaultIndex = animeSources.indices.maxWithOrNull(AnimeSourceHeightComparator(animeSources)) ?: 0,
+                    captions = deduplicateAndSortCaptions(anime.captions + captionsJob.await()),
+                    failoverSources = anime.failoverSources,
+                    thumbnailsVtt = anime.thumbnailsVtt,
+                    originalLanguage = resolved.originalLanguage,
+                )
+            }
+        }
+        val expectedJob = async { expectedDurationSeconds(resolved, tmdb, se, ep, isTv) }
+        val spark = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val moviesApiRef = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val cinebyRef = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val rock = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val vix = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val movieBox = Ref.ObjectRef<List<PlaybackSource>>().apply { element = emptyList() }
+        val expectedLanguage = "en"
+        resolvePlaybackSources(
+            expectedLanguage, spark, moviesApiRef, cinebyRef, rock, vix, movieBox,
+            tmdb, se, ep, resolved, request.season, request.episode,
+        )
+        val candidates = listOf(
+            ProviderVidspark to spark.element,
+            ProviderMoviesApi to moviesApiRef.element,
+            ProviderCineby to cinebyRef.element,
+            ProviderVidrock to rock.element,
+            ProviderVixSrc to vix.element,
+            ProviderMovieBox to movieBox.element,
+        ).filter { it.second.isNotEmpty() }
+        if (candidates.isEmpty()) {
+            captionsJob.cancel()
+            return@coroutineScope PlaybackState.Failed("No playable source found.")
+        }
+        val expected = expectedJob.await()
+        val checkDuration = expected >= StreamDurationCheck.MIN_EXPECTED_SECONDS
+        val evaluated = evaluateCandidates(candidates, 0, false, 0, false, checkDuration, expectedLanguage, expected)
+        val ordered = orderCandidates(evaluated, checkDuration)
+        val primary = ordered.first()
+        val menu = primary.sources.withoutDuplicateQualities()
+        val failover = ordered.drop(1).flatMap { it.sources }
+        PlaybackState.Ready(
+            sources = menu,
+            defaultIndex = menu.indices.maxWithOrNull(MenuSourceHeightComparator3(menu)) ?: 0,
+            captions = captionsJob.await(),
+            failoverSources = failover,
+            originalLanguage = resolved.originalLanguage,
+        )
+    }
+
+    /**
+     * Candidates whose duration and language both check out come first; within each group the
+     * tallest source, then the preferred provider, then a probed duration rank higher.
+     */
+    internal fun orderCandidates(
+        evaluated: List<EvaluatedPlaybackCandidate>,
+        checkDuration: Boolean,
+    ): List<EvaluatedPlaybackCandidate> {
+        val byRank = CandidateDurationTieBreak(CandidateProviderTieBreak(CandidateMaxHeightComparator()), checkDuration)
+        val (fit, rest) = evaluated.partition { it.durationOk && it.languageOk }
+        return fit.sortedWith(byRank).asReversed() + rest.sortedWith(byRank).asReversed()
+    }
+
+    /** Expected length in seconds: TMDB's episode runtime for series, the title's runtime for movies; 0 when unknown. */
+    private suspend fun expectedDurationSeconds(item: CatalogItem, tmdb: Int?, se: Int, ep: Int, isTv: Boolean): Int {
+        if (tmdb == null) return 0
+        if (isTv) return runCatching { episodeRuntimeMin(tmdb, se, ep) }.getOrDefault(0) * 60
+        val known = StreamDurationCheck.parseRuntimeSeconds(item.runtime)
+        if (known > 0) return known
+        return StreamDurationCheck.parseRuntimeSeconds(runCatching { TmdbRuntimeLookup(tmdb).run() }.getOrDefault(""))
+    }
+
+    /**
+     * All captions for the title, from the providers and OpenSubtitles, deduplicated, English first.
+     */
+    suspend fun resolveAllCaptions(
+        item: CatalogItem,
+        tmdb: Int,
+        se: Int,
+        ep: Int,
+        isTv: Boolean,
+    ): List<Caption> = coroutineScope {
+        deduplicateAndSortCaptions(fetchAllCaptions(tmdb, se, ep, item, isTv))
+    }
+
+
+    /** One caption per file url (blank urls dropped), English first, then by label. */
     fun deduplicateAndSortCaptions(captions: List<Caption>): List<Caption> {
         val seenUrls = HashSet<String>()
-        val seenKeys = HashSet<String>()
-        val unique = captions.filter { caption ->
-            caption.url.isNotBlank() &&
-                seenUrls.add(caption.url) &&
-                seenKeys.add(normalizeCaptionLanguage(caption) + "|" + caption.label.trim().lowercase())
-        }
+        val unique = captions.filter { caption -> caption.url.isNotBlank() && seenUrls.add(caption.url) }
         return unique.sortedWith(CaptionLabelTieBreakComparator(CaptionEnglishFirstComparator()))
     }
 

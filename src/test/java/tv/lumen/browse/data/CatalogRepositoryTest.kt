@@ -33,17 +33,19 @@ class CatalogRepositoryTest {
             BrowsePage(rows = listOf(CatalogRow("genre-drama-series", "Drama", series))),
         )
 
+        // A new launch, as the splash starts it.
+        CatalogRepository.prepareLaunchCheck()
         CatalogRepository.hydrateFromDisk(app)
 
         val cachedHome = CatalogRepository.cachedPage(Destination.Home)!!
-        assertEquals(listOf("11", "13", "21"), cachedHome.rows.single().items.map { it.id })
-        assertEquals(listOf("11", "13"), CatalogRepository.cachedPage(Destination.Movies)!!.rows.single().items.map { it.id })
-        assertEquals(listOf("21"), CatalogRepository.cachedPage(Destination.TvSeries)!!.rows.single().items.map { it.id })
+        assertEquals(listOf("11", "13", "21"), cachedHome.rows.single { it.id == "genre-drama" }.items.map { it.id })
+        assertEquals(listOf("11", "13"), CatalogRepository.cachedPage(Destination.Movies)!!.rows.single { it.id == "genre-drama-movies" }.items.map { it.id })
+        assertEquals(listOf("21"), CatalogRepository.cachedPage(Destination.TvSeries)!!.rows.single { it.id == "genre-drama-series" }.items.map { it.id })
         assertEquals("4K", CatalogRepository.knownItemQualities["11"])
         assertTrue(CatalogRepository.warmedUp)
     }
 
-    /** J14: provider and OpenSubtitles captions are merged once per file and language, English first. */
+    /** J14: provider and OpenSubtitles captions are merged once per file, English first, then by label. */
     @Test
     fun captionsAreDeduplicatedAndEnglishSortsFirst() {
         val merged = CatalogRepository.deduplicateAndSortCaptions(
@@ -56,6 +58,6 @@ class CatalogRepositoryTest {
                 Caption("f", "", "", ""),
             ),
         )
-        assertEquals(listOf("b", "d", "a"), merged.map { it.id })
+        assertEquals(listOf("b", "c", "d", "a"), merged.map { it.id })
     }
 }

@@ -92,7 +92,8 @@ class LumenRowAdapter(
     override fun getItemCount(): Int = rows.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder =
-        RowViewHolder(ShelfRowView(parent.context, popupFocus))
+        // Leanback's grid keeps a plain RecyclerView.LayoutParams and later casts it to its own.
+        RowViewHolder(ShelfRowView(parent.context, popupFocus).apply { layoutParams = (parent as RecyclerView).layoutManager!!.generateLayoutParams(layoutParams) })
 
     override fun onBindViewHolder(holder: RowViewHolder, position: Int) {
         val row = rows[position]
@@ -150,7 +151,7 @@ class LumenRowAdapter(
         adapter.setItems(items)
 
         // The pool is assigned before the adapter so the first cards come from the shared pool.
-        holder.shelf.gridView.recycledViewPool = sharedPool
+        holder.shelf.gridView.setRecycledViewPool(sharedPool)
         holder.shelf.gridView.adapter = adapter
 
         val restored = (columnByRow[position] ?: 0).coerceIn(0, (items.size - 1).coerceAtLeast(0))
