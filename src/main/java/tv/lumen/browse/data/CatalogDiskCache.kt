@@ -143,6 +143,7 @@ private fun CatalogItem.toJson(): JSONObject = JSONObject().apply {
     put("rating", rating)
     put("runtime", runtime)
     put("year", year)
+    put("releaseDate", releaseDate)
     put("genres", genres)
     put("synopsis", synopsis)
     put("quality", quality)
@@ -155,6 +156,7 @@ private fun CatalogItem.toJson(): JSONObject = JSONObject().apply {
     put("subjectId", subjectId)
     put("subjectType", subjectType)
     put("detailed", detailed)
+    put("originalLanguage", originalLanguage)
 }
 
 internal fun JSONObject.toHomeCatalog(): HomeCatalog = HomeCatalog(
@@ -203,6 +205,7 @@ private fun JSONArray?.toItemList(): List<CatalogItem> {
                     rating = o.optString("rating"),
                     runtime = o.optString("runtime"),
                     year = o.optString("year"),
+                    releaseDate = o.optString("releaseDate"),
                     genres = o.optString("genres"),
                     synopsis = o.optString("synopsis"),
                     quality = o.optString("quality"),
@@ -216,6 +219,7 @@ private fun JSONArray?.toItemList(): List<CatalogItem> {
                     subjectId = o.optString("subjectId"),
                     subjectType = o.optInt("subjectType"),
                     detailed = o.optBoolean("detailed"),
+                    originalLanguage = o.optString("originalLanguage"),
                 ),
             )
         }
