@@ -156,10 +156,13 @@ fun DetailScreen(
                         count = cast.size,
                         key = CastItemKey({ i, m -> "${(m as CastMember).id}:$i" }, cast),
                         contentType = CastItemType(cast),
-                        itemContent = CastItemContent(
-                            cast, castRequesters, activeCastIndex, 88.dp, !episodesOpen.value, cast,
-                            onNavigateUp = { runCatching { focusRequester.requestFocus() } },
-                        ),
+                        // Called, not passed: a class over a composable function type is not the lambda items() invokes.
+                        itemContent = { i ->
+                            CastItemContent(
+                                cast, castRequesters, activeCastIndex, 88.dp, !episodesOpen.value, cast,
+                                onNavigateUp = { runCatching { focusRequester.requestFocus() } },
+                            ).invoke(this, i)
+                        },
                     )
                 }
             }

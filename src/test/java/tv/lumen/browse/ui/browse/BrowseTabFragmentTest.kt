@@ -27,6 +27,7 @@ import tv.lumen.browse.data.CatalogRow
 import tv.lumen.browse.data.Destination
 import tv.lumen.browse.data.HomeCatalog
 import tv.lumen.browse.data.UserLibrary
+import tv.lumen.browse.data.seeAllCard
 import tv.lumen.browse.standin.StandInWeb
 import tv.lumen.browse.ui.browse.leanback.BrowseActions
 import tv.lumen.browse.ui.browse.leanback.BrowseTabFragment
@@ -46,10 +47,17 @@ class BrowseTabFragmentTest {
         StandInWeb.start()
         UserLibrary.init(app)
         UserLibrary.unbindToGuest()
+        UserLibrary.clearContinueWatching()
         val movies = CatalogRow("popular-movies", "Popular Movies", List(8) { item("10$it", "Movie $it") })
         val series = CatalogRow("popular-series", "Popular Series", List(8) { item("20$it", "Series $it") })
         val home = BrowsePage(rows = listOf(movies, series))
-        CatalogDiskCache.save(app, HomeCatalog(sections = home.rows), home, BrowsePage(rows = listOf(movies)), BrowsePage(rows = listOf(series)))
+        // Four full rows a tab, so the cached pages are used as they are; the first Movies row ends in its See All card.
+        fun tab(kind: String, firstId: String) = BrowsePage(rows = List(4) { r ->
+            val items = List(6) { item("$r$it$kind", "$kind $r-$it") }
+            if (r == 0) CatalogRow(firstId, "$kind row 0", items + seeAllCard()) else CatalogRow("$kind-$r", "$kind row $r", items)
+        })
+        val genres = listOf("Drama", "Comedy").map { CatalogRow("genre-${it.lowercase()}", it, List(3) { i -> item("$it$i", "$it $i") }) }
+        CatalogDiskCache.save(app, HomeCatalog(sections = home.rows + genres), home, tab("Film", "rated-1"), tab("Show", "rated-2"))
         runBlocking { CatalogRepository.hydrateFromDisk(app) }
         BrowseActions.openItem = { opened += it }
     }
@@ -89,6 +97,13 @@ class BrowseTabFragmentTest {
         settle()
     }
 
+    private fun texts(v: View = activity.window.decorView): List<String> = when {
+        !v.isShown -> emptyList()
+        v is android.widget.TextView -> listOf(v.text.toString())
+        v is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun text(tab: BrowseTabFragment, id: Int) = tab.requireView().findViewById<android.widget.TextView>(id).text.toString()
 
     /** J5: Home shows the hero for the focused title over the shelves; RIGHT moves along a shelf, CENTER opens. */
@@ -102,5 +117,66 @@ class BrowseTabFragmentTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         settleUntil { opened.isNotEmpty() }
         assertEquals("101", opened.single().id)
+    }
+
+    /** J6: Movies and Tv Series each show their own rows. */
+    @Test fun moviesAndSeriesShowTheirOwnRows() {
+        host(Destination.Movies)
+        settleUntil { "Film row 0" in texts() }
+        assertTrue(texts().toString(), texts().containsAll(listOf("Film row 0", "Film 0-0")))
+        assertTrue(texts().none { it.startsWith("Show") })
+        host(Destination.TvSeries)
+        settleUntil { "Show row 0" in texts() }
+        assertTrue(texts().toString(), texts().containsAll(listOf("Show row 0", "Show 0-0")))
+        assertTrue(texts().none { it.startsWith("Film") })
+    }
+
+    /** J8: the row's See All card opens the paged grid, which loads pages until two in a row come back empty. */
+    @Test fun seeAllPagesForwardUntilTwoEmptyPages() {
+        val tab = host(Destination.Movies)
+        settleUntil { "Film row 0" in texts() }
+        repeat(6) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        settleUntil { tab.seeAllReachedEnd }
+        val pages = (1..20).map { p -> runBlocking { CatalogRepository.fetchSeeAllPage("rated-1", Destination.Movies, p) } }
+        val lastFull = pages.indexOfLast { it.isNotEmpty() } + 1
+        assertTrue(pages.drop(lastFull).all { it.isEmpty() })
+        assertEquals(pages.flatten().map { it.id }.distinct(), tab.seeAllAdapter.currentItems().map { it.id })
+        assertEquals(lastFull + 3, tab.seeAllNextPage)
+        press(KeyEvent.KEYCODE_BACK)
+        assertTrue("Film row 0" in texts())
+    }
+
+    /** J7: a genre's grid loads its pages (deduplicated) until five empty pages; All Genres opens and closes. */
+    @Test fun genreGridPagesAndAllGenresOverlay() {
+        val tab = host(Destination.Genres)
+        settleUntil { tab.genreReachedEnd }
+        assertTrue(texts().containsAll(listOf("Drama", "Comedy")))
+        val pages = (1..20).map { p -> runBlocking { CatalogRepository.fetchGenrePage("Drama", p) } }
+        val lastFull = pages.indexOfLast { it.isNotEmpty() } + 1
+        assertEquals(pages.flatten().map { it.id }.distinct(), tab.genreGridAdapter.currentItems().map { it.id })
+        // The first load stops at its cap of five pages; the chained load then stops after five empty pages.
+        assertTrue(lastFull < 5)
+        assertEquals(11, tab.genreNextPage)
+        tab.requireView().findViewById<View>(R.id.genre_view_all_btn).performClick()
+        settle()
+        assertTrue(tab.requireView().findViewById<View>(R.id.all_genres_close_btn).isShown)
+        press(KeyEvent.KEYCODE_BACK)
+        assertTrue(!tab.requireView().findViewById<View>(R.id.all_genres_close_btn).isShown)
+    }
+
+    /** J9: My list shows a title added with toggleList and drops it once removed. */
+    @Test fun myListFollowsTheToggle() {
+        val title = item("777", "Listed Title")
+        val tab = host(Destination.MyList)
+        UserLibrary.toggleList(title)
+        // As BrowseFragmentHost does when the library epoch moves (back from detail).
+        tab.reloadLibrary()
+        settleUntil { "Listed Title" in texts() }
+        assertTrue("Listed Title" in texts())
+        assertEquals(false, UserLibrary.toggleList(title))
+        tab.reloadLibrary()
+        settle(1500)
+        assertTrue(texts().toString(), "Listed Title" !in texts())
     }
 }

@@ -5,6 +5,8 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.addCallback
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
@@ -77,6 +79,8 @@ class BrowseTabFragment : Fragment() {
     private var seeAllRow: CatalogRow? = null
 
     private var allGenresBinding: OverlayAllGenresBinding? = null
+    // BACK goes to the focused card, never to an overlay's root; the activity's back dispatcher closes the overlay.
+    private lateinit var overlayBack: OnBackPressedCallback
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentBrowseTabBinding.inflate(inflater, container, false)
@@ -138,6 +142,7 @@ class BrowseTabFragment : Fragment() {
         binding.genreGrid.adapter = genreGridAdapter
         binding.genreViewAllBtn.setOnClickListener { showAllGenres() }
 
+        overlayBack = requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false) { dismissOverlays() }
         showBrowseSkeleton()
         viewModel.load(destination, requireContext().applicationContext)
         scope.launch {
@@ -211,6 +216,8 @@ class BrowseTabFragment : Fragment() {
         b.heroCircles.visibility = if (page.spotlight.isEmpty()) View.GONE else View.VISIBLE
         val first = page.spotlight.firstOrNull() ?: page.rows.firstOrNull()?.items?.firstOrNull()
         if (first != null && heroItemId == null) focusController.onFocused(first)
+        // An emptied page (the last title removed from My list) shows no hero of a title it no longer holds.
+        b.heroPanel.visibility = if (first == null) View.INVISIBLE else View.VISIBLE
         homeRows.submitList(page.rows) {
             if (!initialFocusDone && page.rows.isNotEmpty() && isVisible) {
                 initialFocusDone = true
@@ -289,6 +296,7 @@ class BrowseTabFragment : Fragment() {
             sb.root.setOnKeyListener { _, keyCode, event -> overlayBackKey(keyCode, event) { hideSeeAll() } }
         }
         sb.root.visibility = View.VISIBLE
+        overlayBack.isEnabled = true
         sb.seeAllTitle.text = row.title
         seeAllRow = row
         seeAllLoadToken++
@@ -318,6 +326,7 @@ class BrowseTabFragment : Fragment() {
         seeAllLoadingMore = false
         seeAllRow = null
         sb.root.visibility = View.GONE
+        overlayBack.isEnabled = false
         restoreFocusAfterSidebar()
     }
 
@@ -342,6 +351,7 @@ class BrowseTabFragment : Fragment() {
             adapter.requestFocusAt(grid, genres.indexOf(currentGenre).coerceAtLeast(0))
         }
         ab.root.visibility = View.VISIBLE
+        overlayBack.isEnabled = true
         BrowseActions.onAllGenresVisibilityChanged?.invoke(true)
     }
 
@@ -349,6 +359,7 @@ class BrowseTabFragment : Fragment() {
         val ab = allGenresBinding ?: return
         if (ab.root.visibility != View.VISIBLE) return
         ab.root.visibility = View.GONE
+        overlayBack.isEnabled = false
         BrowseActions.onAllGenresVisibilityChanged?.invoke(false)
         focusGenreBar()
     }
