@@ -86,9 +86,10 @@ fun DetailScreen(
         extras.value = loaded.copy(cast = loaded.cast.ifEmpty { extras.value.cast })
         loadCast(detail, extras)
     }
-    LaunchedEffect(item.id, restoreToken.intValue) {
+    // The open episodes panel takes the focus; once Back closes it, focus returns to Play.
+    LaunchedEffect(item.id, restoreToken.intValue, episodesOpen.value) {
         delay(40)
-        runCatching { (if (restoreToken.intValue > 0 && detail.isTv) episodesRequester else focusRequester).requestFocus() }
+        runCatching { (if (episodesOpen.value) episodesRequester else focusRequester).requestFocus() }
     }
 
     val seasons = extras.value.seasons

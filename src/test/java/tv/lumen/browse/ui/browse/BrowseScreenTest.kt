@@ -28,9 +28,9 @@ class BrowseScreenTest {
     /** J10: continue watching lists a title with progress and Remove drops it; History and Search history list theirs. */
     @Test fun boardListsWatchedAndSearchedTitles() {
         StandInWeb.start()
-        UserLibrary.clearContinueWatching()
         UserLibrary.init(ApplicationProvider.getApplicationContext<Application>())
         UserLibrary.unbindToGuest()
+        UserLibrary.clearContinueWatching()
         val watched = CatalogItem(id = "1001", title = "The Glass Harbor", year = "2024")
         UserLibrary.upsertProgress(watched, 0, 0, "", 60_000, 6_000_000)
         UserLibrary.addRecentSearch(CatalogItem(id = "1002", title = "Iron Meridian", year = "2023"))
@@ -41,18 +41,24 @@ class BrowseScreenTest {
         val screen = ComposeScreens(activity)
         assertTrue(screen.texts().toString(), screen.settleUntil { "The Glass Harbor" in screen.texts() })
 
-        // RIGHT from the hub focuses the title, whose shelf then offers Remove.
+        // The shelf takes the focus; LEFT from its first card returns to the hub.
+        screen.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(screen.texts().toString(), screen.settleUntil { screen.texts().count { it == "History" } == 2 && "The Glass Harbor" in screen.texts() })
+        screen.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(screen.texts().toString(), screen.settleUntil { "Iron Meridian" in screen.texts() })
+
+        // Back on continue watching, RIGHT focuses the title, whose shelf then offers Remove.
+        screen.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        repeat(2) { screen.press(KeyEvent.KEYCODE_DPAD_UP) }
+        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
         screen.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         screen.view { it is TextView && it.text == "Remove" }!!.performClick()
         screen.settle()
         assertEquals(emptyList<Any>(), UserLibrary.continueWatching())
         assertTrue(screen.texts().toString(), "Nothing to continue yet" in screen.texts())
-
-        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
-        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(screen.texts().toString(), screen.settleUntil { "The Glass Harbor" in screen.texts() })
-        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
-        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(screen.texts().toString(), screen.settleUntil { "Iron Meridian" in screen.texts() })
     }
 }
