@@ -86,9 +86,10 @@ fun DetailScreen(
         extras.value = loaded.copy(cast = loaded.cast.ifEmpty { extras.value.cast })
         loadCast(detail, extras)
     }
-    LaunchedEffect(item.id, restoreToken.intValue) {
+    // The open episodes panel takes the focus; once Back closes it, focus returns to Play.
+    LaunchedEffect(item.id, restoreToken.intValue, episodesOpen.value) {
         delay(40)
-        runCatching { (if (restoreToken.intValue > 0 && detail.isTv) episodesRequester else focusRequester).requestFocus() }
+        runCatching { (if (episodesOpen.value) episodesRequester else focusRequester).requestFocus() }
     }
 
     val seasons = extras.value.seasons
@@ -156,10 +157,13 @@ fun DetailScreen(
                         count = cast.size,
                         key = CastItemKey({ i, m -> "${(m as CastMember).id}:$i" }, cast),
                         contentType = CastItemType(cast),
-                        itemContent = CastItemContent(
-                            cast, castRequesters, activeCastIndex, 88.dp, !episodesOpen.value, cast,
-                            onNavigateUp = { runCatching { focusRequester.requestFocus() } },
-                        ),
+                        // Called, not passed: a class over a composable function type is not the lambda items() invokes.
+                        itemContent = { i ->
+                            CastItemContent(
+                                cast, castRequesters, activeCastIndex, 88.dp, !episodesOpen.value, cast,
+                                onNavigateUp = { runCatching { focusRequester.requestFocus() } },
+                            ).invoke(this, i)
+                        },
                     )
                 }
             }
