@@ -440,14 +440,19 @@ fun PlayerScreen(
             delay(250)
         }
     }
-    LaunchedEffect(activityTick.intValue, controlsVisible.value, sheet.value, exitConfirm.value) {
+    // Focus goes to Play when the controls show; a key that only bumps them leaves focus where it is.
+    LaunchedEffect(controlsVisible.value, sheet.value, exitConfirm.value) {
         if (controlsVisible.value) {
             delay(40)
             if (sheet.value == null && !exitConfirm.value && !scrubFocused.value) runCatching { playRequester.requestFocus() }
-            delay(ControlsHideMs)
-            if (sheet.value == null && !exitConfirm.value && exo.isPlaying) controlsVisible.value = false
         } else {
             runCatching { surfaceRequester.requestFocus() }
+        }
+    }
+    LaunchedEffect(activityTick.intValue, controlsVisible.value, sheet.value, exitConfirm.value) {
+        if (controlsVisible.value) {
+            delay(ControlsHideMs)
+            if (sheet.value == null && !exitConfirm.value && exo.isPlaying) controlsVisible.value = false
         }
     }
 

@@ -1,0 +1,216 @@
+package tv.lumen.browse.ui.player
+
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.os.Environment
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import tv.lumen.browse.data.CatalogItem
+import tv.lumen.browse.data.PlaybackRequest
+import tv.lumen.browse.data.SubjectTypeMovie
+import tv.lumen.browse.data.SubtitlePrefs
+import tv.lumen.browse.data.UserLibrary
+import tv.lumen.browse.standin.StandInResponse
+import tv.lumen.browse.standin.StandInWeb
+import java.io.File
+import java.net.Proxy
+import java.time.Duration
+
+/** J13-J15: the player from its request, driven by the remote's keys (and clicks deep inside sheets). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class PlayerScreenTest {
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<ComponentActivity>
+    private val activity get() = controller.get()
+    private var backs = 0
+    private val failing = listOf("vidspark.to", "streamdata.vaplayer.ru", "vidrock.net", "vixsrc.to", "api.wing.st", "movieboxhd.net", "vidup.to").map { "$it/hls" }
+
+    @Before fun open() {
+        StandInWeb.start()
+        UserLibrary.init(RuntimeEnvironment.getApplication())
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    }
+
+    @After fun close() {
+        failing.forEach { StandInWeb.hosts.remove(it) }
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun play(id: String, title: String, startMs: Long) =
+        activity.setContent { PlayerScreen(PlaybackRequest(CatalogItem(id = id, title = title, subjectType = SubjectTypeMovie), startPositionMs = startMs), { backs++ }, {}) }
+
+    private fun runUntil(limitMs: Long = 30_000, stepMs: Long = 50, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + limitMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun press(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        runUntil(300) { false } // the sheets and prompts take their focus after a short real-time delay
+    }
+
+    private fun nodes(): List<Pair<SemanticsNode, String>> {
+        val out = ArrayList<Pair<SemanticsNode, String>>()
+        fun sem(n: SemanticsNode) {
+            val t = listOfNotNull(n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "))
+            if (t.isNotEmpty()) out += n to t.joinToString(" ")
+            n.children.forEach { sem(it) }
+        }
+        fun walk(v: View) {
+            if (v is RootForTest) sem(v.semanticsOwner.unmergedRootSemanticsNode)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    private fun texts() = nodes().map { it.second }
+    private fun shows(text: String) = runUntil { texts().any { it.startsWith(text) } }
+    private fun focused() = nodes().filter { (n, _) ->
+        generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Focused) } == true
+    }.map { it.second }
+
+    private fun click(text: String) {
+        assertTrue("$text not in ${texts()}", shows(text))
+        val node = nodes().first { it.second.startsWith(text) }.first
+        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    private fun requested(part: String) = StandInWeb.served.any { it.startsWith("200") && it.contains(part) }
+
+    /** J13: the first ranked source plays; CENTER pauses; BACK hides the controls, then asks; Exit saves the position. */
+    @Test fun playsTogglesAndSavesProgressOnExit() {
+        play("1002", "Iron Meridian", 90_000)
+        assertTrue(texts().toString(), shows("Pause"))
+        runUntil(500) { false }
+        assertTrue(requested("vidspark.to/hls/"))
+        assertTrue(texts().toString(), texts().any { it.startsWith("1:3") && it.endsWith(" / 2:08:00") })
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(listOf("Play"), focused())
+        press(KeyEvent.KEYCODE_BACK)
+        assertTrue(texts().toString(), texts().none { it == "Play" })
+        press(KeyEvent.KEYCODE_BACK)
+        assertTrue(shows("Stop watching?"))
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(listOf("Exit"), focused())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(1, backs)
+        assertTrue(UserLibrary.progressFor("1002")!!.positionMs in 90_000L..95_000L)
+    }
+
+    /** J13 failover: a source that errors gives way to the next one not yet failed; with none left the failure shows. */
+    @Test fun failsOverThenShowsTheFailure() {
+        StandInWeb.hosts["vidspark.to/hls"] = { StandInResponse(500, ByteArray(0), "text/plain") }
+        play("1002", "Iron Meridian", 0)
+        assertTrue(runUntil(60_000, 250) { requested("streamdata.vaplayer.ru/hls/") })
+        assertTrue(texts().toString(), shows("Pause"))
+        failing.forEach { StandInWeb.hosts[it] = { StandInResponse(500, ByteArray(0), "text/plain") } }
+        play("1005", "Saltwater Kings", 0)
+        assertTrue(texts().toString(), runUntil(90_000, 250) { texts().contains("Could not start playback.") })
+    }
+
+    private fun openCaptions() {
+        play("1002", "Iron Meridian", 2_000)
+        assertTrue(shows("Pause"))
+        runUntil(500) { false }
+        press(KeyEvent.KEYCODE_DPAD_CENTER) // paused at 0:02, inside the stand-in caption's cue
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts().toString(), shows("Subtitles"))
+    }
+
+    /** J14: the chosen caption's cue shows at the position; the sync offset moves it away; size and colour persist. */
+    @Test fun captionsSheetShowsCuesOffsetAndAppearance() {
+        openCaptions()
+        click("English")
+        assertTrue(texts().toString(), shows("[en] Iron Meridian"))
+        repeat(12) { click("Later 0.5s") }
+        assertTrue(texts().contains("Sync +6.0s"))
+        assertTrue(texts().toString(), runUntil { texts().none { it.startsWith("[en]") } })
+        click("150%")
+        click("Yellow")
+        assertEquals(42, SubtitlePrefs.load().textSp)
+        assertEquals(androidx.compose.ui.graphics.Color(0xFFFFEB3B), SubtitlePrefs.load().textColor)
+    }
+
+    /** J15: the import dialog browses the storage roots; the picked .srt becomes the active caption. */
+    @Test fun importsASubtitleFromLocalStorage() {
+        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        File(dir, "local.srt").writeText("1\n00:00:01,000 --> 00:00:05,000\nLocal line\n")
+        openCaptions()
+        click("Import subtitle")
+        click("Downloads")
+        click("local.srt")
+        assertTrue(texts().toString(), shows("Local line"))
+    }
+
+    /** J15: the QR tab's server takes a phone's multipart upload on its port, refuses a non-subtitle and stops after a good one. */
+    @Test fun importsFromAPhoneByQr() {
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        val lp = LinkProperties()
+        ReflectionHelpers.callInstanceMethod<Any>(lp, "addLinkAddress",
+            ReflectionHelpers.ClassParameter.from(LinkAddress::class.java, ReflectionHelpers.callConstructor(LinkAddress::class.java, ReflectionHelpers.ClassParameter.from(String::class.java, "192.168.49.7/24"))))
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, lp)
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        openCaptions()
+        click("Import subtitle")
+        click("From phone")
+        assertTrue(texts().toString(), shows("http://192.168.49.7:"))
+        assertTrue(texts().contains("QR code"))
+        val port = texts().first { it.startsWith("http://") }.substringAfterLast(':')
+        val http = OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build()
+        fun upload(name: String, body: String) = http.newCall(Request.Builder().url("http://127.0.0.1:$port/upload")
+            .post(MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("subtitle", name, body.toByteArray().toRequestBody("application/octet-stream".toMediaType())).build()).build())
+            .execute().use { it.code to it.body!!.string() }
+        val refused = upload("notes.txt", "hello")
+        assertEquals(400, refused.first)
+        assertTrue(refused.second.contains("Unsupported format."))
+        assertTrue(texts().toString(), shows("Unsupported format."))
+        assertEquals(200, upload("phone.srt", "1\n00:00:01,000 --> 00:00:05,000\nPhone line\n").first)
+        assertTrue(texts().toString(), shows("Phone line"))
+        assertTrue(runUntil { runCatching { upload("again.srt", "x") }.isFailure })
+    }
+}
