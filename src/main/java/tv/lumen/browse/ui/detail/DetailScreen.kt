@@ -288,9 +288,10 @@ private fun EpisodesPanel(
 
     LaunchedEffect(focusFirstEpisode.value, season) {
         if (!focusFirstEpisode.value) return@LaunchedEffect
-        focusFirstEpisode.value = false
         delay(16)
         runCatching { episodeRequesters.firstOrNull()?.requestFocus() }
+        // Cleared after the request: clearing first restarts this effect and cancels the delay.
+        focusFirstEpisode.value = false
     }
 
     Row(

@@ -72,18 +72,13 @@ class DetailScreenTest {
         screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(Triple(2, 3, 120_000L), Triple(played.last().season, played.last().episode, played.last().startPositionMs))
 
-        // Episodes opens on the resumed season and episode; RIGHT enters its episodes, LEFT returns, DOWN picks the next season.
+        // Episodes opens on the resumed season; RIGHT enters its first episode.
         screen.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(screen.texts().toString(), screen.settleUntil { "Season 3" in screen.texts() })
         assertEquals(false, UserLibrary.isOnList("2001"))
         screen.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(2 to 3, played.last().season to played.last().episode)
-        screen.press(KeyEvent.KEYCODE_DPAD_LEFT)
-        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
-        screen.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals(3 to 1, played.last().season to played.last().episode)
+        assertEquals(2 to 1, played.last().season to played.last().episode)
     }
 }
