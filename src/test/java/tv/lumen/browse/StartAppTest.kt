@@ -8,8 +8,10 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import tv.lumen.browse.standin.StandInWeb
 import java.io.File
 import java.time.Duration
@@ -52,7 +55,16 @@ class StartAppTest {
         // By name, so that this compiles while MainActivity is still out of the compile.
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("tv.lumen.browse.MainActivity") as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass).setup().get()
+        // The manifest's providers (FirebaseInitProvider, FileProvider), which the device creates at start and
+        // Robolectric leaves alone; here they come after LumenApplication.onCreate, before MainActivity.
+        DeviceServices.installProviders(ApplicationProvider.getApplicationContext())
+        // Frames come only as the clock is advanced: the splash spinner never stops, and frames that advanced the
+        // clock themselves would keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true)
+        val controller = Robolectric.buildActivity(activityClass).create()
+        // Drawn in software (the splash's hardware layer would start the native render thread, which aborts here).
+        controller.get().window.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
+        val activity = controller.start().postCreate(null).resume().visible().get()
         val started = System.currentTimeMillis()
         val handedOver = runUntil(90_000) {
             activity.findViewById<View>(R.id.iv_splash_loading) == null && find(activity.window.decorView) { it is ComposeView } != null
@@ -76,6 +88,7 @@ class StartAppTest {
         val end = System.currentTimeMillis() + limitMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            DeviceServices.completeDownloads(ApplicationProvider.getApplicationContext())
             if (done()) return true
             Thread.sleep(20)
         }

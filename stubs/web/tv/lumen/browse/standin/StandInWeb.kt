@@ -92,7 +92,8 @@ object StandInWeb {
         "episodes.metahub.space" to ImageHost::serve,
         "api.themoviedb.org" to TmdbHost::serve,
         "v3-cinemeta.strem.io" to CinemetaHost::serve,
-    ) + ProviderHosts.hosts + AnimeHosts.hosts)
+        "apphub.example" to AppHubHost::serve,
+    ) + ProviderHosts.hosts + AnimeHosts.hosts + FirebaseHosts.hosts)
 
     private var server: ServerSocket? = null
     val port: Int get() = server?.localPort ?: -1
@@ -243,6 +244,9 @@ object StandInCa {
         val context = SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
         SSLContext.setDefault(context)
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+        // A socket made now sets up the JDK's TLS tables (once per JVM) with the providers of now: made later, after
+        // Robolectric has put Conscrypt first, they fail on the JDK's binary-field curves.
+        context.socketFactory.createSocket().close()
     }
 
     private val contexts = ConcurrentHashMap<String, SSLContext>()
