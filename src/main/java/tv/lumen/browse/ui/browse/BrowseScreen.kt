@@ -44,6 +44,7 @@ import tv.lumen.browse.data.ContentPrefs
 import tv.lumen.browse.data.Destination
 import tv.lumen.browse.data.UserLibrary
 import tv.lumen.browse.ui.browse.leanback.NativeHeroShelfLibrary
+import tv.lumen.browse.ui.detail.DetailButton
 import tv.lumen.browse.ui.icons.LumenDrawables
 import tv.lumen.browse.ui.profile.UserAvatars
 import tv.lumen.browse.ui.profile.saveProfileName
@@ -232,35 +233,16 @@ private fun ProfileSection(hint: String, onOpenLogin: () -> Unit, onSignOut: () 
         }
         Text(hint, color = LumenColors.textMuted, fontSize = 13.sp, fontFamily = outfitFamily)
         if (loggedIn) {
-            ProfileButton("Next avatar") {
+            DetailButton("Next avatar", onClick = {
                 avatarIndex = (avatarIndex + 1) % UserAvatars.list.size
                 scope.launch { saveProfileName(avatarIndex, displayName) }
-            }
+            })
         }
-        ProfileButton(if (showAdult) "Adult content: shown" else "Adult content: hidden") {
+        DetailButton(if (showAdult) "Adult content: shown" else "Adult content: hidden", onClick = {
             showAdult = !showAdult
             scope.launch { message = AuthStore.saveContentPrefs(showAdult) }
-        }
-        if (loggedIn) ProfileButton("Sign out") { AuthStore.signOut(); onSignOut() } else ProfileButton("Sign in", onOpenLogin)
+        })
+        if (loggedIn) DetailButton("Sign out", onClick = { AuthStore.signOut(); onSignOut() }) else DetailButton("Sign in", onOpenLogin)
         message?.let { Text(it, color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily) }
-    }
-}
-
-@Composable
-private fun ProfileButton(label: String, onClick: () -> Unit) {
-    Surface(
-        onClick = onClick,
-        modifier = Modifier.height(40.dp),
-        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = LumenColors.surfaceRaised,
-            contentColor = LumenColors.textPrimary,
-            focusedContainerColor = LumenColors.lime,
-            focusedContentColor = LumenColors.onLime,
-        ),
-    ) {
-        Box(Modifier.padding(horizontal = 20.dp).height(40.dp), contentAlignment = Alignment.Center) {
-            Text(label, fontSize = 14.sp, fontFamily = outfitFamily)
-        }
     }
 }

@@ -213,8 +213,9 @@ internal fun episodeRequest(item: CatalogItem, episode: EpisodeItem): PlaybackRe
     )
 }
 
+/** A labelled action button: raised when idle, lime when focused (detail actions, My Board's profile). */
 @Composable
-private fun DetailButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun DetailButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Surface(
         onClick = onClick,
         modifier = modifier.height(40.dp),
