@@ -1,17 +1,24 @@
 package tv.lumen.browse
 
+import android.content.Intent
 import android.view.KeyEvent
 import androidx.fragment.app.FragmentActivity
+import com.google.firebase.FirebaseApp
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import tv.lumen.browse.data.Destination
+import tv.lumen.browse.standin.FirebaseHosts
 import tv.lumen.browse.standin.StandInWeb
+import java.io.File
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +33,14 @@ class LumenAppTest {
     }
 
     private lateinit var app: StartedApp
+    private val published = FirebaseHosts.templateFile
+
+    @After
+    fun tearDown() {
+        FirebaseHosts.templateFile = published
+        // The next test's manifest provider then initialises Firebase (and Remote Config) for its own application.
+        FirebaseApp.clearInstancesForTest()
+    }
 
     private fun texts() = app.texts().map { it.second }
 
@@ -91,5 +106,23 @@ class LumenAppTest {
         at("Space  <focused>")
         key(KeyEvent.KEYCODE_BACK)
         at("New Releases", Destination.Home)
+    }
+
+    /** J3: with a newer app_update published, the app starts into UpdateGate; Update now fires the installer. */
+    @Test
+    fun offeredUpdateStartsIntoTheGateWhoseUpdateNowStartsTheInstaller() {
+        val t = JSONObject(published.readText())
+        val update = t.getJSONObject("parameters").getJSONObject("app_update").getJSONObject("defaultValue")
+        update.put("value", JSONObject(update.getString("value")).put("versionCode", 37).put("versionName", "1.6.0").toString())
+        FirebaseHosts.templateFile = File.createTempFile("remote-config", ".json").apply { deleteOnExit(); writeText(t.toString()) }
+        app = StartedApp.start()
+        at("Version 1.6.0")
+        at("Update now  <focused>")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        // The device's download service fetches the file (StartedApp.runUntil), then the gate starts the installer.
+        var started: Intent? = null
+        assertTrue(app.runUntil(15_000) { shadowOf(app.activity.application).nextStartedActivity?.also { started = it } != null })
+        assertEquals(Intent.ACTION_VIEW, started!!.action)
+        assertEquals("content" to "tv.lumen.browse.fileprovider", started!!.data!!.scheme to started!!.data!!.authority)
     }
 }
