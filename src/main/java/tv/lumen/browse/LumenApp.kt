@@ -41,6 +41,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import tv.lumen.browse.core.DeviceCompat
 import tv.lumen.browse.data.AuthStore
@@ -103,28 +104,24 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
         DisposableEffect(Unit) {
             // Holds the refresh that is still waiting, so a newer library change can cancel it
             // before it runs.
-            var refreshPending: Runnable? = null
+            val refreshPending = Ref.ObjectRef<Runnable?>()
             // Posting to the main looper keeps the refreshKey write on the main thread.
             val handler = Handler(Looper.getMainLooper())
             // Debounces library changes. Each change cancels the waiting refresh and posts a new
             // one 200 ms later, so five changes 50 ms apart give one refresh 200 ms after the
             // last.
             val listener: () -> Unit = {
-                refreshPending?.let { handler.removeCallbacks(it) }
+                refreshPending.element?.let { handler.removeCallbacks(it) }
                 val pending = Runnable {
                     CatalogRepository.refreshLibraryPages()
                     refreshKey += 1
                 }
-                refreshPending = pending
+                refreshPending.element = pending
                 handler.postDelayed(pending, 200)
             }
             UserLibrary.addListener(listener)
-            onDispose {
-                // Drops a refresh that has not run yet, so none fires after this composition is
-                // gone.
-                refreshPending?.let { handler.removeCallbacks(it) }
-                UserLibrary.removeListener(listener)
-            }
+            // Drops a refresh that has not run yet, so none fires after this composition is gone.
+            UserLibraryListenerDisposable(refreshPending, listener, handler)
         }
         // Sits above the update and auth early returns, so the splash is dismissed whichever
         // screen is shown.
@@ -240,9 +237,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                         sideNavOpen = false
                     }
                 }
-                onDispose {
-                    BrowseActions.onAllGenresVisibilityChanged = null
-                }
+                GenresVisibilityDisposable()
             }
             // Ignores item clicks that arrive right after a navigation change.
             val openItem = { item: CatalogItem ->

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import kotlin.jvm.internal.Ref
 import tv.lumen.browse.data.UserLibrary
 
-private class UserLibraryListenerDisposable(
+internal class UserLibraryListenerDisposable(
     private val pending: Ref.ObjectRef<Runnable?>,
     private val listener: () -> Unit,
     private val main: Handler,

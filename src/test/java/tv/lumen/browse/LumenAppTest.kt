@@ -37,6 +37,7 @@ class LumenAppTest {
 
     @After
     fun tearDown() {
+        app.close()
         FirebaseHosts.templateFile = published
         // The next test's manifest provider then initialises Firebase (and Remote Config) for its own application.
         FirebaseApp.clearInstancesForTest()

@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -26,7 +27,9 @@ import java.time.Duration
  * The app started from its manifest as the device starts it (LumenApplication, the manifest's providers, then
  * MainActivity) and driven by the remote's keys: the start harness (StartAppTest) and the tests that walk the app.
  */
-class StartedApp private constructor(val activity: Activity) {
+class StartedApp private constructor(private val controller: ActivityController<MainActivity>) {
+    val activity: Activity = controller.get()
+
     companion object {
         /** Starts MainActivity and runs the main looper until the splash has handed over to LumenApp (or [limitMs]). */
         fun start(limitMs: Long = 90_000): StartedApp {
@@ -42,7 +45,7 @@ class StartedApp private constructor(val activity: Activity) {
             val controller = Robolectric.buildActivity(MainActivity::class.java).create()
             // Drawn in software (the splash's hardware layer would start the native render thread, which aborts here).
             controller.get().window.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
-            val app = StartedApp(controller.start().postCreate(null).resume().visible().get())
+            val app = StartedApp(controller.start().postCreate(null).resume().visible())
             val started = System.currentTimeMillis()
             app.handedOver = app.runUntil(limitMs) {
                 app.activity.findViewById<View>(R.id.iv_splash_loading) == null && app.find { it is ComposeView } != null
@@ -83,6 +86,13 @@ class StartedApp private constructor(val activity: Activity) {
         }
         shadowOf(Looper.getMainLooper()).idle()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** Closes the activity and lets frames come by themselves again, as the tests that follow expect. */
+    fun close() {
+        controller.pause().stop().destroy()
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     /** The window drawn; drawing lays out what the last frame composed, so texts read after it have their places. */
