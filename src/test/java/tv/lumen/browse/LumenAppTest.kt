@@ -123,7 +123,8 @@ class LumenAppTest {
         // The device's download service fetches the file (StartedApp.runUntil), then the gate starts the installer.
         var started: Intent? = null
         assertTrue(app.runUntil(15_000) { shadowOf(app.activity.application).nextStartedActivity?.also { started = it } != null })
-        assertEquals(Intent.ACTION_VIEW, started!!.action)
-        assertEquals("content" to "tv.lumen.browse.fileprovider", started!!.data!!.scheme to started!!.data!!.authority)
+        val uri = started!!.data!!
+        assertEquals(Intent.ACTION_VIEW, started?.action)
+        assertEquals("content" to "tv.lumen.browse.fileprovider", uri.scheme to uri.authority)
     }
 }
