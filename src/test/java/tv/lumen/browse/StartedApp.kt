@@ -65,6 +65,8 @@ class StartedApp private constructor(private val controller: ActivityController<
         val end = System.currentTimeMillis() + limitMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // Drawn as the device draws each frame: Compose lays out changes inside its view only when it draws.
+            if (activity.window.decorView.width > 0) draw()
             DeviceServices.completeDownloads(activity)
             if (done()) return true
             Thread.sleep(20)
@@ -98,8 +100,14 @@ class StartedApp private constructor(private val controller: ActivityController<
     /** The window drawn; drawing lays out what the last frame composed, so texts read after it have their places. */
     fun draw(): Bitmap {
         val decor = activity.window.decorView
-        return Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        val bitmap = frame?.takeIf { it.width == decor.width && it.height == decor.height }
+            ?: Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { frame = it }
+        bitmap.eraseColor(0)
+        decor.draw(Canvas(bitmap))
+        return bitmap
     }
+
+    private var frame: Bitmap? = null
 
     /** The texts on screen (Views and Compose semantics) with their boxes, those in the focused node marked; drawn first. */
     fun texts(): List<Pair<Rect, String>> {
