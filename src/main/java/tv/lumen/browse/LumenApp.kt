@@ -276,7 +276,7 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                         BrowseFragmentHost(
                             destination = currentDestination,
                             visible = dashboardVisible,
-                            contentActive = !searchMode && !sideNavOpen && appContentCanFocus && !showLoginGate && playbackRequest == null,
+                            contentActive = !searchMode && appContentCanFocus && !showLoginGate && playbackRequest == null,
                             libraryEpoch = refreshKey,
                             onOpenSidebar = onOpenSideNav,
                             onOpenItem = openItem,
