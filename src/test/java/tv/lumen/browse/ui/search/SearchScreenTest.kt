@@ -9,9 +9,12 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.node.RootForTest
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +30,7 @@ import tv.lumen.browse.data.CatalogRow
 import tv.lumen.browse.data.HomeCatalog
 import tv.lumen.browse.data.UserLibrary
 import tv.lumen.browse.standin.StandInWeb
+import tv.lumen.browse.ui.ComposeScreens
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +38,7 @@ import java.time.Duration
 class SearchScreenTest {
     private lateinit var activity: ComponentActivity
     private var closed = 0
+    private val opened = mutableListOf<CatalogItem>()
 
     @Before fun open() {
         StandInWeb.start()
@@ -49,7 +54,7 @@ class SearchScreenTest {
         runBlocking { CatalogRepository.hydrateFromDisk(app) }
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
-            SearchScreen(onClose = { closed++ }, onOpenSidebar = {}, onOpenItem = {}, firstKeyRequester = remember { FocusRequester() })
+            SearchScreen(onClose = { closed++ }, onOpenSidebar = {}, onOpenItem = { opened += it }, firstKeyRequester = remember { FocusRequester() })
         }
         // The page moves focus onto the keyboard after its first frames.
         idle(1_500)
@@ -57,7 +62,15 @@ class SearchScreenTest {
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    // A device lays out what Compose composed when it draws the next frame; Robolectric draws nothing here, so
+    // newly shown nodes (the recent chips, Clear) get their places, which key focus moves need, before each press.
+    private fun layOut(v: View = activity.window.decorView) {
+        if (v is RootForTest) v.measureAndLayoutForTest()
+        if (v is ViewGroup) (0 until v.childCount).forEach { layOut(v.getChildAt(it)) }
+    }
+
     private fun press(vararg codes: Int) = codes.forEach { code ->
+        layOut()
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, code)) }
         idle(20)
     }
@@ -99,10 +112,15 @@ class SearchScreenTest {
         press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN)
     }
 
-    /** J11: DPAD and CENTER type on the keyboard, results match, Back saves the trimmed query as a chip, which replaces the typed text. */
+    /**
+     * J11: DPAD and CENTER type on the keyboard, results match, Back saves the trimmed query as a chip, which replaces the
+     * typed text; network results open through the callback; Clear empties the chips.
+     */
     @Test fun typedQueryShowsTitlesAndBecomesARecentChip() {
-        // A blank query closes the page without being saved.
+        // A blank query shows the known titles and no message, and closes the page without being saved.
         type(" ")
+        waitForResults(3)
+        assertFalse("No results found" in ComposeScreens(activity).texts())
         press(KeyEvent.KEYCODE_BACK)
         assertEquals(1, closed)
         assertEquals(emptyList<String>(), UserLibrary.recentQueryStrings())
@@ -117,9 +135,27 @@ class SearchScreenTest {
         // Delete past the start does nothing; "j" matches no title, then the chip replaces the typed text.
         type("<<<<<<j")
         waitForResults(0)
+        assertTrue(ComposeScreens(activity).settleUntil { "No results found" in ComposeScreens(activity).texts() })
         toFirstChip()
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitForResults(2)
         assertEquals(listOf("tide"), UserLibrary.recentQueryStrings())
+
+        // No title known before the network search holds "lan"; Go moves into its results, CENTER opens the first
+        // through the screen's callback and saves the query.
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        type("<<<<lan")
+        waitForResults(3)
+        toRow(7)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(listOf("Red Lantern Alley"), opened.map { it.title })
+        assertEquals(listOf("lan", "tide"), UserLibrary.recentQueryStrings())
+
+        // Clear stands above the first chip.
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        toFirstChip()
+        press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(emptyList<String>(), UserLibrary.recentQueryStrings())
+        assertFalse("Clear" in ComposeScreens(activity).texts())
     }
 }
