@@ -20,12 +20,19 @@ class ComposeScreens(val activity: ComponentActivity) {
         var idled = 0L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            layOut()
             idled += 50
             if (until()) return true
             if (idled >= ms && ms > 0) return false
             Thread.sleep(10)
         }
         return false
+    }
+
+    /** Lays out what the frame composed, as a device's draw pass does (Robolectric draws nothing; Compose lays out inner changes only when drawn). */
+    private fun layOut(v: View = activity.window.decorView) {
+        if (v is RootForTest) v.measureAndLayoutForTest()
+        if (v is ViewGroup) (0 until v.childCount).forEach { layOut(v.getChildAt(it)) }
     }
 
     fun settleUntil(test: () -> Boolean) = settle(0, test)

@@ -48,6 +48,7 @@ class DetailScreenTest {
         UserLibrary.upsertProgress(movie, 0, 0, "", 90_000, 6_000_000)
         val screen = open(movie)
         assertTrue(screen.texts().toString(), screen.settleUntil { "Resume" in screen.texts() && "Cast" in screen.texts() })
+        assertTrue(screen.texts().toString(), screen.texts().any { it.startsWith("A harbor pilot finds a sealed letter") })
         screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(90_000L, played.single().startPositionMs)
         assertEquals(false, played.single().isEpisode)
@@ -80,5 +81,11 @@ class DetailScreenTest {
         screen.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(2 to 1, played.last().season to played.last().episode)
+        // LEFT returns to the season, DOWN picks the next one, RIGHT enters its first episode.
+        screen.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        screen.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        screen.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(3 to 1, played.last().season to played.last().episode)
     }
 }
