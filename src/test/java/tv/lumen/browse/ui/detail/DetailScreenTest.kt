@@ -88,4 +88,16 @@ class DetailScreenTest {
         screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(3 to 1, played.last().season to played.last().episode)
     }
+
+    /** J12: progress on an episode the seasons don't list is not resumed; Play starts S1E1 at that episode's own position. */
+    @Test fun seriesSkipsUnlistedResumeAndStartsFirstEpisodeAtItsOwnPosition() {
+        val orbit = CatalogItem(id = "2002", title = "Orbit Nine", subjectType = SubjectTypeTv)
+        UserLibrary.upsertProgress(orbit, 1, 1, "", 40_000, 3_000_000)
+        Thread.sleep(5)
+        UserLibrary.upsertProgress(orbit, 9, 9, "", 70_000, 3_000_000)
+        val screen = open(orbit)
+        assertTrue(screen.texts().toString(), screen.settleUntil { "Play" in screen.texts() && "Episodes" in screen.texts() })
+        screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(Triple(1, 1, 40_000L), Triple(played.last().season, played.last().episode, played.last().startPositionMs))
+    }
 }
