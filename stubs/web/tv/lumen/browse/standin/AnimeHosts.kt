@@ -2,6 +2,7 @@
 // the anime engine reaches (kaa.lt with hls.krussdomi.com, reanime.to, senshi.live, epeng.animeapps.top,
 // anidb.app, anineko.to, anikototv.to with mapper.nekostream.site). Answers are computed from stubs/data/anime.json and the series of
 // stubs/data/catalog.json it names (StandInData); every stream is an HLS master with 1080/720/480 variants.
+// ReAnime's embeds also name a storyboard: a WebVTT of sprite cells (#xywh) over one placeholder sprite sheet.
 package tv.lumen.browse.standin
 
 import java.io.File
@@ -148,13 +149,35 @@ object AnimeHosts {
     private fun vtt(e: Entry, ep: Int) = StandInResponse(200,
         "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\n${e.title} - Episode $ep\n".toByteArray(), "text/vtt")
 
-    /** `/hls/<anilist>/<ep>/<audio>/...` or `/subs/<anilist>/<ep>/en.vtt` for an entry the provider carries. */
+    /** Storyboard cadence and cell size: one 160x90 cell of a 10-column sprite per 10 s of the episode. */
+    private const val THUMB_MS = 10_000
+    private const val THUMB_COLS = 10
+
+    /** `thumbs.vtt`: WebVTT cues naming cells of `sprite.png` by `#xywh=`; `sprite.png`: the sheet they crop. */
+    private fun storyboard(e: Entry, name: String): StandInResponse {
+        val cells = (e.seconds * 1000 + THUMB_MS - 1) / THUMB_MS
+        fun clock(ms: Int) = "%02d:%02d:%02d.%03d".format(ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000)
+        return when (name) {
+            "thumbs.vtt" -> StandInResponse(200, buildString {
+                append("WEBVTT\n")
+                for (i in 0 until cells) {
+                    append("\n${clock(i * THUMB_MS)} --> ${clock(minOf((i + 1) * THUMB_MS, e.seconds * 1000))}\n")
+                    append("sprite.png#xywh=${i % THUMB_COLS * 160},${i / THUMB_COLS * 90},160,90\n")
+                }
+            }.toByteArray(), "text/vtt")
+            "sprite.png" -> StandInResponse(200, ImageHost.png(THUMB_COLS * 160, (cells + THUMB_COLS - 1) / THUMB_COLS * 90, 0x40, 0x60, 0x80), "image/png")
+            else -> StandInResponse.notFound()
+        }
+    }
+
+    /** `/hls/<anilist>/<ep>/<audio>/...`, `/subs/<anilist>/<ep>/en.vtt` or `/thumbs/<anilist>/<ep>/...` for an entry the provider carries. */
     private fun media(req: StandInRequest, provider: String): StandInResponse? {
         val s = seg(req)
-        if (s.size < 4 || (s[0] != "hls" && s[0] != "subs")) return null
+        if (s.size < 4 || (s[0] != "hls" && s[0] != "subs" && s[0] != "thumbs")) return null
         val e = byAnilist(s[1].toIntOrNull())?.takeIf { provider in it.on } ?: return StandInResponse.notFound()
         val ep = s[2].toIntOrNull() ?: 0
         if (s[0] == "subs") return if (e.has(ep)) vtt(e, ep) else StandInResponse.notFound()
+        if (s[0] == "thumbs") return if (e.has(ep)) storyboard(e, s[3]) else StandInResponse.notFound()
         return hls(req, e.has(ep) && s[3] in e.audios, e.seconds)
     }
 
@@ -241,6 +264,7 @@ object AnimeHosts {
                 val data = JSONObject().put("url", hlsUrl("reanime.to", e, ep, s[3], "${s[4]}/"))
                     .put("subtitles", JSONArray().put(JSONObject().put("url", "https://reanime.to/subs/${e.anilist}/$ep/en.vtt").put("srclang", "en").put("label", "English")))
                     .put("title", "${e.title} - Episode $ep").put("intro", JSONObject().put("start", 0).put("end", 85))
+                    .put("thumbnails_vtt", "https://reanime.to/thumbs/${e.anilist}/$ep/thumbs.vtt")
                 html("<html><body><div id=\"player\"></div><script type=\"application/json\">$data</script></body></html>")
             }
             else -> StandInResponse.notFound()

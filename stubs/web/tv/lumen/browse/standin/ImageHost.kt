@@ -19,7 +19,7 @@ object ImageHost {
         return StandInResponse(200, png(w, h, 0x30 + (hash and 0x7f), 0x30 + (hash shr 8 and 0x7f), 0x30 + (hash shr 16 and 0x7f)), "image/png")
     }
 
-    private fun png(w: Int, h: Int, r: Int, g: Int, b: Int): ByteArray {
+    fun png(w: Int, h: Int, r: Int, g: Int, b: Int): ByteArray {
         val row = ByteArray(1 + w * 3)
         for (x in 0 until w) { row[1 + 3 * x] = r.toByte(); row[2 + 3 * x] = g.toByte(); row[3 + 3 * x] = b.toByte() }
         val pixels = ByteArrayOutputStream().also { bytes -> DeflaterOutputStream(bytes).use { z -> repeat(h) { z.write(row) } } }.toByteArray()

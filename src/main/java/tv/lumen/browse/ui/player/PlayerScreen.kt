@@ -34,6 +34,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -329,8 +330,15 @@ fun PlayerScreen(
             }
         }
     }
+    // A request left at the default audio plays the one last chosen for the title (as resolvePlayback does).
+    val audioMode = if (request.animeAudio == AnimeAudioSub) AnimeAudioPrefs.load(request.item.id) else request.animeAudio
+    val audioTracks by produceState(emptyList<AnimeAudioTrack>(), request) {
+        if (request.item.isAnime) {
+            value = CatalogRepository.anivexa.probeAudioTracks(request.item.title, request.item.year, request.season, request.episode, request.item.id.toIntOrNull())
+        }
+    }
     val applyAnimeAudio: () -> Unit = {
-        val want = audioLanguageKey(if (request.animeAudio == AnimeAudioDub) "en" else "ja")
+        val want = audioLanguageKey(if (audioMode == AnimeAudioDub) "en" else "ja")
         exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon().setPreferredAudioLanguage(want).build()
     }
 
@@ -607,14 +615,11 @@ fun PlayerScreen(
                 )
             }
             PlayerSheet.Audio -> SheetPanel(metrics) {
-                val tracks = listOf(
-                    AnimeAudioTrack(AnimeAudioSub, AnimeAudioPrefs.SUB, "Japanese (Sub)"),
-                    AnimeAudioTrack(AnimeAudioDub, AnimeAudioPrefs.DUB, "English (Dub)"),
-                )
+                val tracks = audioTracks
                 val entry = remember { FocusRequester() }
-                val item = AudioSheetItem(tracks, request.animeAudio, entry, { track ->
+                val item = AudioSheetItem(tracks, audioMode, entry, { track ->
                     sheet.value = null
-                    if (track.audioMode != request.animeAudio) {
+                    if (track.audioMode != audioMode) {
                         AnimeAudioPrefs.save(request.item.id, track.audioMode, request.animeProvider)
                         flushProgress(exo, request, force = true)
                         onSwitchStream(request.copy(animeAudio = track.audioMode, startPositionMs = exo.currentPosition))

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,11 +37,18 @@ import org.robolectric.util.ReflectionHelpers
 import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.PlaybackRequest
 import tv.lumen.browse.data.SubjectTypeMovie
+import tv.lumen.browse.data.SubjectTypeTv
+import tv.lumen.browse.data.AnimeAudioDub
+import tv.lumen.browse.data.AnimeAudioPrefs
+import tv.lumen.browse.data.AnimeAudioSub
+import tv.lumen.browse.data.ScrubCellDecoder
+import tv.lumen.browse.data.ScrubStoryboardResolver
 import tv.lumen.browse.data.SubtitlePrefs
 import tv.lumen.browse.data.UserLibrary
 import tv.lumen.browse.standin.StandInResponse
 import tv.lumen.browse.standin.StandInWeb
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import java.net.Proxy
 import java.time.Duration
 
@@ -66,8 +74,16 @@ class PlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private var switched: PlaybackRequest? = null
+
+    /** Shows the player as LumenApp does: a switched stream replaces the request. */
+    private fun play(request: PlaybackRequest) {
+        val shown = mutableStateOf(request)
+        activity.setContent { PlayerScreen(shown.value, { backs++ }, { switched = it; shown.value = it }) }
+    }
+
     private fun play(id: String, title: String, startMs: Long) =
-        activity.setContent { PlayerScreen(PlaybackRequest(CatalogItem(id = id, title = title, subjectType = SubjectTypeMovie), startPositionMs = startMs), { backs++ }, {}) }
+        play(PlaybackRequest(CatalogItem(id = id, title = title, subjectType = SubjectTypeMovie), startPositionMs = startMs))
 
     private fun runUntil(limitMs: Long = 30_000, stepMs: Long = 50, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + limitMs
@@ -147,6 +163,88 @@ class PlayerScreenTest {
         failing.forEach { StandInWeb.hosts[it] = { StandInResponse(500, ByteArray(0), "text/plain") } }
         play("1005", "Saltwater Kings", 0)
         assertTrue(texts().toString(), runUntil(90_000, 250) { texts().contains("Could not start playback.") })
+    }
+
+    private fun episode(id: String, title: String, season: Int, episode: Int, genres: String = "") =
+        PlaybackRequest(CatalogItem(id = id, title = title, subjectType = SubjectTypeTv, genres = genres), season = season, episode = episode)
+
+    private val anime = episode("3001", "Starlit Blade Academy", 1, 1, "Anime, Animation")
+
+    /** Plays [request] until it shows Pause, then opens the control [rightOf] steps right of Play. */
+    private fun openControl(request: PlaybackRequest, rightOf: Int, playing: String) {
+        play(request)
+        assertTrue(texts().toString(), runUntil(60_000) { requested(playing) && texts().contains("Pause") })
+        repeat(rightOf) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    private fun focuses(text: String) = runUntil(5_000) { focused() == listOf(text) }
+
+    /** J14: the settings sheet lists the source's qualities; picking one prepares the player on its playlist. */
+    @Test fun settingsSheetSwitchesTheSource() {
+        openControl(PlaybackRequest(CatalogItem(id = "1002", title = "Iron Meridian", subjectType = SubjectTypeMovie)), 2, "vidspark.to/hls/")
+        assertTrue(texts().toString(), focuses("Auto"))
+        assertTrue(texts().containsAll(listOf("FHD 1080p", "HD 720p", "SD 480p")))
+        val before = StandInWeb.served.size
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(focuses("FHD 1080p"))
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(runUntil { StandInWeb.served.drop(before).any { it.endsWith("vidspark.to/hls/m1002-0-0/en/1080.m3u8") } })
+        assertTrue(StandInWeb.served.drop(before).none { it.endsWith("master.m3u8") })
+        assertTrue(texts().toString(), shows("Pause"))
+    }
+
+    /** J14: the audio sheet switches an anime to its dub and saves the choice; played again, the title follows it until Sub is picked. */
+    @Test fun audioSheetSwitchesSubAndDub() {
+        openControl(anime, 3, "reanime.to/hls/170011/1/sub/")
+        assertTrue(texts().toString(), focuses("Japanese Sub"))
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(AnimeAudioDub, switched?.animeAudio)
+        assertEquals(AnimeAudioDub, AnimeAudioPrefs.load("3001"))
+        assertTrue(runUntil(60_000) { requested("reanime.to/hls/170011/1/dub/") })
+        StandInWeb.served.clear()
+        switched = null
+        openControl(anime, 3, "reanime.to/hls/170011/1/dub/")
+        assertTrue(texts().toString(), focuses("Japanese Sub"))
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(AnimeAudioSub, switched?.animeAudio)
+        assertTrue(runUntil(60_000) { requested("reanime.to/hls/170011/1/sub/") })
+    }
+
+    /** J14: the episodes sheet opens on the playing season; RIGHT enters its episodes and the picked one plays. */
+    @Test fun episodesSheetSwitchesEpisode() {
+        openControl(episode("2001", "Harrow Street", 1, 1), 3, "/hls/t2001-1-1/")
+        assertTrue(texts().toString(), focuses("Season 1"))
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(focuses("E2 · Ledger"))
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(1 to 2, switched?.let { it.season to it.episode })
+        assertTrue(runUntil(60_000) { requested("/hls/t2001-1-2/") })
+    }
+
+    /** J13: Next episode after a season's last episode plays the next season's first. */
+    @Test fun nextEpisodePlaysTheFollowingOne() {
+        openControl(episode("2001", "Harrow Street", 1, 5), 4, "/hls/t2001-1-5/")
+        assertEquals(2 to 1, switched?.let { it.season to it.episode })
+        assertTrue(runUntil(60_000) { requested("/hls/t2001-2-1/") })
+    }
+
+    /** J16: ReAnime's storyboard: on the seek bar RIGHT moves the preview to the next thumbnail, its sprite cell decoded for the rail. */
+    @Test fun seekingShowsStoryboardThumbnails() {
+        play(anime)
+        assertTrue(runUntil(60_000) { requested("reanime.to/thumbs/170011/1/sprite.png") && texts().contains("Pause") })
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(texts().toString(), shows("0:10 / 24:00"))
+        val cue = runBlocking { ScrubStoryboardResolver.resolve("https://reanime.to/thumbs/170011/1/thumbs.vtt") }!!.cues[1]
+        assertEquals(10_000L, cue.startMs)
+        assertTrue(runUntil { ScrubCellDecoder.cellBitmap(cue)?.width == 160 })
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts().toString(), shows("Pause"))
+        assertTrue(texts().toString(), texts().any { it.startsWith("0:1") && it.endsWith(" / 24:00") })
     }
 
     private fun openCaptions() {
