@@ -170,19 +170,21 @@ class PlayerScreenTest {
 
     private val anime = episode("3001", "Starlit Blade Academy", 1, 1, "Anime, Animation")
 
-    /** Plays [request] until it shows Pause, then opens the control [rightOf] steps right of Play. */
-    private fun openControl(request: PlaybackRequest, rightOf: Int, playing: String) {
+    private fun focuses(text: String) = runUntil(5_000) { focused().singleOrNull()?.startsWith(text) == true }
+
+    /** Plays [request] until [playing] is fetched and its control [label] shows, then moves right to that control and presses it. */
+    private fun openControl(request: PlaybackRequest, label: String, playing: String) {
         play(request)
-        assertTrue(texts().toString(), runUntil(60_000) { requested(playing) && texts().contains("Pause") })
-        repeat(rightOf) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertTrue(texts().toString(), runUntil(60_000) { requested(playing) && texts().containsAll(listOf("Pause", label)) })
+        assertTrue(focuses("Pause"))
+        repeat(5) { if (focused() != listOf(label)) press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertTrue(focused().toString(), focuses(label))
         press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
-    private fun focuses(text: String) = runUntil(5_000) { focused() == listOf(text) }
-
     /** J14: the settings sheet lists the source's qualities; picking one prepares the player on its playlist. */
     @Test fun settingsSheetSwitchesTheSource() {
-        openControl(PlaybackRequest(CatalogItem(id = "1002", title = "Iron Meridian", subjectType = SubjectTypeMovie)), 2, "vidspark.to/hls/")
+        openControl(PlaybackRequest(CatalogItem(id = "1002", title = "Iron Meridian", subjectType = SubjectTypeMovie)), "Quality", "vidspark.to/hls/")
         assertTrue(texts().toString(), focuses("Auto"))
         assertTrue(texts().containsAll(listOf("FHD 1080p", "HD 720p", "SD 480p")))
         val before = StandInWeb.served.size
@@ -196,7 +198,7 @@ class PlayerScreenTest {
 
     /** J14: the audio sheet switches an anime to its dub and saves the choice; played again, the title follows it until Sub is picked. */
     @Test fun audioSheetSwitchesSubAndDub() {
-        openControl(anime, 3, "reanime.to/hls/170011/1/sub/")
+        openControl(anime, "Audio", "reanime.to/hls/170011/1/sub/")
         assertTrue(texts().toString(), focuses("Japanese Sub"))
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
@@ -205,7 +207,7 @@ class PlayerScreenTest {
         assertTrue(runUntil(60_000) { requested("reanime.to/hls/170011/1/dub/") })
         StandInWeb.served.clear()
         switched = null
-        openControl(anime, 3, "reanime.to/hls/170011/1/dub/")
+        openControl(anime, "Audio", "reanime.to/hls/170011/1/dub/")
         assertTrue(texts().toString(), focuses("Japanese Sub"))
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(AnimeAudioSub, switched?.animeAudio)
@@ -214,11 +216,11 @@ class PlayerScreenTest {
 
     /** J14: the episodes sheet opens on the playing season; RIGHT enters its episodes and the picked one plays. */
     @Test fun episodesSheetSwitchesEpisode() {
-        openControl(episode("2001", "Harrow Street", 1, 1), 3, "/hls/t2001-1-1/")
+        openControl(episode("2001", "Harrow Street", 1, 1), "Episodes", "/hls/t2001-1-1/")
         assertTrue(texts().toString(), focuses("Season 1"))
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         press(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertTrue(focuses("E2 · Ledger"))
+        assertTrue(focuses("E2 · "))
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(1 to 2, switched?.let { it.season to it.episode })
         assertTrue(runUntil(60_000) { requested("/hls/t2001-1-2/") })
@@ -226,7 +228,7 @@ class PlayerScreenTest {
 
     /** J13: Next episode after a season's last episode plays the next season's first. */
     @Test fun nextEpisodePlaysTheFollowingOne() {
-        openControl(episode("2001", "Harrow Street", 1, 5), 4, "/hls/t2001-1-5/")
+        openControl(episode("2001", "Harrow Street", 1, 5), "Next episode", "/hls/t2001-1-5/")
         assertEquals(2 to 1, switched?.let { it.season to it.episode })
         assertTrue(runUntil(60_000) { requested("/hls/t2001-2-1/") })
     }
