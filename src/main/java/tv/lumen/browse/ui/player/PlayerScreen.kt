@@ -764,9 +764,10 @@ private fun ColumnScope.CaptionsSheet(
     Row(Modifier.weight(1f)) {
         LazyColumn(Modifier.width(metrics.languageColumnWidth)) {
             item { OnStreamSheetRow("Off", selectedIndex < 0, { onPick(-1) }, metrics, Modifier.focusRequester(entry)) }
+            // Above the captions: DOWN from the last caption goes to the sync row (CaptionsSheetItem).
+            item { OnStreamSheetRow("Import subtitle…", false, onImport, metrics) }
             val captionItem = CaptionsSheetItem(captions, selectedIndex, captions, onPick, metrics, size, syncFirst)
             items(captions.size) { i -> captionItem(this, i) }
-            item { OnStreamSheetRow("Import subtitle…", false, onImport, metrics) }
         }
         Spacer(Modifier.width(metrics.rowGap))
         val selectedPct = OnStreamFontSizeOptions.firstOrNull { it.second == appearance.textSp }?.first ?: 1f
@@ -942,6 +943,8 @@ private fun SubtitleImportDialog(title: String, metrics: OnStreamMetrics, onImpo
     }
 
     LaunchedEffect(Unit) { delay(40); runCatching { tabRequester.requestFocus() } }
+    // An opened folder or an archive's entries replace the focused row, so the first new row takes the focus.
+    LaunchedEffect(directory, zipChoices.value) { if (directory != null || zipChoices.value.isNotEmpty()) { delay(40); runCatching { contentEntry.requestFocus() } } }
     LaunchedEffect(tab) {
         if (tab != ImportTab.QrUpload || serverRef.value != null) return@LaunchedEffect
         serverJob.value = scope.launch(Dispatchers.IO) {
@@ -999,7 +1002,7 @@ private fun SubtitleImportDialog(title: String, metrics: OnStreamMetrics, onImpo
                     }
                 }
                 LazyColumn {
-                    if (dir != null) item { SharpExplorerRow("..", "DIR", dir.path, false, { directory = dir.parentFile }) }
+                    if (dir != null) item { SharpExplorerRow("..", "DIR", dir.path, false, { directory = dir.parentFile }, Modifier.focusRequester(contentEntry)) }
                     itemsIndexed(rows) { _, entry ->
                         SharpExplorerRow(
                             title = entry.name,
