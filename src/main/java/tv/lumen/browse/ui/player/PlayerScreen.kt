@@ -34,6 +34,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -329,8 +330,15 @@ fun PlayerScreen(
             }
         }
     }
+    // A request left at the default audio plays the one last chosen for the title (as resolvePlayback does).
+    val audioMode = if (request.animeAudio == AnimeAudioSub) AnimeAudioPrefs.load(request.item.id) else request.animeAudio
+    val audioTracks by produceState(emptyList<AnimeAudioTrack>(), request) {
+        if (request.item.isAnime) {
+            value = CatalogRepository.anivexa.probeAudioTracks(request.item.title, request.item.year, request.season, request.episode, request.item.id.toIntOrNull())
+        }
+    }
     val applyAnimeAudio: () -> Unit = {
-        val want = audioLanguageKey(if (request.animeAudio == AnimeAudioDub) "en" else "ja")
+        val want = audioLanguageKey(if (audioMode == AnimeAudioDub) "en" else "ja")
         exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon().setPreferredAudioLanguage(want).build()
     }
 
@@ -607,14 +615,11 @@ fun PlayerScreen(
                 )
             }
             PlayerSheet.Audio -> SheetPanel(metrics) {
-                val tracks = listOf(
-                    AnimeAudioTrack(AnimeAudioSub, AnimeAudioPrefs.SUB, "Japanese (Sub)"),
-                    AnimeAudioTrack(AnimeAudioDub, AnimeAudioPrefs.DUB, "English (Dub)"),
-                )
+                val tracks = audioTracks
                 val entry = remember { FocusRequester() }
-                val item = AudioSheetItem(tracks, request.animeAudio, entry, { track ->
+                val item = AudioSheetItem(tracks, audioMode, entry, { track ->
                     sheet.value = null
-                    if (track.audioMode != request.animeAudio) {
+                    if (track.audioMode != audioMode) {
                         AnimeAudioPrefs.save(request.item.id, track.audioMode, request.animeProvider)
                         flushProgress(exo, request, force = true)
                         onSwitchStream(request.copy(animeAudio = track.audioMode, startPositionMs = exo.currentPosition))
@@ -764,9 +769,10 @@ private fun ColumnScope.CaptionsSheet(
     Row(Modifier.weight(1f)) {
         LazyColumn(Modifier.width(metrics.languageColumnWidth)) {
             item { OnStreamSheetRow("Off", selectedIndex < 0, { onPick(-1) }, metrics, Modifier.focusRequester(entry)) }
+            // Above the captions: DOWN from the last caption goes to the sync row (CaptionsSheetItem).
+            item { OnStreamSheetRow("Import subtitle…", false, onImport, metrics) }
             val captionItem = CaptionsSheetItem(captions, selectedIndex, captions, onPick, metrics, size, syncFirst)
             items(captions.size) { i -> captionItem(this, i) }
-            item { OnStreamSheetRow("Import subtitle…", false, onImport, metrics) }
         }
         Spacer(Modifier.width(metrics.rowGap))
         val selectedPct = OnStreamFontSizeOptions.firstOrNull { it.second == appearance.textSp }?.first ?: 1f
@@ -942,6 +948,8 @@ private fun SubtitleImportDialog(title: String, metrics: OnStreamMetrics, onImpo
     }
 
     LaunchedEffect(Unit) { delay(40); runCatching { tabRequester.requestFocus() } }
+    // An opened folder or an archive's entries replace the focused row, so the first new row takes the focus.
+    LaunchedEffect(directory, zipChoices.value) { if (directory != null || zipChoices.value.isNotEmpty()) { delay(40); runCatching { contentEntry.requestFocus() } } }
     LaunchedEffect(tab) {
         if (tab != ImportTab.QrUpload || serverRef.value != null) return@LaunchedEffect
         serverJob.value = scope.launch(Dispatchers.IO) {
@@ -999,7 +1007,7 @@ private fun SubtitleImportDialog(title: String, metrics: OnStreamMetrics, onImpo
                     }
                 }
                 LazyColumn {
-                    if (dir != null) item { SharpExplorerRow("..", "DIR", dir.path, false, { directory = dir.parentFile }) }
+                    if (dir != null) item { SharpExplorerRow("..", "DIR", dir.path, false, { directory = dir.parentFile }, Modifier.focusRequester(contentEntry)) }
                     itemsIndexed(rows) { _, entry ->
                         SharpExplorerRow(
                             title = entry.name,
