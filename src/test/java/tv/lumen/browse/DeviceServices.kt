@@ -5,6 +5,10 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.CoroutineScope
@@ -15,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -34,6 +40,18 @@ object DeviceServices {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
         }
+    }
+
+    /** The device on a Wi-Fi network at [address] (such as "192.168.49.7/24"), as the upload server's address reads it. */
+    fun joinWifi(context: Context, address: String) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val lp = LinkProperties()
+        ReflectionHelpers.callInstanceMethod<Any>(lp, "addLinkAddress",
+            ReflectionHelpers.ClassParameter.from(LinkAddress::class.java, ReflectionHelpers.callConstructor(LinkAddress::class.java, ReflectionHelpers.ClassParameter.from(String::class.java, address))))
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, lp)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /**

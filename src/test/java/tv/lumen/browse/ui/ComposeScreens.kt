@@ -30,7 +30,7 @@ class ComposeScreens(val activity: ComponentActivity) {
     }
 
     /** Lays out what the frame composed, as a device's draw pass does (Robolectric draws nothing; Compose lays out inner changes only when drawn). */
-    private fun layOut(v: View = activity.window.decorView) {
+    fun layOut(v: View = activity.window.decorView) {
         if (v is RootForTest) v.measureAndLayoutForTest()
         if (v is ViewGroup) (0 until v.childCount).forEach { layOut(v.getChildAt(it)) }
     }

@@ -1,8 +1,5 @@
 package tv.lumen.browse.ui.player
 
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.os.Environment
 import android.os.Looper
 import android.view.KeyEvent
@@ -33,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
+import tv.lumen.browse.DeviceServices
 import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.PlaybackRequest
 import tv.lumen.browse.data.SubjectTypeMovie
@@ -47,7 +44,10 @@ import tv.lumen.browse.data.SubtitlePrefs
 import tv.lumen.browse.data.UserLibrary
 import tv.lumen.browse.standin.StandInResponse
 import tv.lumen.browse.standin.StandInWeb
+import tv.lumen.browse.ui.ComposeScreens
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import java.net.Proxy
 import java.time.Duration
@@ -89,6 +89,8 @@ class PlayerScreenTest {
         val end = System.currentTimeMillis() + limitMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            // A frame's layout, which Robolectric leaves to drawing: lazy lists compose new rows only when measured.
+            ComposeScreens(activity).layOut()
             if (done()) return true
             Thread.sleep(20)
         }
@@ -130,6 +132,13 @@ class PlayerScreenTest {
         generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    /** Moves down with the remote until [text] has the focus, then presses CENTER on it. */
+    private fun pick(text: String) {
+        repeat(8) { if (text !in focused()) press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertTrue("$text not focused: ${focused()} in ${texts()}", text in focused())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
     private fun requested(part: String) = StandInWeb.served.any { it.startsWith("200") && it.contains(part) }
@@ -284,16 +293,35 @@ class PlayerScreenTest {
         assertTrue(texts().toString(), shows("Local line"))
     }
 
+    /** J15 with the remote: a folder made for the run lists its files; a non-subtitle is refused; a zip's entry becomes the caption. */
+    @Test fun picksAZipEntryFromTheImportDialogWithTheRemote() {
+        fun cue(text: String) = "1\n00:00:01,000 --> 00:00:05,000\n$text\n"
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Run subs").apply { mkdirs() }
+        File(dir, "episode.srt").writeText(cue("Plain line"))
+        File(dir, "notes.vtt").writeText("shopping list")
+        ZipOutputStream(File(dir, "pack.zip").outputStream()).use { z ->
+            listOf("pack/a.en.srt" to cue("Zip line one"), "pack/b.fr.srt" to cue("Zip line two")).forEach { (n, t) ->
+                z.putNextEntry(ZipEntry(n)); z.write(t.toByteArray()); z.closeEntry()
+            }
+        }
+        openCaptions()
+        pick("Import subtitle…")
+        pick("Downloads")
+        pick("Run subs")
+        assertTrue(texts().toString(), runUntil { texts().containsAll(listOf("episode.srt", "notes.vtt", "pack.zip")) })
+        pick("notes.vtt")
+        assertTrue(texts().toString(), shows("File does not appear to be a valid .vtt subtitle."))
+        pick("pack.zip")
+        assertTrue(texts().toString(), shows("a.en.srt"))
+        assertTrue(texts().containsAll(listOf("pack.zip", "b.fr.srt")))
+        pick("b.fr.srt")
+        assertTrue(texts().toString(), shows("Zip line two"))
+        assertTrue(texts().none { it == "Import subtitle" })
+    }
+
     /** J15: the QR tab's server takes a phone's multipart upload on its port, refuses a non-subtitle and stops after a good one. */
     @Test fun importsFromAPhoneByQr() {
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        val lp = LinkProperties()
-        ReflectionHelpers.callInstanceMethod<Any>(lp, "addLinkAddress",
-            ReflectionHelpers.ClassParameter.from(LinkAddress::class.java, ReflectionHelpers.callConstructor(LinkAddress::class.java, ReflectionHelpers.ClassParameter.from(String::class.java, "192.168.49.7/24"))))
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, lp)
-        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        DeviceServices.joinWifi(activity, "192.168.49.7/24")
         openCaptions()
         click("Import subtitle")
         click("From phone")

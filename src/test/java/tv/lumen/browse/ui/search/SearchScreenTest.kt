@@ -9,7 +9,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.node.RootForTest
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -62,15 +61,10 @@ class SearchScreenTest {
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    // A device lays out what Compose composed when it draws the next frame; Robolectric draws nothing here, so
-    // newly shown nodes (the recent chips, Clear) get their places, which key focus moves need, before each press.
-    private fun layOut(v: View = activity.window.decorView) {
-        if (v is RootForTest) v.measureAndLayoutForTest()
-        if (v is ViewGroup) (0 until v.childCount).forEach { layOut(v.getChildAt(it)) }
-    }
-
     private fun press(vararg codes: Int) = codes.forEach { code ->
-        layOut()
+        // A device lays out what Compose composed when it draws the next frame; Robolectric draws nothing here, so
+        // newly shown nodes (the recent chips, Clear) get their places, which key focus moves need, before each press.
+        ComposeScreens(activity).layOut()
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, code)) }
         idle(20)
     }
