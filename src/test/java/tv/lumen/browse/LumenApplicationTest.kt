@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Source
 import com.google.firebase.provider.FirebaseInitProvider
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -17,8 +18,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.json.JSONObject
 import tv.lumen.browse.core.CrashLogger
+import tv.lumen.browse.data.CatalogRepository
 import tv.lumen.browse.data.LumenAnalytics
+import tv.lumen.browse.data.vidspark.VidsparkIndex
 import tv.lumen.browse.standin.StandInWeb
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +50,19 @@ class LumenApplicationTest {
         assertTrue(events.toString(), events.any { it.toString().contains("app: open v1.5.9") })
         assertTrue(events.toString(), events.last().toString().endsWith("screen: home"))
         assertEquals("1.5.9", doc.getString("appVersion"))
+    }
+
+    /** The start's warm-up replaces the vidspark index's seed with the full refresh over every sort, on disk too. */
+    @Test fun warmUpRunsTheVidsparkIndexFullRefresh() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<LumenApplication>()
+        VidsparkIndex.ensureReady(app)
+        CatalogRepository.warmUp(app) { _, _ -> }
+        val asked = { kind: String, sort: String -> StandInWeb.served.any { "/catalog/$kind?sort=$sort&page=2" in it } }
+        withTimeout(20_000) { while (VidsparkIndex.seedOnly || !asked("tv", "views_all")) delay(100) }
+        for (kind in listOf("movie", "tv")) for (sort in listOf("views_day", "latest", "views_all")) assertTrue("$kind $sort", asked(kind, sort))
+        val saved = JSONObject(VidsparkIndex.cacheFile(app).readText())
+        assertEquals(VidsparkIndex.movieQualities.size, saved.getJSONObject("movies").length())
+        // Every carried movie, in the full "latest" order (the seed reads one sort, the launch refresh one page).
+        assertEquals(VidsparkIndex.movieQualities.size, saved.getJSONArray("latestMovies").length())
     }
 }

@@ -3,8 +3,10 @@ package tv.lumen.browse.data
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import tv.lumen.browse.LumenApplication
 import tv.lumen.browse.data.playable.VixSrcEpisodeIndex
+import tv.lumen.browse.data.vidspark.VidsparkIndex
 import tv.lumen.browse.data.vixsrc.VixSrcCatalogIndex
 
 internal class WarmUpIndexes(
@@ -18,5 +20,6 @@ internal class WarmUpIndexes(
         // context itself.
         VixSrcCatalogIndex.warm(app.appScope, context.applicationContext)
         VixSrcEpisodeIndex.warm(app.appScope, context.applicationContext)
+        app.appScope.launch { VidsparkIndex.warm(context) }
     }
 }
