@@ -26,6 +26,8 @@ class CatalogPagesTest {
     @Test
     fun pagesPerDestinationPageSearchAndPersist() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // A launch, as MainActivity starts one (an earlier test's app may have loaded the catalog).
+        CatalogRepository.prepareLaunchCheck()
         CatalogRepository.hydrateFromDisk(app)
         val home = CatalogRepository.page(Destination.Home)
         assertTrue(home.spotlight.isNotEmpty() && home.rows.isNotEmpty())
