@@ -102,6 +102,7 @@ import tv.lumen.browse.data.subtitles.SubtitleImportResult
 import tv.lumen.browse.data.subtitles.SubtitleImporter
 import tv.lumen.browse.data.subtitles.SubtitleUploadServer
 import tv.lumen.browse.data.subtitles.ZipSubtitleChoice
+import tv.lumen.browse.ui.components.LumenSpinner
 import tv.lumen.browse.ui.icons.LumenDrawables
 import tv.lumen.browse.ui.theme.LumenColors
 import tv.lumen.browse.ui.theme.outfitFamily
@@ -502,9 +503,9 @@ fun PlayerScreen(
             )
         }
         when (val s = state) {
-            PlaybackState.Loading -> StatusText("Loading ${request.item.title}…")
+            PlaybackState.Loading -> LumenSpinner(Modifier.align(Alignment.Center))
             is PlaybackState.Failed -> StatusText(s.reason)
-            is PlaybackState.Ready -> if (showBufferSpinner.value && buffering.value) StatusText("Buffering…")
+            is PlaybackState.Ready -> if (showBufferSpinner.value && buffering.value) LumenSpinner(Modifier.align(Alignment.Center))
         }
         if (controlsVisible.value && sheet.value == null) {
             val hasStoryboard = storyboard.isNotEmpty()
@@ -555,7 +556,7 @@ fun PlayerScreen(
                     colors = ClickableSurfaceDefaults.colors(containerColor = Color.White.copy(alpha = 0.25f), focusedContainerColor = Color.White.copy(alpha = 0.45f)),
                 ) {
                     val fraction = if (durationMs > 0L) (scrubAt.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
-                    Box(Modifier.fillMaxHeight().fillMaxWidth(fraction).background(LumenColors.lime))
+                    Box(Modifier.fillMaxSize()) { Box(Modifier.fillMaxHeight().fillMaxWidth(fraction).background(LumenColors.lime)) }
                 }
                 Text(
                     "${formatMs(scrubAt)} / ${formatMs(durationMs)}",

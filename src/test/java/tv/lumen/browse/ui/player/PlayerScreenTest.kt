@@ -1,5 +1,7 @@
 package tv.lumen.browse.ui.player
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import android.view.KeyEvent
@@ -8,6 +10,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -45,6 +48,7 @@ import tv.lumen.browse.data.UserLibrary
 import tv.lumen.browse.standin.StandInResponse
 import tv.lumen.browse.standin.StandInWeb
 import tv.lumen.browse.ui.ComposeScreens
+import tv.lumen.browse.ui.theme.LumenColors
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -161,6 +165,17 @@ class PlayerScreenTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(1, backs)
         assertTrue(UserLibrary.progressFor("1002")!!.positionMs in 90_000L..95_000L)
+    }
+
+    /** J13: the seek bar's lime fill, drawn just above the time, spans the played share (1:3x of 2:08:00), not the whole bar. */
+    @Test fun seekBarFillsThePlayedShare() {
+        play("1002", "Iron Meridian", 90_000)
+        assertTrue(texts().toString(), runUntil { texts().any { it.endsWith(" / 2:08:00") } })
+        val time = nodes().first { it.second.endsWith(" / 2:08:00") }.first.boundsInWindow
+        val frame = Bitmap.createBitmap(activity.window.decorView.width, activity.window.decorView.height, Bitmap.Config.ARGB_8888)
+        activity.window.decorView.draw(Canvas(frame))
+        val lime = (0 until frame.width).count { frame.getPixel(it, time.top.toInt() - 6) == LumenColors.lime.toArgb() }
+        assertTrue("$lime of ${frame.width}", lime in 1..frame.width / 20)
     }
 
     /** J13 failover: a source that errors gives way to the next one not yet failed; with none left the failure shows. */
