@@ -311,7 +311,9 @@ fun LumenApp(onSplashDismiss: () -> Unit = {}) {
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .focusProperties {
-                                        canFocus = appContentCanFocus && !showLoginGate
+                                        // Only turns focus off: canFocus = true here would make every focus target inside
+                                        // focusable, a text field's AndroidView too, which then keeps the focus from its EditText.
+                                        if (!appContentCanFocus || showLoginGate) canFocus = false
                                     },
                             )
                         }

@@ -21,7 +21,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,18 +35,13 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import tv.lumen.browse.data.AuthStore
 import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.CatalogRepository
-import tv.lumen.browse.data.ContentPrefs
 import tv.lumen.browse.data.Destination
 import tv.lumen.browse.data.UserLibrary
 import tv.lumen.browse.ui.browse.leanback.NativeHeroShelfLibrary
-import tv.lumen.browse.ui.detail.DetailButton
 import tv.lumen.browse.ui.icons.LumenDrawables
-import tv.lumen.browse.ui.profile.UserAvatars
-import tv.lumen.browse.ui.profile.saveProfileName
+import tv.lumen.browse.ui.profile.UserMenuScreen
 import tv.lumen.browse.ui.theme.LumenColors
 import tv.lumen.browse.ui.theme.outfitFamily
 
@@ -151,7 +145,7 @@ fun BrowseScreen(
                     clearLabel = "Clear",
                     onClear = { UserLibrary.clearSearchHistory() },
                 )
-                BoardSection.Profile -> ProfileSection(current.emptyHint, onOpenLogin, onSignOut)
+                BoardSection.Profile -> UserMenuScreen(onOpenLogin, onSignOut)
                 BoardSection.AniLab -> AniLabLandingScreen(
                     contentActive = focusSearchRequested,
                     onBack = { section = null; focusHub() },
@@ -210,39 +204,5 @@ private fun HubEntry(label: String, iconRes: Int, selected: Boolean, modifier: M
             Spacer(Modifier.width(10.dp))
             Text(label, fontSize = 14.sp, fontFamily = outfitFamily)
         }
-    }
-}
-
-/** Who is signed in, the avatar, the adult-content filter, and sign in or out. */
-@Composable
-private fun ProfileSection(hint: String, onOpenLogin: () -> Unit, onSignOut: () -> Unit) {
-    val scope = rememberCoroutineScope()
-    val loggedIn = AuthStore.isLoggedIn()
-    val displayName = remember { mutableStateOf(AuthStore.displayName()) }
-    var avatarIndex by remember { mutableIntStateOf(AuthStore.avatarIndex()) }
-    var showAdult by remember { mutableStateOf(ContentPrefs.showAdultContent()) }
-    var message by remember { mutableStateOf<String?>(null) }
-    Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Image(painterResource(UserAvatars.list[avatarIndex.coerceIn(0, UserAvatars.list.lastIndex)]), null, Modifier.size(64.dp))
-            Spacer(Modifier.width(16.dp))
-            Column {
-                Text(if (loggedIn) displayName.value else "Guest", color = LumenColors.textPrimary, fontSize = 20.sp, fontFamily = outfitFamily)
-                if (loggedIn) Text(AuthStore.email(), color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily)
-            }
-        }
-        Text(hint, color = LumenColors.textMuted, fontSize = 13.sp, fontFamily = outfitFamily)
-        if (loggedIn) {
-            DetailButton("Next avatar", onClick = {
-                avatarIndex = (avatarIndex + 1) % UserAvatars.list.size
-                scope.launch { saveProfileName(avatarIndex, displayName) }
-            })
-        }
-        DetailButton(if (showAdult) "Adult content: shown" else "Adult content: hidden", onClick = {
-            showAdult = !showAdult
-            scope.launch { message = AuthStore.saveContentPrefs(showAdult) }
-        })
-        if (loggedIn) DetailButton("Sign out", onClick = { AuthStore.signOut(); onSignOut() }) else DetailButton("Sign in", onOpenLogin)
-        message?.let { Text(it, color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily) }
     }
 }
