@@ -101,7 +101,10 @@ internal fun UserMenuScreen(onOpenLogin: () -> Unit, onSignOut: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Image(painterResource(UserAvatars.list[avatarIndex.intValue.coerceIn(0, UserAvatars.list.lastIndex)]), null, Modifier.size(64.dp))
                     Spacer(Modifier.width(16.dp))
-                    DetailButton("Next avatar", onClick = { avatarIndex.intValue = (avatarIndex.intValue + 1) % UserAvatars.list.size })
+                    DetailButton("Next avatar", onClick = {
+                        avatarIndex.intValue = (avatarIndex.intValue + 1) % UserAvatars.list.size
+                        scope.launch { saveProfileName(avatarIndex.intValue, displayName) }
+                    })
                 }
                 DetailButton("Save", onClick = {
                     if (busy.value) return@DetailButton
