@@ -74,7 +74,6 @@ internal fun UserMenuScreen(onOpenLogin: () -> Unit, onSignOut: () -> Unit) {
             ProfilePane.UserInfo -> {
                 val loggedIn = AuthStore.isLoggedIn()
                 var showAdult by remember { mutableStateOf(ContentPrefs.showAdultContent()) }
-                var message by remember { mutableStateOf<String?>(null) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Image(painterResource(UserAvatars.list[AuthStore.avatarIndex().coerceIn(0, UserAvatars.list.lastIndex)]), null, Modifier.size(64.dp))
                     Spacer(Modifier.width(16.dp))
@@ -89,10 +88,9 @@ internal fun UserMenuScreen(onOpenLogin: () -> Unit, onSignOut: () -> Unit) {
                 }
                 DetailButton(if (showAdult) "Adult content: shown" else "Adult content: hidden", onClick = {
                     showAdult = !showAdult
-                    scope.launch { message = AuthStore.saveContentPrefs(showAdult) }
+                    scope.launch { error.value = AuthStore.saveContentPrefs(showAdult) }
                 })
                 if (loggedIn) DetailButton("Sign out", onClick = { AuthStore.signOut(); onSignOut() }) else DetailButton("Sign in", onOpenLogin)
-                message?.let { Text(it, color = LumenColors.textSecondary, fontSize = 13.sp, fontFamily = outfitFamily) }
             }
             ProfilePane.Manage -> {
                 val displayName = remember { mutableStateOf(AuthStore.displayName()) }
