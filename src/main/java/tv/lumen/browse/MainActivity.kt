@@ -197,6 +197,12 @@ class MainActivity : FragmentActivity() {
         else sp.postDelayed({ detach() }, remaining)
     }
 
+    override fun onDestroy() {
+        splashAnimator?.cancel()
+        splashAnimator = null
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so later reads of intent see this one, not the launch intent.
