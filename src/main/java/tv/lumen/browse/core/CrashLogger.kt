@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayDeque
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -169,7 +170,7 @@ object CrashLogger {
             "versionCode" to 36,
             "signedIn" to loggedIn,
             "updatedAt" to System.currentTimeMillis(),
-            "updatedAtIso" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date()),
+            "updatedAtIso" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
         ).apply {
             if (uid.isNotBlank()) put("uid", uid)
             if (email.isNotBlank()) put("email", email)
@@ -181,21 +182,28 @@ object CrashLogger {
         val app = appRef ?: return
         // A forced upload is sent even if nothing changed since the last one.
         if (!force && !dirty.get()) return
-        val snapshot = synchronized(lock) { events.toList() }
+        val snapshot = synchronized(lock) {
+            dirty.set(false)
+            events.toList()
+        }
         val payload = deviceInfoMap(app).apply {
             put("events", snapshot)
             put("eventCount", snapshot.size)
         }
         // Merge keeps fields from earlier writes that this payload leaves out, such as uid or
         // email when signed out.
-        FirebaseFirestore.getInstance()
-            .collection("diagnostics")
-            .document(deviceId(app))
-            .set(payload, SetOptions.merge())
-            .await()
-        // This line is reached only after the write succeeds. If the write fails, await throws,
-        // dirty stays set and the next tick retries.
-        dirty.set(false)
+        // Dirty is cleared when the snapshot is taken, so events logged during the write keep it
+        // set. If the write fails, await throws, dirty is set again and the next tick retries.
+        try {
+            FirebaseFirestore.getInstance()
+                .collection("diagnostics")
+                .document(deviceId(app))
+                .set(payload, SetOptions.merge())
+                .await()
+        } catch (e: Throwable) {
+            dirty.set(true)
+            throw e
+        }
     }
 
     suspend fun uploadPendingCrash() {
