@@ -55,8 +55,9 @@ object AuthStore {
         prefs?.edit()?.remove(LegacyPasswordKey)?.apply()
         val user = auth.currentUser
         // A Firebase user that survived a restart is mirrored into prefs and bound without cloud
-        // sync.
-        if (user != null) {
+        // sync, unless the guest choice was made while that user was kept.
+        val guestChosen = hasEnteredApp() && prefs?.getBoolean(KeyLoggedIn, true) == false
+        if (user != null && !guestChosen) {
             prefs?.edit()
                 ?.putBoolean(KeyEntered, true)
                 ?.putBoolean(KeyLoggedIn, true)
