@@ -322,12 +322,14 @@ object CatalogRepository {
             spotlight = myList.take(HERO_CIRCLE_COUNT),
             rows = listOf(CatalogRow("my_list", "My List", myList)),
         )
-        val home = pages[Destination.Home] ?: return
+        if (pages[Destination.Home] == null) return
         val watching = UserLibrary.continueWatching().map { it.item }.distinctBy { it.id }
-        val rows = home.rows.filter { it.id != "continue_watching" }
-        pages[Destination.Home] = home.copy(
-            rows = if (watching.isEmpty()) rows else listOf(CatalogRow("continue_watching", "Continue Watching", watching)) + rows,
-        )
+        pages.computeIfPresent(Destination.Home) { _, home ->
+            val rows = home.rows.filter { it.id != "continue_watching" }
+            home.copy(
+                rows = if (watching.isEmpty()) rows else listOf(CatalogRow("continue_watching", "Continue Watching", watching)) + rows,
+            )
+        }
     }
 
     // ---- search ----
