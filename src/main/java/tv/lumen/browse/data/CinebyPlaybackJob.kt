@@ -1,6 +1,7 @@
 package tv.lumen.browse.data
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches playback sources from Cineby by TMDB id. Returns an empty list when there is no TMDB id or the
@@ -26,6 +27,8 @@ internal class CinebyPlaybackJob(
                 episode,
                 targetLang
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.e("LumenCatalog", "cineby failed for ${resolved.title}", e)
             emptyList()
