@@ -284,6 +284,8 @@ object ScrubCellDecoder {
         if (w <= 0 || left + w > rowBmp.width) return false
         return try {
             var cell = Bitmap.createBitmap(rowBmp, left, 0, w, h)
+            // A full-width crop can return the strip itself, which is recycled after the row bake.
+            if (cell === rowBmp) cell = rowBmp.copy(rowBmp.config ?: Bitmap.Config.RGB_565, false) ?: return false
             if (cell.width > DisplayCellW) {
                 // Keeps aspect ratio. For example, a 720x404 cell becomes 360x202.
                 val nh = ((cell.height * DisplayCellW).toFloat() / cell.width).roundToInt().coerceAtLeast(1)
