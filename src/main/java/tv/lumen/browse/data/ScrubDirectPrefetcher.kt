@@ -149,7 +149,7 @@ object ScrubDirectPrefetcher {
                     return false
                 }
                 val bytes = response.body?.bytes() ?: return false
-                if (bytes.size < 32) return false
+                if (bytes.size < MinFreshBytes) return false
                 tmp.outputStream().use { it.write(bytes) }
                 // The rename can fail when out already exists, so delete out and retry once.
                 if (!tmp.renameTo(out)) {
