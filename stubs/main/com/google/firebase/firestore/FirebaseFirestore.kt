@@ -1,6 +1,7 @@
 // Stand-in for firebase-firestore (com.google.firebase.firestore), which no registry here serves:
 // documents held in memory for the run and written as the service writes them: set replaces a
-// document, set with SetOptions.merge() merges nested maps (an empty map replaces), update replaces
+// document, set with SetOptions.merge() merges nested maps (an empty map replaces), with
+// SetOptions.mergeFields() replaces only the named fields, update replaces
 // the named fields of an existing document, integers are stored as Long and
 // FieldValue.serverTimestamp() as a com.google.firebase.Timestamp. Tasks are the served
 // play-services-tasks.
@@ -57,7 +58,14 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
     fun set(data: Any): Task<Void?> = db.write(path) { fieldsOf(data) }
 
     fun set(data: Any, options: SetOptions): Task<Void?> =
-        db.write(path) { old -> if (options.merge) mergeMaps(old.orEmpty(), fieldsOf(data)) else fieldsOf(data) }
+        db.write(path) { old ->
+            val fields = fieldsOf(data)
+            when {
+                options.fields != null -> old.orEmpty() + fields.filterKeys { it in options.fields }
+                options.merge -> mergeMaps(old.orEmpty(), fields)
+                else -> fields
+            }
+        }
 
     fun update(data: Map<String, Any?>): Task<Void?> = db.write(path) { old ->
         if (old == null) throw FirebaseFirestoreException("NOT_FOUND: No document to update: $path")
@@ -87,9 +95,12 @@ class DocumentSnapshot internal constructor(private val data: Map<String, Any?>?
 
 enum class Source { DEFAULT, SERVER, CACHE }
 
-class SetOptions private constructor(internal val merge: Boolean) {
+class SetOptions private constructor(internal val merge: Boolean, internal val fields: List<String>? = null) {
     companion object {
         @JvmStatic fun merge(): SetOptions = SetOptions(true)
+
+        /** Only the named top-level fields are written, each replaced whole. */
+        @JvmStatic fun mergeFields(vararg fields: String): SetOptions = SetOptions(true, fields.toList())
     }
 }
 

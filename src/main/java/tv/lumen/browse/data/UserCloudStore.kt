@@ -441,7 +441,7 @@ object UserCloudStore {
                 "recentQueries" to out,
                 "updatedAt" to FieldValue.serverTimestamp(),
             ),
-            SetOptions.merge(),
+            SetOptions.mergeFields("recentQueries", "updatedAt"),
         ).await()
     }
 
