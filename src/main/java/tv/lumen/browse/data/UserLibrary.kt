@@ -154,6 +154,7 @@ object UserLibrary {
     fun unbindToGuest() {
         // Already a guest: nothing to reload. The account's file is not cleared.
         if (activeUid == null) return
+        pushJob?.cancel()
         switchPrefs(null)
         loadAll()
         notifyChanged()
@@ -396,6 +397,7 @@ object UserLibrary {
             persistHistory()
             persistSearch()
             persistPeaks()
+            markCloudDirtyLocked()
         }
         notifyChanged()
         pushCloudNow()
@@ -403,9 +405,9 @@ object UserLibrary {
 
     fun removeHistoryEntry(key: String) {
         synchronized(listLock) {
-            watchByKey.remove(key)?.let { recordPeakLocked(key, it.positionMs) }
+            historyById.remove(key)?.let { recordPeakLocked(it.key, it.positionMs) }
             savedLifetimeWatchMs = maxOf(savedLifetimeWatchMs, bankedWatchMs + watchPeaks.values.sum())
-            persistWatch()
+            persistHistory()
             persistPeaks()
             markCloudDirtyLocked()
         }
@@ -544,6 +546,9 @@ object UserLibrary {
                     recentSearch.add(0, item)
                     searchClickedAt[item.id] = incomingTs.coerceAtLeast(1L)
                 }
+            }
+            if (recentSearch.size > 1) {
+                recentSearch.sortByDescending { searchClickedAt[it.id] ?: 0L }
             }
             trimCapsLocked()
         }
@@ -781,7 +786,7 @@ object UserLibrary {
             decodeWatch(pref.getString(KeyHistory, null)).forEach { historyById[it.item.id] = it }
             // When no History is stored, it is seeded from Continue. The latest entry per title
             // wins.
-            if (historyById.isEmpty()) {
+            if (historyById.isEmpty() && !pref.contains(KeyHistory)) {
                 // No stored History: seed it from Continue (latest per title).
                 watchByKey.values.forEach { entry ->
                     val existing = historyById[entry.item.id]
