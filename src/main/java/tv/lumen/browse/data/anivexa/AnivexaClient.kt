@@ -127,7 +127,7 @@ class AnivexaClient(
     private fun buildAudioTracks(available: Map<String, Boolean>): List<AnimeAudioTrack> =
         listOf(
             audioTrackFor("sub", available = true),
-            audioTrackFor("dub", available = true),
+            audioTrackFor("dub", available = available["dub"] == true),
         )
 
     private fun defaultAudioTracks(): List<AnimeAudioTrack> =
@@ -192,7 +192,7 @@ class AnivexaClient(
         val head =
             withTimeoutOrNull(4000L) {
                 // 32 characters are enough to see the #EXTM3U tag after leading whitespace.
-                fetchText(url, hit.headers)?.trim()?.take(32)
+                runCatching { fetchText(url, hit.headers, 4000L) }.getOrNull()?.trim()?.take(32)
             } ?: return false
         val ok = head.startsWith("#EXTM3U")
         if (!ok) {
@@ -395,7 +395,7 @@ class AnivexaClient(
         }
         val withSizes =
             withTimeoutOrNull(5_000L) {
-                val playlist = fetchText(masterUrl, hit.headers) ?: return@withTimeoutOrNull emptyList()
+                val playlist = runCatching { fetchText(masterUrl, hit.headers, 5_000L) }.getOrNull() ?: return@withTimeoutOrNull emptyList()
                 // Duplicate heights keep the first variant, and rungs run highest first.
                 parseVariants(playlist, masterUrl).distinctBy { it.first }.sortedByDescending { it.first }
             }.orEmpty()
@@ -502,7 +502,7 @@ class AnivexaClient(
          */
         if (tmdbId == null || tmdbId <= 0) return null
         val url = "$ARM_TMDB?id=$tmdbId"
-        val raw = fetchText(url) ?: return null
+        val raw = runCatching { fetchText(url) }.getOrNull() ?: return null
         val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return null
         val rows =
             buildList {
@@ -732,7 +732,7 @@ class AnivexaClient(
                 .put("query", gql)
                 .put("variables", variables)
                 .toString()
-        val raw = postJson(ANILIST_GRAPHQL, body) ?: return null
+        val raw = runCatching { postJson(ANILIST_GRAPHQL, body) }.getOrNull() ?: return null
         val root = runCatching { JSONObject(raw) }.getOrNull() ?: return null
         // Only the first GraphQL error message is checked. Any error discards the whole response.
         val errors = root.optJSONArray("errors")?.optJSONObject(0)?.optString("message").orEmpty()
@@ -935,6 +935,7 @@ class AnivexaClient(
     private fun fetchText(
         url: String,
         extraHeaders: Map<String, String> = emptyMap(),
+        timeoutMs: Long = 0L,
     ): String? {
         val request =
             Request.Builder()
@@ -947,8 +948,8 @@ class AnivexaClient(
                 .get()
                 .build()
         // The call blocks. Execute can throw IOException, and a non-2xx status or blank body
-        // yields null.
-        return http.newCall(request).execute().use { response ->
+        // yields null. A positive timeoutMs bounds the whole call.
+        return http.newCall(request).apply { if (timeoutMs > 0) timeout().timeout(timeoutMs, TimeUnit.MILLISECONDS) }.execute().use { response ->
             val raw = response.body?.string().orEmpty()
             if (response.isSuccessful) raw.takeIf { it.isNotBlank() } else null
         }
