@@ -137,7 +137,8 @@ object AnivexaMapper {
 
     private fun franchiseEntry(relation: String, node: JSONObject): JSONObject {
         val t = node.optJSONObject("title")
-        val title = t?.optString("romaji") ?: t?.optString("english") ?: null
+        val title = t?.takeUnless { it.isNull("romaji") }?.optString("romaji")?.takeIf { it.isNotEmpty() }
+            ?: t?.takeUnless { it.isNull("english") }?.optString("english")?.takeIf { it.isNotEmpty() }
         return JSONObject().apply {
             put("relation", relation)
             put("anilistId", node.optInt("id"))
