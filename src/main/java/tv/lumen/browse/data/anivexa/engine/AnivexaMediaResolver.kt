@@ -43,15 +43,15 @@ object AnivexaMediaResolver {
      * into resolved, so a failure is retried on the next call.
      */
     suspend fun getMedia(anilistId: Int): AnivexaMedia = withContext(Dispatchers.IO) {
-        resolved[anilistId]?.let { return@withContext it }
-        val pending = mutex.withLock { inflight[anilistId] }
-        if (pending != null) return@withContext pending.await()
-        val deferred = async { resolveMedia(anilistId) }
-        mutex.withLock { inflight[anilistId] = deferred }
+        var owner = false
+        val deferred = mutex.withLock {
+            resolved[anilistId]?.let { return@withContext it }
+            inflight[anilistId] ?: async { resolveMedia(anilistId) }.also { inflight[anilistId] = it; owner = true }
+        }
+        if (!owner) return@withContext deferred.await()
         try {
             val media = deferred.await()
-            resolved[anilistId] = media
-            mutex.withLock { inflight.remove(anilistId) }
+            mutex.withLock { resolved[anilistId] = media; inflight.remove(anilistId) }
             media
         } catch (e: Exception) {
             // Removing the entry on failure lets a later call start a fresh resolve instead of
