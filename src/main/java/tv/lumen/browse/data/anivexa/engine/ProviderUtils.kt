@@ -9,8 +9,8 @@ object ProviderUtils {
      * and "&gt;", so "&amp;lt;" comes out as "<".
      */
     fun decodeEntities(s: String): String = s
-        .replace(Regex("&#(\\d+);")) { it.groupValues[1].toInt().toChar().toString() }
-        .replace(Regex("&#x([0-9a-f]+);", RegexOption.IGNORE_CASE)) { it.groupValues[1].toInt(16).toChar().toString() }
+        .replace(Regex("&#(\\d+);")) { m -> m.groupValues[1].toIntOrNull()?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) } ?: m.value }
+        .replace(Regex("&#x([0-9a-f]+);", RegexOption.IGNORE_CASE)) { m -> m.groupValues[1].toIntOrNull(16)?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) } ?: m.value }
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
         .replace("&amp;", "&")
