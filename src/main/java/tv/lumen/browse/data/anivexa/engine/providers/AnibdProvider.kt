@@ -40,7 +40,7 @@ object AnibdProvider : AnivexaProvider {
                 // priority 1.
                 arr.put(
                     JSONObject().apply {
-                        val base = URI(link).let { "${it.scheme}://${it.host}/" }
+                        val base = runCatching { URI(link).let { "${it.scheme}://${it.host}/" } }.getOrDefault("")
                         put("url", link); put("type", "embed")
                         put("server", srv.optString("server", "AniBD"))
                         put("referer", base); put("priority", 1); put("isActive", false)
