@@ -27,12 +27,12 @@ object AnidbappProvider : AnivexaProvider {
         .dns(IPv4FirstDns())
         .cookieJar(object : CookieJar {
             // Cookies are keyed by exact host, so each host gets only its own cookies.
-            override fun loadForRequest(url: HttpUrl): List<Cookie> = cookieStore[url.host].orEmpty()
+            override fun loadForRequest(url: HttpUrl): List<Cookie> = cookieStore[url.host]?.let { synchronized(it) { it.toList() } }.orEmpty()
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                 val list = cookieStore.getOrPut(url.host) { mutableListOf() }
                 // A cookie replaces any stored cookie with the same name and domain instead of
                 // piling up duplicates.
-                cookies.forEach { c -> list.removeAll { it.name == c.name && it.domain == c.domain }; list.add(c) }
+                synchronized(list) { cookies.forEach { c -> list.removeAll { it.name == c.name && it.domain == c.domain }; list.add(c) } }
             }
         })
         .connectTimeout(8, TimeUnit.SECONDS)
