@@ -75,7 +75,7 @@ object AnikotoProvider : AnivexaProvider {
         if (malStr.isNotBlank() && mappedSlug.isNotBlank() && mappedTs.isNotBlank()) {
             val mappedUrl = "$MAPPER/${ed.getString("mal")}/${ed.getString("slug")}/${ed.getString("timestamp")}"
             val mappedJson = getJson(mappedUrl, mapOf("Referer" to "$ANIKOTO/"))
-            if (mappedJson != null) mappedSources = JSONObject(mappedJson)
+            if (mappedJson != null) mappedSources = runCatching { JSONObject(mappedJson) }.getOrNull()
         }
 
         val serverHtml = serverListData?.optString("result") ?: ""
@@ -125,7 +125,7 @@ object AnikotoProvider : AnivexaProvider {
             val sourceResp: JSONObject? = if (link.startsWith("http")) JSONObject().put("result", JSONObject().put("url", link))
             else getJson("$ANIKOTO/ajax/server?get=${URLEncoder.encode(link, "UTF-8")}",
                 mapOf("X-Requested-With" to "XMLHttpRequest", "Referer" to "$ANIKOTO/"))?.let { JSONObject(it) }
-            val embedUrl = sourceResp?.optJSONObject("result")?.optString("url") ?: return@forEach
+            val embedUrl = sourceResp?.optJSONObject("result")?.optString("url")?.takeIf { it.isNotBlank() } ?: return@forEach
 
             var intro = JSONObject().put("start", 0).put("end", 0)
             var outro = JSONObject().put("start", 0).put("end", 0)
