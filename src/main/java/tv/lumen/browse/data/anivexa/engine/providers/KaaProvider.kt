@@ -39,7 +39,7 @@ object KaaProvider : AnivexaProvider {
             return ProviderUtils.jsonError("KAA: no English dub for AniList $anilistId")
         }
 
-        val epMap = buildEpMap(series.getString("slug"), showInfo)
+        val epMap = buildEpMap(series.getString("slug"), showInfo, if (audio == "dub") "en-US" else "ja-JP")
         val targetEp = epMap.find { it.getInt("number") == episode }
             ?: return ProviderUtils.jsonError("KAA: episode $episode not found for AniList $anilistId")
 
@@ -200,8 +200,8 @@ object KaaProvider : AnivexaProvider {
         return JSONObject(body)
     }
 
-    private fun kaaEpisodePage(showSlug: String, ep: Int): JSONObject {
-        val body = AnivexaHttp.getText("$BASE/api/show/$showSlug/episodes?ep=$ep&lang=ja-JP") ?: throw IllegalStateException("kaa episodes HTTP")
+    private fun kaaEpisodePage(showSlug: String, ep: Int, lang: String): JSONObject {
+        val body = AnivexaHttp.getText("$BASE/api/show/$showSlug/episodes?ep=$ep&lang=$lang") ?: throw IllegalStateException("kaa episodes HTTP")
         return JSONObject(body)
     }
 
@@ -210,8 +210,8 @@ object KaaProvider : AnivexaProvider {
         return JSONObject(body)
     }
 
-    private fun kaaAllEpisodes(showSlug: String): List<JSONObject> {
-        val firstPage = kaaEpisodePage(showSlug, 1)
+    private fun kaaAllEpisodes(showSlug: String, lang: String): List<JSONObject> {
+        val firstPage = kaaEpisodePage(showSlug, 1, lang)
         val pages = firstPage.optJSONArray("pages") ?: JSONArray()
         val all = mutableListOf<JSONObject>()
         firstPage.optJSONArray("result")?.let { r ->
@@ -226,7 +226,7 @@ object KaaProvider : AnivexaProvider {
                 val targetEp = eps.optInt(0, 0)
                 // Pages that list no positive first episode are skipped.
                 if (targetEp <= 0) continue
-                val data = kaaEpisodePage(showSlug, targetEp)
+                val data = kaaEpisodePage(showSlug, targetEp, lang)
                 data.optJSONArray("result")?.let { r ->
                     for (j in 0 until r.length()) all.add(r.getJSONObject(j))
                 }
@@ -235,7 +235,7 @@ object KaaProvider : AnivexaProvider {
         return all
     }
 
-    private fun buildEpMap(showSlug: String, showInfo: JSONObject): List<JSONObject> {
+    private fun buildEpMap(showSlug: String, showInfo: JSONObject, lang: String): List<JSONObject> {
         // Movies expose their single episode slug through the watch URI
         if (showInfo.optString("type") == "movie") {
             val watchUri = showInfo.optString("watch_uri")
@@ -246,7 +246,7 @@ object KaaProvider : AnivexaProvider {
                 listOf(JSONObject().put("number", 1).put("fullSlug", it.groupValues[1]))
             } ?: emptyList()
         }
-        return kaaAllEpisodes(showSlug).map { ep ->
+        return kaaAllEpisodes(showSlug, lang).map { ep ->
             JSONObject().put("number", ep.optInt("episode_number")).put(
                 "fullSlug", "ep-${ep.optInt("episode_number")}-${ep.optString("slug")}"
             )
