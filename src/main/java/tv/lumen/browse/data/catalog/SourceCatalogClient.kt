@@ -81,7 +81,7 @@ class SourceCatalogClient(
         // Allow punctuation/spacing differences ("co host" vs "Co-Hosts")
         val qSpace = q.replace(Regex("[^a-z0-9\\s]"), " ")
         val tSpace = normalized.replace(Regex("[^a-z0-9\\s]"), " ")
-        if (tSpace.contains(qSpace.trim())) return true
+        if (qSpace.isNotBlank() && tSpace.contains(qSpace.trim())) return true
         // Word fallback: "spider man home" against "Spider-Man: No Way Home" fails the phrase
         // check but matches because every word appears. Words match as substrings, so "man" also
         // matches "woman".
