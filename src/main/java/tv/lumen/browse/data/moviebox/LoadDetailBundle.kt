@@ -49,6 +49,7 @@ internal suspend fun MovieBoxClient.detailBundle(
         production = resolved.production.cleanMeta()
             .ifBlank { metadata?.optString("production").orEmpty().cleanMeta() }
             .ifBlank { metadata?.optString("company").orEmpty().cleanMeta() }
+            .ifBlank { item.production.cleanMeta() }
             .ifBlank { resolved.year.ifBlank { item.year } },
         detailed = true,
     )
