@@ -219,7 +219,7 @@ class MovieBoxClient(
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/148.0.0.0 Safari/537.36"
 
         internal val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
-        private val COOKIE_TOKEN = Regex("token=([^;]+)")
+        private val COOKIE_TOKEN = Regex("(?:^|;)\\s*token=([^;]+)")
 
         // Short timeouts, separate from the fetch client's 10s connect / 12s read.
         internal val probeHttp = OkHttpClient.Builder()
