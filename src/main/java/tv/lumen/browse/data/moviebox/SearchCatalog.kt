@@ -11,7 +11,7 @@ internal suspend fun MovieBoxClient.search(query: String, page: Int): List<Catal
     if (q.isEmpty()) return emptyList()
     val combined = linkedMapOf<String, CatalogItem>()
     // putIfAbsent keeps the first item seen for each id, so page one wins over page two.
-    searchPage(q, 1, 48).forEach { combined.putIfAbsent(it.id, it) }
+    searchPage(q, page, 48).forEach { combined.putIfAbsent(it.id, it) }
     // A second page is only fetched when the first one already yielded enough results.
     if (combined.size >= 12 && page == 1) {
         searchPage(q, 2, 48).forEach { combined.putIfAbsent(it.id, it) }
