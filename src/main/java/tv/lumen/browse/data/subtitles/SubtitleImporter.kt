@@ -560,6 +560,7 @@ object SubtitleImporter {
         var arabicMarkers = 0
         var latinExt = 0
         var cyrillic = 0
+        var asciiLetters = 0
         var punctuation = 0
         var replacement = 0
 
@@ -575,6 +576,7 @@ object SubtitleImporter {
                     if (c in "اأإآلمنرويتسعفقهبك") arabicMarkers++
                 }
                 c in '\u0410'..'\u044F' -> cyrillic++
+                c in 'A'..'Z' || c in 'a'..'z' -> asciiLetters++
                 c in '\u00C0'..'\u017F' -> latinExt++
                 c in '\u00A1'..'\u00BF' || c in '\u2000'..'\u206F' -> punctuation++
             }
@@ -597,6 +599,9 @@ object SubtitleImporter {
             }
             else -> {
                 score += latinExt * 3
+                // Latin text keeps accented letters a minority among plain letters. When they
+                // outnumber them, the bytes are more likely another script, so they count less.
+                if (latinExt > asciiLetters) score -= latinExt
                 // The +2 breaks the tie with ISO-8859-1 when both decode to the same text.
                 if (charsetName == "windows-1252") score += 2
             }
