@@ -12,6 +12,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -158,7 +159,10 @@ class SubtitleUploadServer private constructor(
             } else {
                 10_485_760L
             }
-            bytes = readBoundedStream(session, maxBytes = maxRead)
+            bytes = runCatching { readBoundedStream(session, maxBytes = maxRead) }.getOrElse {
+                onStatusError("Failed to read uploaded file.")
+                return jsonError(Response.Status.BAD_REQUEST, "Failed to read uploaded file.")
+            }
             if (bytes == null) {
                 onStatusError("File exceeds 10 MB limit.")
                 return jsonError(Response.Status.PAYLOAD_TOO_LARGE, "File exceeds 10 MB limit.")
@@ -182,7 +186,9 @@ class SubtitleUploadServer private constructor(
             is SubtitleImportResult.Ready -> {
                 // After a Ready result every later request gets 503. MultipleChoices leaves the
                 // server accepting uploads.
-                uploadAccepted.set(true)
+                if (!uploadAccepted.compareAndSet(false, true)) {
+                    return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, "text/plain", "Closed")
+                }
             }
 
             is SubtitleImportResult.MultipleChoices -> Unit
@@ -226,9 +232,8 @@ class SubtitleUploadServer private constructor(
                 buffer.size
             }
             if (toRead <= 0) break
-            // A read error ends the loop like end of stream, so a partial body is returned rather
-            // than an error.
-            val read = runCatching { input.read(buffer, 0, toRead) }.getOrDefault(-1)
+            // A read error is passed to the caller, so a partial body is never returned.
+            val read = input.read(buffer, 0, toRead)
             if (read <= 0) break
             totalRead += read
             // This returns null only when the declared length is missing or over 10 MB, because
@@ -237,6 +242,7 @@ class SubtitleUploadServer private constructor(
             output.write(buffer, 0, read)
             if (contentLength > 0L && totalRead >= contentLength) break
         }
+        if (contentLength > 0L && totalRead < contentLength) throw IOException("Incomplete body")
         return output.toByteArray()
     }
 
