@@ -94,18 +94,25 @@ class VidsparkClient(
     }
     // Resolve the first four masters in parallel and keep the one whose ladder reaches the tallest
     // rung. If none resolves, no entry is emitted.
+    var masterErr = ""
     val master =
       coroutineScope {
         // At most four masters are fetched, concurrently. fetchText catches request errors and
         // returns null, so one failed master drops out instead of cancelling the others. On equal
         // heights maxByOrNull keeps the earliest, so source order decides ties.
-        candidates.take(4).map { async { resolveMaster(it, expectedLanguage) } }
+        candidates.take(4).map {
+            async {
+              lastHttpErr.set("")
+              resolveMaster(it, expectedLanguage) to lastHttpErr.get().orEmpty()
+            }
+        }
           .awaitAll()
-          .filterNotNull()
+          .also { r -> masterErr = r.firstOrNull { it.second.isNotEmpty() }?.second.orEmpty() }
+          .mapNotNull { it.first }
           .maxByOrNull { it.maxHeight }
       }
     if (master == null) {
-      CrashLogger.logEvent("src_fail", "vidspark($tmdbId): no_variants ${lastHttpErr.get().orEmpty()}")
+      CrashLogger.logEvent("src_fail", "vidspark($tmdbId): no_variants $masterErr")
       return@withContext emptyList()
     }
     buildQualityMenu(master.masterUrl, master.variants, master.maxHeight, tmdbId, season, episode)
