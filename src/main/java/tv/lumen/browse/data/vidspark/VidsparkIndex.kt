@@ -132,9 +132,9 @@ object VidsparkIndex {
         val q = raw.trim().lowercase()
         return when {
             q.contains("4k") || q.contains("2160") || q.contains("uhd") -> 5
+            q.contains("cam") || q == "ts" || q.contains("telesync") -> 1
             q.contains("1080") || q.contains("fhd") -> 4
             q.contains("720") || q.contains("hd") -> 3
-            q.contains("cam") || q == "ts" || q.contains("telesync") -> 1
             q.isEmpty() -> 0
             else -> 2
         }
@@ -221,7 +221,8 @@ object VidsparkIndex {
 
     /**
      * Reads every [sorts] list of both kinds (up to the page caps) into new quality maps; a kind
-     * that yields nothing keeps its old map. The "latest" sort also sets the latest order.
+     * that yields nothing keeps its old map, and one with a failed list keeps its old entries too.
+     * The "latest" sort also sets the latest order.
      */
     internal suspend fun refreshLocked(
         appContext: Context,
@@ -233,8 +234,10 @@ object VidsparkIndex {
         for ((isTv, maxPages) in listOf(false to maxMoviePages, true to maxTvPages)) {
             val kind = if (isTv) "tv" else "movie"
             val next = HashMap<Int, String>()
+            var complete = true
             for (sort in sorts) {
-                val rows = listPages(kind, sort, maxPages)
+                val rows = listPages(kind, sort, maxPages) { complete = false }
+                if (rows.isEmpty()) complete = false
                 rows.forEach { (id, q) -> if (id > 0 && q.isNotBlank()) next.putIfAbsent(id, q) }
                 if (sort == "latest" && rows.isNotEmpty()) {
                     val order = rows.map { it.first }.filter { it > 0 }.distinct()
@@ -244,6 +247,7 @@ object VidsparkIndex {
             if (next.isEmpty()) continue
             val old = if (isTv) tvQualities else movieQualities
             next.forEach { (id, q) -> old[id]?.let { if (it != q) checkAndRecordQualityChange(id, isTv, it, q, false) } }
+            if (!complete) old.forEach { (id, q) -> next.putIfAbsent(id, q) }
             if (isTv) tvQualities = next else movieQualities = next
         }
         ready = movieQualities.isNotEmpty() || tvQualities.isNotEmpty()
@@ -252,16 +256,17 @@ object VidsparkIndex {
     }
 
     /** Page 1, then the rest of the pages (up to [maxPages]) concurrently, in page order. */
-    private suspend fun listPages(kind: String, sort: String, maxPages: Int): List<Pair<Int, String>> {
+    private suspend fun listPages(kind: String, sort: String, maxPages: Int, onPageFailed: () -> Unit): List<Pair<Int, String>> {
         if (maxPages <= 0) return emptyList()
         val first = runCatching { fetchDiscoverPage(kind, sort, 1) }.getOrNull() ?: return emptyList()
         val last = first.totalPages.coerceAtMost(maxPages)
         val rest = coroutineScope {
             (2..last).map { page ->
-                async(Dispatchers.IO) { runCatching { fetchDiscoverPage(kind, sort, page) }.getOrNull()?.data.orEmpty() }
+                async(Dispatchers.IO) { runCatching { fetchDiscoverPage(kind, sort, page) }.getOrNull()?.data }
             }.awaitAll()
         }
-        return first.data + rest.flatten()
+        if (rest.any { it == null }) onPageFailed()
+        return first.data + rest.filterNotNull().flatten()
     }
 
     /**
