@@ -65,8 +65,10 @@ internal fun cachedOrFetch(cache: File, url: String): String? {
     if (cache.exists() && System.currentTimeMillis() - cache.lastModified() < 12 * 60 * 60 * 1000L) {
         return cache.readText()
     }
-    val body = listHttp.newCall(Request.Builder().url(url).header("Accept", "application/json").build()).execute()
-        .use { if (it.isSuccessful) it.body?.string() else null }
+    val body = runCatching {
+        listHttp.newCall(Request.Builder().url(url).header("Accept", "application/json").build()).execute()
+            .use { if (it.isSuccessful) it.body?.string() else null }
+    }.getOrNull()
         ?.takeIf { it.isNotBlank() } ?: return if (cache.exists()) cache.readText() else null
     runCatching { cache.writeText(body) }
     return body
