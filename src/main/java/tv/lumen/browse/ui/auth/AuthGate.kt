@@ -37,6 +37,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -794,6 +795,8 @@ private fun TvSpinningGlyph() {
             join = androidx.compose.ui.graphics.StrokeJoin.Round,
         )
         rotate(angle) {
+            // The glyph is laid out on a 24 dp grid; scale it down to fit the canvas.
+            scale(size.width / 24.dp.toPx(), pivot = Offset.Zero) {
             drawRoundRect(
                 color = Color.Black,
                 topLeft = Offset(2.dp.toPx(), 4.dp.toPx()),
@@ -803,6 +806,7 @@ private fun TvSpinningGlyph() {
             )
             drawLine(Color.Black, Offset(8.dp.toPx(), 22.dp.toPx()), Offset(16.dp.toPx(), 22.dp.toPx()), s.width, androidx.compose.ui.graphics.StrokeCap.Round)
             drawLine(Color.Black, Offset(12.dp.toPx(), 18.dp.toPx()), Offset(12.dp.toPx(), 22.dp.toPx()), s.width, androidx.compose.ui.graphics.StrokeCap.Round)
+            }
         }
     }
 }
@@ -818,6 +822,8 @@ private fun EmailGlyph() {
             cap = androidx.compose.ui.graphics.StrokeCap.Round,
             join = androidx.compose.ui.graphics.StrokeJoin.Round,
         )
+        // The glyph is laid out on a 24 dp grid; scale it down to fit the canvas.
+        scale(size.width / 24.dp.toPx(), pivot = Offset.Zero) {
         // Outer envelope body.
         drawRoundRect(
             color = Color.White,
@@ -833,5 +839,6 @@ private fun EmailGlyph() {
             lineTo(22.dp.toPx(), 6.dp.toPx())
         }
         drawPath(flap, Color.White, style = s)
+        }
     }
 }
