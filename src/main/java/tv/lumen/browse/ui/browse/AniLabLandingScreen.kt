@@ -277,9 +277,7 @@ fun AniLabLandingScreen(
                                     downloadProgress = progress
                                 },
                             )
-                            if (!success) {
-                                downloadStatus = "Download failed"
-                            }
+                            downloadStatus = if (success) null else "Download failed"
                             isDownloading = false
                         }
                     },
