@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -76,10 +77,12 @@ class BrowseViewModel : ViewModel() {
             // Already showing this destination with loading done, so republishing would only
             // repeat the same state.
             if (_pageState.value.destination == destination && !_pageState.value.loading) return
+            loadJob?.cancel()
             publish(destination, cached!!, keepFocus = true)
             return
         }
         if (cached != null && cachedHasContent && !cachedTooThin) {
+            loadJob?.cancel()
             publish(destination, cached, keepFocus = loaded == destination)
             return
         }
@@ -101,6 +104,7 @@ class BrowseViewModel : ViewModel() {
                 if (delayMs > 0L) delay(delayMs)
                 fresh = runCatching { CatalogRepository.page(destination) }.getOrNull()
                     ?: CatalogRepository.cachedPage(destination)
+                ensureActive()
                 // For destinations outside the retry set, any non-null page counts as filled, even
                 // an empty one.
                 val filled = fresh != null && (
