@@ -110,7 +110,7 @@ fun RecyclerView.scrollGridItemVisible(position: Int, instant: Boolean = false) 
                 }
             }
         } else {
-            lm.scrollToPositionWithOffset(position, paddingTop)
+            lm.scrollToPositionWithOffset(position, 0)
         }
     }
 }
