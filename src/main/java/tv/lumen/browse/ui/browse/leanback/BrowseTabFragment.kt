@@ -239,7 +239,7 @@ class BrowseTabFragment : Fragment() {
         genreChipAdapter.submitList(genres)
         b.emptyState.visibility = if (genres.isEmpty()) View.VISIBLE else View.GONE
         val genre = currentGenre ?: genres.firstOrNull() ?: return
-        if (genre != currentGenre) selectGenre(genre, focusGrid = false)
+        if (genre != currentGenre || genreGridAdapter.itemCount == 0) selectGenre(genre, focusGrid = false)
         if (!initialFocusDone && isVisible) {
             initialFocusDone = true
             b.genreBarChips.post { focusGenreBar() }
