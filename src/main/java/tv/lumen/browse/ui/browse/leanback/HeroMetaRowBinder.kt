@@ -63,24 +63,25 @@ object HeroMetaRowBinder {
 
         if (item.quality.isNotBlank()) {
             addQualityBadge(context, row, item.quality)
-            addSeparator(context, row)
         }
         if (item.rating.isNotBlank()) {
+            if (row.childCount > 0) addSeparator(context, row)
             addRating(context, row, item.rating)
-            addSeparator(context, row)
         }
         if (showRuntime && runtimeText != null) {
+            if (row.childCount > 0) addSeparator(context, row)
             addText(context, row, runtimeText)
-            addSeparator(context, row)
         }
 
         if (item.year.isNotBlank()) {
+            if (row.childCount > 0) addSeparator(context, row)
             addText(context, row, item.year)
             // Year and genres end the row, so the separator after the year is added only when
             // genres follow it.
             if (item.genres.isNotBlank()) addSeparator(context, row)
         }
         if (item.genres.isNotBlank()) {
+            if (item.year.isBlank() && row.childCount > 0) addSeparator(context, row)
             addText(context, row, item.genres)
         }
 
