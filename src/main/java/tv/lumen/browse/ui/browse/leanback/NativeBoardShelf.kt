@@ -26,10 +26,10 @@ fun NativeHeroShelfLibrary(
     // This scope is cancelled when the composable leaves composition, which also ends any
     // coroutines the view starts with it.
     val scope = rememberCoroutineScope()
-    // Holds the created view so it can be disposed when the row changes or leaves composition
-    val viewRef = remember(rowId) { arrayOfNulls<NativeHeroShelfView>(1) }
+    // Holds the created view so it can be disposed when it leaves composition
+    val viewRef = remember { arrayOfNulls<NativeHeroShelfView>(1) }
     
-    DisposableEffect(rowId) {
+    DisposableEffect(Unit) {
         onDispose {
             viewRef[0]?.dispose()
             // Clearing the slot means a later dispose never reaches the same view twice.
