@@ -535,10 +535,11 @@ class NativeHeroShelfView(
         HeroMetaRowBinder.bind(binding.heroMetaRow, context, item)
         val synopsis = item.synopsis.ifBlank { null }
         // A blank synopsis keeps the last non-blank one on a same-id re-bind and shows nothing
-        // after an id change. lastSynopsis is only ever overwritten with a non-blank value.
+        // after an id change. lastSynopsis is cleared on an id change and otherwise only
+        // overwritten with a non-blank value.
         binding.heroSynopsis.text = synopsis ?: if (idChanged) "" else lastSynopsis ?: ""
         binding.heroSynopsis.visibility = View.VISIBLE
-        lastSynopsis = synopsis ?: lastSynopsis
+        lastSynopsis = synopsis ?: if (idChanged) null else lastSynopsis
         HeroMetaRowBinder.bindWatchProgress(
             binding.heroWatchContainer,
             binding.heroWatchText,
