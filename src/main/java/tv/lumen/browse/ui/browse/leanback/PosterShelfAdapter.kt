@@ -293,7 +293,9 @@ class PosterShelfAdapter(
                     arrow.alpha = 0.85f
                 }
 
-                if (hasFocus && bindingAdapterPosition != RecyclerView.NO_POSITION) {
+                if (hasFocus && bindingAdapterPosition != RecyclerView.NO_POSITION &&
+                    bindingAdapterPosition < itemCount
+                ) {
                     focusPosition = bindingAdapterPosition
                 }
             }
