@@ -49,7 +49,7 @@ internal class ShimmerDrawable : Drawable(), Animatable {
             val height = bounds.height().toFloat().coerceAtLeast(1f)
             // Three soft stops (transparent / faint highlight / transparent) give the sweep body.
             baseShader = LinearGradient(
-                -width, 0f, 0f, height,
+                -width, 0f, 0f, 0f,
                 intArrayOf(0x00FFFFFF, 0x59FFFFFF, 0x00FFFFFF),
                 floatArrayOf(0f, 0.5f, 1f),
                 Shader.TileMode.CLAMP,
