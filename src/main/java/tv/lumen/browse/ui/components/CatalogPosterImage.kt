@@ -1,6 +1,7 @@
 package tv.lumen.browse.ui.components
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -91,8 +92,8 @@ fun CatalogPosterImage(
         }
     }
 
-    Box(modifier) {
-        // Without a request the box stays empty.
+    Box(if (state is AsyncImagePainter.State.Success) modifier else modifier.background(fallback)) {
+        // Without a request only the fallback colour shows.
         if (request != null) {
             Image(
                 painter = painter,
