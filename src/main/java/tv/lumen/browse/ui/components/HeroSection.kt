@@ -162,10 +162,11 @@ fun HeroSection(
     // Restarting on a new item cancels a fade in progress; the next run fades out from the current
     // alpha, so fast focus changes never show the items in between.
     LaunchedEffect(item) {
-        // Same id means only the details changed, so the content is swapped in place without a
-        // fade.
+        // Same id means only the details changed, so the content is swapped in place without
+        // fading out, and any partial fade is brought back to full alpha.
         if (displayedItem.value.id == item.id) {
             displayedItem.value = item
+            heroAlpha.animateTo(1f, animationSpec = tween(HeroFadeMs, easing = FastOutSlowInEasing))
             return@LaunchedEffect
         }
         // A change of id costs HeroFadeMs out plus HeroFadeMs in, 600 ms in all.
