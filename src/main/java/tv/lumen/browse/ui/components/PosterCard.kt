@@ -183,7 +183,7 @@ fun PosterCard(
                 modifier =
                     Modifier
                         .fillMaxSize()
-                        .border(2.dp, Color.White, PosterShape),
+                        .border(2.dp, Color.White, shape),
             )
         }
     }
