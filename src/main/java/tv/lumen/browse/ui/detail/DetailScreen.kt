@@ -94,7 +94,7 @@ fun DetailScreen(
 
     val seasons = extras.value.seasons
     val resume = resumeEntryFor(detail, seasons)
-    val backHandler = remember(interceptBack, onBack) { BackKeyHandler(interceptBack, onBack, episodesOpen, restoreToken) }
+    val backHandler = remember(interceptBack, onBack, episodesOpen) { BackKeyHandler(interceptBack, onBack, episodesOpen, restoreToken) }
 
     Box(modifier.background(LumenColors.background).onPreviewKeyEvent(backHandler)) {
         RemoteImage(url = detail.backdropUrl, modifier = Modifier.fillMaxSize(), kind = ImageKind.Backdrop)
@@ -198,7 +198,8 @@ internal fun playRequestFor(item: CatalogItem, seasons: List<SeasonItem>, resume
     val episode = resume?.let { r ->
         seasons.asSequence().flatMap { it.episodes.asSequence() }
             .firstOrNull { it.playSeason == r.season && it.playEpisode == r.episode }
-    } ?: seasons.first { it.episodes.isNotEmpty() }.episodes.first()
+    } ?: seasons.firstOrNull { it.episodes.isNotEmpty() }?.episodes?.first()
+        ?: return PlaybackRequest(item = item, startPositionMs = resume?.positionMs ?: -1L)
     return episodeRequest(item, episode)
 }
 
