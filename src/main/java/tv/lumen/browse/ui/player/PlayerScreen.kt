@@ -440,7 +440,7 @@ fun PlayerScreen(
                 caption.headers,
             )
     }
-    LaunchedEffect(Unit) {
+    LaunchedEffect(request) {
         while (true) {
             positionMs = exo.currentPosition
             durationMs = exo.duration.takeIf { it != C.TIME_UNSET && it > 0L } ?: 0L
