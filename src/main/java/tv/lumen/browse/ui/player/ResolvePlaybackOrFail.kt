@@ -1,5 +1,7 @@
 package tv.lumen.browse.ui.player
 
+import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import tv.lumen.browse.data.CatalogRepository
 import tv.lumen.browse.data.PlaybackRequest
 import tv.lumen.browse.data.PlaybackState
@@ -10,7 +12,9 @@ import tv.lumen.browse.data.PlaybackState
  */
 internal suspend fun resolvePlaybackOrFail(request: PlaybackRequest): PlaybackState =
     runCatching { CatalogRepository.resolvePlayback(request) }
-        .getOrElse {
-            // The cause is dropped, so every failure shows this same message.
+        .getOrElse { e ->
+            if (e is CancellationException) throw e
+            // The cause is logged; every failure shows this same message.
+            Log.w("PlaybackResolver", "Playback resolution failed", e)
             PlaybackState.Failed("Could not start playback.")
         }
