@@ -158,13 +158,16 @@ fun SearchScreen(
         firstKeyRequester.requestFocus()
         // Skip the fetch if results are already shown or the user has started typing.
         if (query.value.isNotBlank() || results.value.isNotEmpty()) return@LaunchedEffect
-        results.value = try {
+        val fetched = try {
             CatalogRepository.search("")
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             emptyList()
         }
+        // Keep whatever a query typed meanwhile has shown.
+        if (query.value.isNotBlank()) return@LaunchedEffect
+        results.value = fetched
         completedQuery.value = ""
     }
 
