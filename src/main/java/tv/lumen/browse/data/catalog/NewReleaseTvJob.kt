@@ -1,7 +1,9 @@
 package tv.lumen.browse.data.catalog
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Any failure yields an empty list, leaving this row empty rather than failing.
  */
 internal suspend fun SourceCatalogClient.newReleaseTvJob(): List<Int> =
-    runCatching { tmdb.newReleaseTvIds() }.getOrDefault(emptyList())
+    runCatching { tmdb.newReleaseTvIds() }.getOrElse { if (it is CancellationException) throw it else emptyList() }

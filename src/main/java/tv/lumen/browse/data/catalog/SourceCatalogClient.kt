@@ -1,5 +1,6 @@
 package tv.lumen.browse.data.catalog
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -48,9 +49,9 @@ class SourceCatalogClient(
                     // A failed discover call becomes an empty list, so one failing genre loses
                     // only that half of its row instead of failing the whole catalog.
                     val movieIds = runCatching { tmdb.discoverMovieIds(spec.movieGenreId, 4) }
-                        .getOrDefault(emptyList())
+                        .getOrElse { if (it is CancellationException) throw it else emptyList() }
                     val tvIds = runCatching { tmdb.discoverTvIds(spec.tvGenreId, 4) }
-                        .getOrDefault(emptyList())
+                        .getOrElse { if (it is CancellationException) throw it else emptyList() }
                     genreRow(spec, clipToAllow(movieIds, movieAllow, 80), clipToAllow(tvIds, tvAllow, 80))
                 }
             }.awaitAll().filterNotNull()
