@@ -7,6 +7,7 @@ import coil3.SingletonImageLoader
 import coil3.request.ImageRequest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -634,7 +635,7 @@ object CatalogRepository {
                     tmdb,
                     request.animeProvider ?: AnimeAudioPrefs.loadProvider(resolved.id),
                 )
-            }.onFailure { Log.e(TAG, "anivexa failed for ${resolved.title}", it) }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it; Log.e(TAG, "anivexa failed for ${resolved.title}", it) }.getOrNull()
             if (anime != null && anime.sources.isNotEmpty()) {
                 val animeSources = anime.sources
                 return@coroutineScope PlaybackState.Ready(

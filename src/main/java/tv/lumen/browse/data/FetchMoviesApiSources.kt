@@ -1,6 +1,7 @@
 package tv.lumen.browse.data
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Never throws: a null tmdb or a failed call yields an empty list.
@@ -15,6 +16,6 @@ internal suspend fun fetchMoviesApiSources(
     emptyList()
 } else {
     runCatching { CatalogRepository.moviesApi.playSources(tmdb, se, ep, targetLang) }
-        .onFailure { Log.e("LumenCatalog", "moviesapi failed for ${resolved.title}", it) }
+        .onFailure { if (it is CancellationException) throw it; Log.e("LumenCatalog", "moviesapi failed for ${resolved.title}", it) }
         .getOrDefault(emptyList())
 }

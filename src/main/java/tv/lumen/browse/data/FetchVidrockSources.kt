@@ -1,6 +1,7 @@
 package tv.lumen.browse.data
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * A null tmdb skips the request; any exception is logged, returning no sources.
@@ -15,6 +16,6 @@ internal suspend fun fetchVidrockSources(
     emptyList()
 } else {
     runCatching { CatalogRepository.vidrock.playSources(tmdb, se, ep, targetLang) }
-        .onFailure { Log.e("LumenCatalog", "vidrock failed for ${resolved.title}", it) }
+        .onFailure { if (it is CancellationException) throw it; Log.e("LumenCatalog", "vidrock failed for ${resolved.title}", it) }
         .getOrDefault(emptyList())
 }

@@ -1,6 +1,7 @@
 package tv.lumen.browse.data
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Empty result on null tmdb or failure, so callers never handle exceptions.
@@ -15,6 +16,6 @@ internal suspend fun fetchVidsparkSources(
     emptyList()
 } else {
     runCatching { CatalogRepository.vidspark.playSources(tmdb, se, ep, targetLang) }
-        .onFailure { Log.e("LumenCatalog", "vidspark failed for ${resolved.title}", it) }
+        .onFailure { if (it is CancellationException) throw it; Log.e("LumenCatalog", "vidspark failed for ${resolved.title}", it) }
         .getOrDefault(emptyList())
 }

@@ -1,6 +1,7 @@
 package tv.lumen.browse.data
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun fetchVixSrcSources(
     tmdb: Int?,
@@ -13,6 +14,6 @@ internal suspend fun fetchVixSrcSources(
 } else {
     // Failures are logged with the item title and collapse to an empty list.
     runCatching { CatalogRepository.vixsrc.playSources(tmdb, se, ep, targetLang) }
-        .onFailure { Log.e("LumenCatalog", "vixsrc failed for ${resolved.title}", it) }
+        .onFailure { if (it is CancellationException) throw it; Log.e("LumenCatalog", "vixsrc failed for ${resolved.title}", it) }
         .getOrDefault(emptyList())
 }

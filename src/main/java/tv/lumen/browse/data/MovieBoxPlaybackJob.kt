@@ -1,6 +1,7 @@
 package tv.lumen.browse.data
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import tv.lumen.browse.core.CrashLogger
 import tv.lumen.browse.data.moviebox.findPlaybackTarget
 import tv.lumen.browse.data.moviebox.playSources
@@ -18,7 +19,7 @@ internal class MovieBoxPlaybackJob(
     suspend fun run(): List<PlaybackSource> {
         // Use the item itself when it already carries a slug and subject id, else look one up
         val target = if (resolved.slug.isNotBlank() && resolved.subjectId.isNotBlank()) resolved 
-            else try { CatalogRepository.client.findPlaybackTarget(resolved.title, resolved.year) } catch (_: Throwable) { null }
+            else try { CatalogRepository.client.findPlaybackTarget(resolved.title, resolved.year) } catch (e: CancellationException) { throw e } catch (_: Throwable) { null }
         // A failed lookup becomes null. That case and a target with a blank slug are both logged
         // as no_target.
         if (target == null || target.slug.isBlank()) {
@@ -27,6 +28,8 @@ internal class MovieBoxPlaybackJob(
         }
         return try {
             CatalogRepository.client.playSources(target, season, episode)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // The log includes the slug, season, episode and exception class, so failures can be
             // traced. The caller just gets no sources.
