@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import androidx.core.content.res.ResourcesCompat
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -147,11 +148,11 @@ class NativeHeroShelfView(
                     onOpenItem(resolved)
                 } else {
                     scope.launch {
-                        // Enrichment is called with the original item, and any failure falls back
-                        // to the resolved one, so an item is always opened.
+                        // Enrichment is called with the original item, and any failure but
+                        // cancellation falls back to the resolved one.
                         val enriched = runCatching {
                             CatalogRepository.enrich(item)
-                        }.getOrDefault(resolved)
+                        }.getOrElse { if (it is CancellationException) throw it else resolved }
                         onOpenItem(enriched)
                     }
                 }
