@@ -96,4 +96,13 @@ class UserCloudStoreTest {
         assertEquals(movie.title, back.myList[movie.id]?.title)
         assertEquals("The Kingsroad", back.watch["tv-1399:1:2"]?.episodeTitle)
     }
+
+    /** A later push of the recent queries replaces the stored three rather than adding to them. */
+    @Test fun recentQueriesStayAtThreeAcrossPushes() = runBlocking {
+        assertNull(AuthStore.register("queries-${UUID.randomUUID()}@example.com", "secret1"))
+        val uid = AuthStore.uid()!!
+        UserCloudStore.pushRecentQueries(uid, mapOf("Alien" to 1L, "Brazil" to 2L, "Casablanca" to 3L))
+        UserCloudStore.pushRecentQueries(uid, mapOf("Brazil" to 2L, "Casablanca" to 3L, "Dune" to 4L))
+        assertEquals(setOf("Brazil", "Casablanca", "Dune"), UserCloudStore.fetchLibrary(uid).recentQueries.keys)
+    }
 }
