@@ -58,4 +58,20 @@ class AuthStoreTest {
         assertEquals("No account was found, register", AuthStore.signIn("nobody-$email", "secret1"))
         assertFalse(AuthStore.isLoggedIn())
     }
+
+    /** A guest choice made while the Firebase user is kept holds after a restart. */
+    @Test fun guestChoiceSurvivesARestart() = runBlocking {
+        assertNull(AuthStore.register("restart-${UUID.randomUUID()}@example.com", "secret1"))
+        AuthStore.continueAsGuest()
+        val bound = AuthStore::class.java.getDeclaredField("sessionBound").apply { isAccessible = true }
+        val was = bound.getBoolean(null)
+        try {
+            bound.setBoolean(null, false) // a new process
+            AuthStore.init(ApplicationProvider.getApplicationContext<Application>())
+            assertFalse(AuthStore.isLoggedIn())
+            assertNull(UserLibrary.uid())
+        } finally {
+            bound.setBoolean(null, was)
+        }
+    }
 }
