@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.PlaybackRequest
+import tv.lumen.browse.data.SeasonItem
 import tv.lumen.browse.data.SubjectTypeMovie
 import tv.lumen.browse.data.SubjectTypeTv
 import tv.lumen.browse.data.UserLibrary
@@ -99,5 +100,12 @@ class DetailScreenTest {
         assertTrue(screen.texts().toString(), screen.settleUntil { "Play" in screen.texts() && "Episodes" in screen.texts() })
         screen.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(Triple(1, 1, 40_000L), Triple(played.last().season, played.last().episode, played.last().startPositionMs))
+    }
+
+    /** J12: a series whose seasons list no episodes yet plays as a plain request, with no position. */
+    @Test fun seriesWithEmptySeasonsPlaysAPlainRequest() {
+        val request = playRequestFor(series, listOf(SeasonItem(1, emptyList()), SeasonItem(2, emptyList())), null)
+        assertEquals(false, request.isEpisode)
+        assertEquals(-1L, request.startPositionMs)
     }
 }
