@@ -238,9 +238,9 @@ class PlayerScreenTest {
         assertTrue(runUntil(60_000) { requested("reanime.to/hls/170011/1/sub/") })
     }
 
-    /** J14: the episodes sheet opens on the playing season; RIGHT enters its episodes and the picked one plays. */
+    /** J14: the episodes sheet opens on the playing season; RIGHT enters its episodes and the picked one plays, its progress kept under it. */
     @Test fun episodesSheetSwitchesEpisode() {
-        openControl(episode("2001", "Harrow Street", 1, 1), "Episodes", "/hls/t2001-1-1/")
+        openControl(episode("2001", "Harrow Street", 1, 1).copy(startPositionMs = 600_000), "Episodes", "/hls/t2001-1-1/")
         assertTrue(texts().toString(), focuses("Season 1"))
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         press(KeyEvent.KEYCODE_DPAD_DOWN)
@@ -248,6 +248,9 @@ class PlayerScreenTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(1 to 2, switched?.let { it.season to it.episode })
         assertTrue(runUntil(60_000) { requested("/hls/t2001-1-2/") })
+        // E2's periodic save (every 10 s of play) lands under E2; E1 keeps the position it was left at.
+        assertTrue(runUntil(60_000) { UserLibrary.progressFor("2001")!!.positionMs < 600_000 })
+        assertTrue(UserLibrary.episodeProgressFor("2001", 1, 1).toString(), UserLibrary.episodeProgressFor("2001", 1, 1)!!.positionMs >= 600_000)
     }
 
     /** J13: Next episode after a season's last episode plays the next season's first. */
