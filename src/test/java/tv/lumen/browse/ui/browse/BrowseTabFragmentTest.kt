@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -31,6 +33,7 @@ import tv.lumen.browse.data.seeAllCard
 import tv.lumen.browse.standin.StandInWeb
 import tv.lumen.browse.ui.browse.leanback.BrowseActions
 import tv.lumen.browse.ui.browse.leanback.BrowseTabFragment
+import tv.lumen.browse.ui.browse.leanback.HeroMetaRowBinder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -163,6 +166,25 @@ class BrowseTabFragmentTest {
         assertTrue(tab.requireView().findViewById<View>(R.id.all_genres_close_btn).isShown)
         press(KeyEvent.KEYCODE_BACK)
         assertTrue(!tab.requireView().findViewById<View>(R.id.all_genres_close_btn).isShown)
+    }
+
+    /** J7: the genre grid loads again when the tab's view is made anew (detached, then attached). */
+    @Test fun genreGridReloadsWithARecreatedView() {
+        val tab = host(Destination.Genres)
+        settleUntil { tab.genreReachedEnd }
+        val shown = tab.genreGridAdapter.currentItems().map { it.id }
+        assertTrue(shown.isNotEmpty())
+        activity.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        settleUntil { tab.genreReachedEnd && tab.genreGridAdapter.itemCount > 0 }
+        assertEquals(shown, tab.genreGridAdapter.currentItems().map { it.id })
+    }
+
+    /** J5: the hero's meta row puts bullets only between its parts: rating and runtime, no year or genres, ends on the runtime. */
+    @Test fun heroMetaRowHasNoTrailingBullet() {
+        val row = LinearLayout(app)
+        HeroMetaRowBinder.bind(row, app, CatalogItem(id = "901", title = "Rated", rating = "7.4", runtime = "1h 52m"))
+        assertEquals(listOf("7.4", "•", "1h 52m"), (0 until row.childCount).mapNotNull { (row.getChildAt(it) as? TextView)?.text?.toString() })
     }
 
     /** J9: My list shows a title added with toggleList and drops it once removed. */
