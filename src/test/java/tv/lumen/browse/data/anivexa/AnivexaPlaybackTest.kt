@@ -3,6 +3,7 @@ package tv.lumen.browse.data.anivexa
 import android.app.Application
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.lumen.browse.standin.StandInWeb
+import java.net.ServerSocket
 
 /** J17: anime playback through AnivexaClient.playSources, the engine and the stand-in anime hosts. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +65,19 @@ class AnivexaPlaybackTest {
     @Test
     fun noDubAnywhereGivesNothing() {
         assertNull(play("Cafe Nekomata", 1, 1, "dub", 3002))
+    }
+
+    @Test
+    fun unreachableCdnIsNotPlayable() {
+        // A CDN that refuses the connection, and one that takes it but never answers: both are skipped in the head check's time.
+        fun hit(port: Int) = AnivexaClient.ProviderHit("reanime", "ReAnime",
+            AnivexaClient.AnivexaStream("http://127.0.0.1:$port/a/master.m3u8", "hls", "", null, "cdn", 0, true), emptyMap(), emptyList())
+        val refused = ServerSocket(0).run { close(); localPort }
+        ServerSocket(0).use { silent ->
+            val start = System.currentTimeMillis()
+            assertFalse(runBlocking { AnivexaClient().isPlayableHit(hit(refused)) })
+            assertFalse(runBlocking { AnivexaClient().isPlayableHit(hit(silent.localPort)) })
+            assertTrue(System.currentTimeMillis() - start < 8_000)
+        }
     }
 }
