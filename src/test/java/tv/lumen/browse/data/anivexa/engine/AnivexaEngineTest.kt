@@ -44,4 +44,12 @@ class AnivexaEngineTest {
         val senshi = runBlocking { AnivexaEngine.fetchWatch("senshi", 170041, "dub", 1) }!!
         assertTrue(senshi.getJSONArray("streams").getJSONObject(0).getString("url").endsWith("/hls/170041/1/dub/master.m3u8"))
     }
+
+    @Test
+    fun numericEntitiesDecodeWholeCodePoints() {
+        // Scraped titles carry entities past the basic plane; a digit run too long for a code point stays as written.
+        assertEquals("a\uD83D\uDE00b", ProviderUtils.decodeEntities("a&#128512;b"))
+        assertEquals("a\uD83D\uDE00b", ProviderUtils.decodeEntities("a&#x1F600;b"))
+        assertEquals("a&#99999999999;b", ProviderUtils.decodeEntities("a&#99999999999;b"))
+    }
 }
