@@ -777,10 +777,10 @@ private fun ColumnScope.CaptionsSheet(
         }
         Spacer(Modifier.width(metrics.rowGap))
         val selectedPct = OnStreamFontSizeOptions.firstOrNull { it.second == appearance.textSp }?.first ?: 1f
-        val sizes = CaptionsSheetItems482Content(OnStreamFontSizeOptions, selectedPct, size, entry, onAppearance, appearance, metrics, color, syncFirst)
+        val sizes = CaptionSizeItemsContent(OnStreamFontSizeOptions, selectedPct, size, entry, onAppearance, appearance, metrics, color, syncFirst)
         LazyColumn(Modifier.width(metrics.columnWidth)) { items(OnStreamFontSizeOptions.size) { i -> sizes(this, i) } }
         Spacer(Modifier.width(metrics.rowGap))
-        val colors = CaptionsSheetItems488Content(OnStreamSubColorOptions, appearance.textColor, color, onAppearance, appearance, metrics, size, syncFirst)
+        val colors = CaptionColorItemsContent(OnStreamSubColorOptions, appearance.textColor, color, onAppearance, appearance, metrics, size, syncFirst)
         LazyColumn(Modifier.width(metrics.columnWidth)) { items(OnStreamSubColorOptions.size) { i -> colors(this, i) } }
     }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(metrics.rowGap)) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.focusRequester
 
 // Font-size options. Index 0 carries `sizeRequester` so the list can be
 // focused from outside.
-class CaptionsSheetItems482Content(
+class CaptionSizeItemsContent(
     private val items: List<Pair<Float, Int>>,
     private val selectedFontPct: Float,
     private val sizeRequester: FocusRequester,

@@ -2,7 +2,7 @@ package tv.lumen.browse.ui.player
 
 import androidx.compose.ui.graphics.Color
 
-class CaptionsSheetItems488ContentType(
+class CaptionColorItemsContentType(
     private val items: List<Pair<Color, String>>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 
-class CaptionsSheetItems488Content(
+class CaptionColorItemsContent(
     private val items: List<Pair<Color, String>>,
     private val selectedColor: Color,
     private val colorRequester: FocusRequester,

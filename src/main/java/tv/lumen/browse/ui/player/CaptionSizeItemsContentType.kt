@@ -1,6 +1,6 @@
 package tv.lumen.browse.ui.player
 
-class CaptionsSheetItems482ContentType(
+class CaptionSizeItemsContentType(
     private val items: List<Pair<Float, Int>>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
