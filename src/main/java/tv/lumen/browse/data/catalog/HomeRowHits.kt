@@ -16,10 +16,10 @@ internal suspend fun SourceCatalogClient.homeTrendingHits(page: Int): List<TmdbS
     coroutineScope { trendingHits(this@homeTrendingHits, page) }
 
 internal suspend fun SourceCatalogClient.homeTopRatedHits(page: Int): List<TmdbSearchHit> =
-    coroutineScope { MergedPagedHits3(this@homeTopRatedHits, page).invoke(this) }
+    coroutineScope { MergedTopRatedHits(this@homeTopRatedHits, page).invoke(this) }
 
 internal suspend fun SourceCatalogClient.homeBlockbustersHits(page: Int): List<TmdbSearchHit> =
-    coroutineScope { MergedPagedHits4(this@homeBlockbustersHits, page).invoke(this) }
+    coroutineScope { MergedBlockbusterHits(this@homeBlockbustersHits, page).invoke(this) }
 
 internal suspend fun SourceCatalogClient.homeAcclaimedHits(page: Int): List<TmdbSearchHit> = coroutineScope {
     val movies = async { VoteAverageMovieHits(this@homeAcclaimedHits, page).invoke() }

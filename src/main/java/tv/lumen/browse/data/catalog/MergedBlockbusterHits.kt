@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import tv.lumen.browse.data.tmdb.TmdbSearchHit
 
-internal class MergedPagedHits4(
+internal class MergedBlockbusterHits(
     private val client: SourceCatalogClient,
     private val page: Int,
 ) {
