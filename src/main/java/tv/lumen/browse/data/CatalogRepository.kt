@@ -681,7 +681,7 @@ object CatalogRepository {
         val failover = ordered.drop(1).flatMap { it.sources }
         PlaybackState.Ready(
             sources = menu,
-            defaultIndex = menu.indices.maxWithOrNull(MenuSourceHeightComparator3(menu)) ?: 0,
+            defaultIndex = menu.indices.maxWithOrNull(MenuSourceHeightComparator(menu)) ?: 0,
             captions = captionsJob.await(),
             failoverSources = failover,
             originalLanguage = resolved.originalLanguage,
