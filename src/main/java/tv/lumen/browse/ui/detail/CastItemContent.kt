@@ -26,26 +26,26 @@ class CastItemContent(
     override fun invoke(scope: LazyItemScope, i: Int) {
         val member = items.get(i)
         // Requesters may be fewer than items. Slots without one get no focusRequester.
-        val orNull =
+        val requester =
             castRequesters.getOrNull(i)
         // Each callback is remembered per slot index and inputs, so recomposition reuses the same
         // instance until those change.
-        val function = remember(activeCastIndex, i) {
+        val onClick = remember(activeCastIndex, i) {
             SetActiveCastIndex(activeCastIndex, i)
         }
         val modifier =
             Modifier
                 .width(slotWidth)
-                .then(if (orNull != null) Modifier.focusRequester(orNull) else Modifier)
-        val function1 = remember(focusEnabled, i, cast) {
+                .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
+        val focusRules = remember(focusEnabled, i, cast) {
             CastFocusProperties(focusEnabled, i, cast)
         }
-        val modifier1 = modifier.focusProperties(function1)
-        val function2 = remember(onNavigateUp, i, cast) {
+        val focusModifier = modifier.focusProperties(focusRules)
+        val keyHandler = remember(onNavigateUp, i, cast) {
             CastNavigationKeyHandler(onNavigateUp, i, cast)
         }
         // The preview handler runs before key handlers inside the avatar, so Up and edge keys are
         // consumed first.
-        CastAvatarItem(member, function, modifier1.onPreviewKeyEvent(function2))
+        CastAvatarItem(member, onClick, focusModifier.onPreviewKeyEvent(keyHandler))
     }
 }

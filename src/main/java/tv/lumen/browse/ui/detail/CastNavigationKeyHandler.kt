@@ -17,20 +17,20 @@ class CastNavigationKeyHandler(
         if (event.type != KeyEventType.KeyDown) {
             return false
         }
-        var z = false
+        var handled = false
         val key =
             event.key
         // Up is consumed after calling onNavigateUp, so no default focus move follows it.
         if (key == Key.DirectionUp) {
             onNavigateUp()
-            z = true
+            handled = true
         } else if (key == Key.DirectionDown ||
             (if (key == Key.DirectionLeft) index == 0
             else key == Key.DirectionRight && index == cast.lastIndex)
         ) {
             // Swallow moves that would leave the row at its edges or go down.
-            z = true
+            handled = true
         }
-        return z
+        return handled
     }
 }

@@ -111,7 +111,7 @@ public final class EpisodeItemsIndexedContent implements Function4 {
                 composer.updateRememberedValue(focusPropertiesBlock);
             }
             ComposerKt.sourceInformationMarkerEnd(composer);
-            Modifier modifier1 = FocusPropertiesKt.focusProperties(modifier, (Function1) focusPropertiesBlock);
+            Modifier withFocusProperties = FocusPropertiesKt.focusProperties(modifier, (Function1) focusPropertiesBlock);
 
             ComposerKt.sourceInformationMarkerStart(composer, 1051104894, "CC(remember):DetailScreen.kt#9igjgp");
             // This block is keyed on index alone.
@@ -122,7 +122,7 @@ public final class EpisodeItemsIndexedContent implements Function4 {
                 composer.updateRememberedValue(lastEpisodeFocusBlock);
             }
             ComposerKt.sourceInformationMarkerEnd(composer);
-            Modifier modifier2 = FocusChangedModifierKt.onFocusChanged(modifier1, (Function1) lastEpisodeFocusBlock);
+            Modifier withFocusListener = FocusChangedModifierKt.onFocusChanged(withFocusProperties, (Function1) lastEpisodeFocusBlock);
 
             ComposerKt.sourceInformationMarkerStart(composer, 1051108579, "CC(remember):DetailScreen.kt#9igjgp");
             boolean scopeChanged = ((dirty & 0xe) ^ 6) > 4 && composer.changed(scope) || (dirty & 6) == 4;
@@ -136,7 +136,7 @@ public final class EpisodeItemsIndexedContent implements Function4 {
                 composer.updateRememberedValue(previewKeyBlock);
             }
             ComposerKt.sourceInformationMarkerEnd(composer);
-            Modifier modifier3 = KeyInputModifierKt.onPreviewKeyEvent(modifier2, (Function1) previewKeyBlock);
+            Modifier withKeyHandler = KeyInputModifierKt.onPreviewKeyEvent(withFocusListener, (Function1) previewKeyBlock);
 
             ComposerKt.sourceInformationMarkerStart(composer, 1051128448, "CC(remember):DetailScreen.kt#9igjgp");
             boolean playInvalid = composer.changed(onPlayEpisode) | composer.changed(episode);
@@ -148,7 +148,7 @@ public final class EpisodeItemsIndexedContent implements Function4 {
             }
             ComposerKt.sourceInformationMarkerEnd(composer);
             // Zero flags leave EpisodeListRow to compare every argument itself.
-            EpisodeListRowKt.EpisodeListRow(episode, (Function0) playEpisodeBlock, modifier3, watched, composer, 0, 0);
+            EpisodeListRowKt.EpisodeListRow(episode, (Function0) playEpisodeBlock, withKeyHandler, watched, composer, 0, 0);
             // Must balance startReplaceGroup above before returning.
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

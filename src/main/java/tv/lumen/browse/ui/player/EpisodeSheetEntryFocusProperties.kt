@@ -8,8 +8,8 @@ internal class EpisodeSheetEntryFocusProperties(
     private val item: SeasonItem,
     private val episodeEntryRequester: FocusRequester,
 ) : (FocusProperties) -> Unit {
-    override fun invoke(it: FocusProperties) {
+    override fun invoke(focusProperties: FocusProperties) {
         // Only seasons with episodes route right; empty ones keep default navigation.
-        if (item.episodes.isNotEmpty()) it.right = episodeEntryRequester
+        if (item.episodes.isNotEmpty()) focusProperties.right = episodeEntryRequester
     }
 }

@@ -10,8 +10,8 @@ internal class EpisodeSheetFocusScroll(
     private val seasonListState: LazyListState,
     private val index: Int,
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
+    override fun invoke(state: FocusState) {
         // Each focus gain launches a fresh scroll that brings this season into view.
-        if (it.isFocused) scope.launch { seasonListState.animateScrollToItem(index) }
+        if (state.isFocused) scope.launch { seasonListState.animateScrollToItem(index) }
     }
 }

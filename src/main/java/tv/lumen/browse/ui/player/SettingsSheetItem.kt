@@ -12,14 +12,14 @@ internal class SettingsSheetItem(private val items: List<PlaybackSource>, privat
    @Composable
    fun invoke(scope: LazyItemScope, index: Int) {
       val source: PlaybackSource = items[index]
-      val s: String = source.qualityMenuLabel()
+      val label: String = source.qualityMenuLabel()
       // Selection compares menu labels, so every source sharing the selected label shows as
       // selected.
-      val areEqual: Boolean = source.qualityMenuLabel() == selectedLabel
+      val selected: Boolean = source.qualityMenuLabel() == selectedLabel
       // Only the first row carries the entry requester, so focus lands there.
       val modifier: Modifier = if (index == 0) Modifier.focusRequester(entryRequester) else Modifier
       // The action is rebuilt only when sources, source or the callback changes.
       val onClick: Function0<Unit> = remember(sources, source, onPickSource) { SettingsSourceAction(sources, onPickSource, source) }
-      OnStreamSheetRow(s, areEqual, onClick, metrics, modifier)
+      OnStreamSheetRow(label, selected, onClick, metrics, modifier)
    }
 }
