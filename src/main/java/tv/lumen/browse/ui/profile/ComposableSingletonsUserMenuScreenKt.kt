@@ -15,7 +15,7 @@ import tv.lumen.browse.R
  */
 internal object ComposableSingletonsUserMenuScreenKt {
     /** Back icon filling its surface. */
-    val lambda: @Composable BoxScope.() -> Unit = {
+    val backIcon: @Composable BoxScope.() -> Unit = {
         Image(
             painterResource(R.drawable.ic_back_circle),
             "Back",

@@ -67,7 +67,7 @@ internal fun UserMenuScreen(onOpenLogin: () -> Unit, onSignOut: () -> Unit) {
                 onClick = { pane = ProfilePane.UserInfo },
                 modifier = Modifier.size(36.dp).focusRequester(paneFocus),
                 shape = ClickableSurfaceDefaults.shape(CircleShape),
-                content = ComposableSingletonsUserMenuScreenKt.lambda,
+                content = ComposableSingletonsUserMenuScreenKt.backIcon,
             )
         }
         when (pane) {
