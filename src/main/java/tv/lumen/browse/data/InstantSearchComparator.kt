@@ -2,12 +2,12 @@ package tv.lumen.browse.data
 
 class InstantSearchComparator(private val q: String) : Comparator<CatalogItem> {
     override fun compare(left: CatalogItem, right: CatalogItem): Int {
-        val tA = right.title.lowercase()
-        val rA = when { tA == q -> 3; tA.startsWith(q) -> 2; else -> 1 }
-        val tB = left.title.lowercase()
-        val rB = when { tB == q -> 3; tB.startsWith(q) -> 2; else -> 1 }
+        val rightTitle = right.title.lowercase()
+        val rightRank = when { rightTitle == q -> 3; rightTitle.startsWith(q) -> 2; else -> 1 }
+        val leftTitle = left.title.lowercase()
+        val leftRank = when { leftTitle == q -> 3; leftTitle.startsWith(q) -> 2; else -> 1 }
         // Right's rank comes first, so exact title matches sort before prefix matches, then
         // everything else.
-        return compareValues(rA, rB)
+        return compareValues(rightRank, leftRank)
     }
 }

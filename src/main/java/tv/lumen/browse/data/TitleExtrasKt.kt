@@ -17,8 +17,8 @@ val CatalogItem.isAnime: Boolean
  * 3725 gives "1:02:05"; under an hour, 125 gives "2:05".
  */
 fun formatClock(seconds: Int): String {
-    val safe = seconds / 60
-    val hrs = safe / 60
-    val mins = safe % 60
-    return if (hrs > 0) "%d:%02d:%02d".format(hrs, mins, seconds % 60) else "%d:%02d".format(safe, seconds % 60)
+    val totalMinutes = seconds / 60
+    val hrs = totalMinutes / 60
+    val mins = totalMinutes % 60
+    return if (hrs > 0) "%d:%02d:%02d".format(hrs, mins, seconds % 60) else "%d:%02d".format(totalMinutes, seconds % 60)
 }

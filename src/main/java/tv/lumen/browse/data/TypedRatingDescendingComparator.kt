@@ -8,8 +8,8 @@ class TypedRatingDescendingComparator : Comparator<Any?> {
         b: Any?,
     ): Int {
         // Swapped arguments give descending order; unparsable ratings rank as zero.
-        val ratingA = (b as CatalogItem).rating.toFloatOrNull() ?: 0f
-        val ratingB = (a as CatalogItem).rating.toFloatOrNull() ?: 0f
-        return compareValues(ratingA, ratingB)
+        val ratingB = (b as CatalogItem).rating.toFloatOrNull() ?: 0f
+        val ratingA = (a as CatalogItem).rating.toFloatOrNull() ?: 0f
+        return compareValues(ratingB, ratingA)
     }
 }

@@ -8,11 +8,11 @@ class TypedReleaseDateDescendingComparator : Comparator<Any?> {
         a: Any?,
         b: Any?,
     ): Int {
-        val itemA = b as CatalogItem
-        val dateA = itemA.releaseDate.ifBlank { itemA.year }
-        val itemB = a as CatalogItem
+        val itemB = b as CatalogItem
         val dateB = itemB.releaseDate.ifBlank { itemB.year }
+        val itemA = a as CatalogItem
+        val dateA = itemA.releaseDate.ifBlank { itemA.year }
         // Compared as text, descending, so "2020-05-01" sorts before "2020", its own prefix.
-        return compareValues(dateA, dateB)
+        return compareValues(dateB, dateA)
     }
 }

@@ -8,8 +8,8 @@ class TypedYearDescendingComparator : Comparator<Any?> {
         b: Any?,
     ): Int {
         // Swapped arguments sort newest first; non-numeric years rank as zero.
-        val yearA = (b as CatalogItem).year.toIntOrNull() ?: 0
-        val yearB = (a as CatalogItem).year.toIntOrNull() ?: 0
-        return compareValues(yearA, yearB)
+        val yearB = (b as CatalogItem).year.toIntOrNull() ?: 0
+        val yearA = (a as CatalogItem).year.toIntOrNull() ?: 0
+        return compareValues(yearB, yearA)
     }
 }

@@ -31,7 +31,7 @@ class CaptionColorItemsContent(
         val initialModifier = if (index == 0) Modifier.focusRequester(colorRequester) else Modifier
         // Keyed only on index; a new sizeRequester or syncFirstRequester keeps the old focus
         // rules.
-        val cachedSizeUpFocus = remember(index) {
+        val cachedColorFocus = remember(index) {
             SubColorFocusProperties(sizeRequester, index, syncFirstRequester)
         }
 
@@ -47,7 +47,7 @@ class CaptionColorItemsContent(
             },
             metrics = metrics,
             modifier = initialModifier
-                .focusProperties(cachedSizeUpFocus),
+                .focusProperties(cachedColorFocus),
             trailing = { SubColorSwatch(metrics, color)() },
         )
     }

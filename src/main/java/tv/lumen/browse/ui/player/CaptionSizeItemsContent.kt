@@ -34,7 +34,7 @@ class CaptionSizeItemsContent(
         val initialModifier = if (index == 0) Modifier.focusRequester(sizeRequester) else Modifier
         // Keyed only on entryRequester and index; a new colorRequester or syncFirstRequester keeps
         // the old focus rules.
-        val cachedSizeUpFocus = remember(entryRequester, index) {
+        val cachedSizeFocus = remember(entryRequester, index) {
             FontSizeFocusProperties(entryRequester, colorRequester, index, syncFirstRequester)
         }
         OnStreamSheetRow(
@@ -47,7 +47,7 @@ class CaptionSizeItemsContent(
             },
             metrics = metrics,
             modifier = initialModifier
-                .focusProperties(cachedSizeUpFocus),
+                .focusProperties(cachedSizeFocus),
         )
     }
 }
