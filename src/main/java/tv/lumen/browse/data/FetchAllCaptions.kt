@@ -41,6 +41,5 @@ internal suspend fun CoroutineScope.fetchAllCaptions(
     // awaitAll keeps list order, so the merged order is fixed however the fetches finish.
     val allLists = listOf(vidSpark, vidRock, cineby, vidUp, openSubs).awaitAll()
     // Duplicates across providers are kept.
-    val mergedWithWyzie = ArrayList<Caption>().apply { allLists.forEach { addAll(it) } }
-    return mergedWithWyzie
+    return ArrayList<Caption>().apply { allLists.forEach { addAll(it) } }
 }

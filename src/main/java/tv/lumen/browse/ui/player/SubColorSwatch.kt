@@ -15,14 +15,12 @@ internal class SubColorSwatch(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val dp = metrics
-        val rgb = color
         // A 16 corner radius on a 32 box gives a full circle; both pass through metrics.dp, so
         // they scale together.
         Box(
             Modifier
-                .size(dp.dp(32))
-                .background(rgb, RoundedCornerShape(dp.dp(16))),
+                .size(metrics.dp(32))
+                .background(color, RoundedCornerShape(metrics.dp(16))),
         )
     }
 
