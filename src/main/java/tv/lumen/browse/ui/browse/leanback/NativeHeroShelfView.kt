@@ -331,7 +331,7 @@ class NativeHeroShelfView(
     private fun focusClearPill() {
         // Focus is never moved onto the pill while content is inactive.
         if (!lastActive) return
-        (clearPill as View).apply {
+        clearPill.apply {
             isFocusable = true
             isFocusableInTouchMode = true
             requestFocus()
@@ -341,7 +341,7 @@ class NativeHeroShelfView(
     /** Makes the back button focusable and focuses it while content is active. */
     private fun focusBackButton() {
         if (!lastActive) return
-        (backBtn as View).apply {
+        backBtn.apply {
             isFocusable = true
             isFocusableInTouchMode = true
             requestFocus()
@@ -354,8 +354,8 @@ class NativeHeroShelfView(
         // With no items there is no card to focus, and the pill and back button keep their current
         // focusability.
         if (homeRows.adapter.itemCount == 0) return
-        (clearPill as View).let { it.isFocusable = false; it.isFocusableInTouchMode = false }
-        (backBtn as View).let { it.isFocusable = false; it.isFocusableInTouchMode = false }
+        clearPill.let { it.isFocusable = false; it.isFocusableInTouchMode = false }
+        backBtn.let { it.isFocusable = false; it.isFocusableInTouchMode = false }
         // preferFirst = false keeps the given column rather than jumping back to the first card.
         homeRows.requestFocusAt(0, column, preferFirst = false)
     }
@@ -419,8 +419,8 @@ class NativeHeroShelfView(
             binding.shelfContainer.descendantFocusability = shelfFocusability
         }
         if (!contentActive) {
-            (clearPill as View).isFocusable = false
-            (backBtn as View).isFocusable = false
+            clearPill.isFocusable = false
+            backBtn.isFocusable = false
         }
 
         // becameActive must be computed before lastActive is overwritten, or an inactive-to-active
