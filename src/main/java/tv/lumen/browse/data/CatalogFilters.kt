@@ -193,7 +193,7 @@ fun CatalogRow.withoutDocumentaries(): CatalogRow {
             val boosted = recent.filter {
                 // Items with non-numeric ids are never boosted.
                 val id = it.id.toIntOrNull() ?: return@filter false
-                if (it.subjectType == 2) id in upgradedTv else id in upgradedMovies
+                if (it.subjectType == SubjectTypeTv) id in upgradedTv else id in upgradedMovies
             }
             val withoutDupes =
                 (boosted + recent).distinctBy { it.id }

@@ -18,8 +18,8 @@ internal suspend fun loadGenrePage(name: String): BrowsePage {
         .distinctBy { it.id }
     // The cached page is used only with at least four items.
     val base = if (cached.size >= 4) cached else fromHome.ifEmpty { emptyList() }
-    val movies = base.filter { it.subjectType == 1 }
-    val tvs = base.filter { it.subjectType == 2 }
+    val movies = base.filter { it.subjectType == SubjectTypeMovie }
+    val tvs = base.filter { it.subjectType == SubjectTypeTv }
     // Anime needs one item per row and other genres need four, so three movies give no Movies row.
     val need = if (name.equals("Anime", true)) 1 else 4
     val rows = mutableListOf<CatalogRow>()

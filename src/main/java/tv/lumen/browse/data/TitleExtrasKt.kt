@@ -3,7 +3,7 @@
 package tv.lumen.browse.data
 
 val CatalogItem.isTv: Boolean
-    get() = subjectType == 2 || runtime.contains("TV", ignoreCase = true)
+    get() = subjectType == SubjectTypeTv || runtime.contains("TV", ignoreCase = true)
 
 /**
  * Only a whole genre token counts, so "Anime Movie" does not match.

@@ -13,6 +13,8 @@ import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.CatalogRow
 import tv.lumen.browse.data.Destination
 import tv.lumen.browse.data.HomeCatalog
+import tv.lumen.browse.data.SubjectTypeMovie
+import tv.lumen.browse.data.SubjectTypeTv
 import tv.lumen.browse.data.isAnime
 import tv.lumen.browse.data.tmdb.TmdbClient
 import tv.lumen.browse.data.tmdb.TmdbSearchHit
@@ -109,7 +111,7 @@ class SourceCatalogClient(
             posterUrl = hit.posterUrl,
             backdropUrl = hit.backdropUrl,
             // 2 = series, 1 = movie
-            subjectType = if (hit.isTv) 2 else 1,
+            subjectType = if (hit.isTv) SubjectTypeTv else SubjectTypeMovie,
             detailed = false,
         )
     }

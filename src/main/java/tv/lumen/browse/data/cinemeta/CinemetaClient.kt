@@ -9,6 +9,8 @@ import org.json.JSONObject
 import tv.lumen.browse.core.IPv4FirstDns
 import tv.lumen.browse.data.EpisodeItem
 import tv.lumen.browse.data.SeasonItem
+import tv.lumen.browse.data.SubjectTypeMovie
+import tv.lumen.browse.data.SubjectTypeTv
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -106,8 +108,8 @@ class CinemetaClient(
             // Subject type 2 tries series first. Every other value, including 1, tries movie
             // first.
             val types = when (subjectType) {
-                1 -> listOf("movie", "series")
-                2 -> listOf("series", "movie")
+                SubjectTypeMovie -> listOf("movie", "series")
+                SubjectTypeTv -> listOf("series", "movie")
                 else -> listOf("movie", "series")
             }
             // The raw query is tried before its normalized form, and linkedSetOf drops the second
@@ -141,8 +143,8 @@ class CinemetaClient(
             val query = cleanTitle(title)
             if (query.isBlank()) return@withContext null
             val types = when (subjectType) {
-                1 -> listOf("movie", "series")
-                2 -> listOf("series", "movie")
+                SubjectTypeMovie -> listOf("movie", "series")
+                SubjectTypeTv -> listOf("series", "movie")
                 else -> listOf("movie", "series")
             }
             val queries = linkedSetOf(query, normalizeForMatch(query)).filter { it.isNotBlank() }
@@ -248,8 +250,8 @@ class CinemetaClient(
             val query = cleanTitle(title)
             if (query.isBlank()) return@withContext null
             val types = when (subjectType) {
-                1 -> listOf("movie", "series")
-                2 -> listOf("series", "movie")
+                SubjectTypeMovie -> listOf("movie", "series")
+                SubjectTypeTv -> listOf("series", "movie")
                 else -> listOf("movie", "series")
             }
             val queries = linkedSetOf(query, normalizeForMatch(query)).filter { it.isNotBlank() }

@@ -22,6 +22,8 @@ import org.json.JSONObject
 import tv.lumen.browse.core.IPv4FirstDns
 import tv.lumen.browse.data.CastMember
 import tv.lumen.browse.data.SeasonItem
+import tv.lumen.browse.data.SubjectTypeMovie
+import tv.lumen.browse.data.SubjectTypeTv
 
 /**
  * TMDB v3 metadata: id lists for the catalog rows, paged hits, search, title snapshots, seasons,
@@ -112,7 +114,7 @@ class TmdbClient(
                 synopsis = hit.synopsis,
                 posterUrl = hit.posterUrl,
                 backdropUrl = hit.backdropUrl,
-                subjectType = if (tv) 2 else 1,
+                subjectType = if (tv) SubjectTypeTv else SubjectTypeMovie,
                 originCountry = hit.originCountry,
                 originalLanguage = o.optString("original_language").trim(),
             )
@@ -219,7 +221,7 @@ class TmdbClient(
             synopsis = o.optString("overview").trim(),
             posterUrl = imageUrl(o.optString("poster_path"), "w500"),
             backdropUrl = imageUrl(o.optString("backdrop_path"), "w1280"),
-            subjectType = if (isTv) 2 else 1,
+            subjectType = if (isTv) SubjectTypeTv else SubjectTypeMovie,
             originCountry = (0 until (origin?.length() ?: 0)).joinToString(",") { origin!!.optString(it) },
             country = names(countries).firstOrNull().orEmpty(),
             production = names(companies).take(2).joinToString(", "),

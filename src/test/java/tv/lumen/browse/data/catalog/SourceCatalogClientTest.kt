@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.lumen.browse.data.CatalogItem
 import tv.lumen.browse.data.Destination
+import tv.lumen.browse.data.SubjectTypeMovie
+import tv.lumen.browse.data.SubjectTypeTv
 import tv.lumen.browse.data.isAnime
 import tv.lumen.browse.data.vidspark.VidsparkIndex
 import tv.lumen.browse.standin.StandInWeb
@@ -31,7 +33,7 @@ class SourceCatalogClientTest {
 
     private fun ready() = runBlocking { VidsparkIndex.ensureReady(ApplicationProvider.getApplicationContext()) }
 
-    private fun CatalogItem.carried() = VidsparkIndex.allows(id.toInt(), subjectType == 2)
+    private fun CatalogItem.carried() = VidsparkIndex.allows(id.toInt(), subjectType == SubjectTypeTv)
 
     @Test
     fun homeCatalogShelvesHoldIndexedTitlesOfTheirKind() = runBlocking {
@@ -39,8 +41,8 @@ class SourceCatalogClientTest {
         val home = catalog.homeCatalog()
         val byId = home.sections.associateBy { it.id }
         assertTrue(byId.keys.toString(), listOf("popular-1", "popular-2", "new-releases", "genre-Drama").all { it in byId })
-        assertTrue(byId.getValue("popular-1").allItems.all { it.subjectType == 1 && it.carried() })
-        assertTrue(byId.getValue("popular-2").allItems.all { it.subjectType == 2 && it.carried() })
+        assertTrue(byId.getValue("popular-1").allItems.all { it.subjectType == SubjectTypeMovie && it.carried() })
+        assertTrue(byId.getValue("popular-2").allItems.all { it.subjectType == SubjectTypeTv && it.carried() })
         // Genre rows mix both kinds; only anime may pass without the index; no documentaries.
         val drama = byId.getValue("genre-Drama").allItems
         assertEquals(setOf(1, 2), drama.map { it.subjectType }.toSet())
@@ -59,8 +61,8 @@ class SourceCatalogClientTest {
         assertTrue(catalog.pagedRowItems("popular-1", Destination.Movies, 0).isEmpty())
         val series = catalog.pagedRowItems("genre-drama-series", Destination.Home, 1)
         val movies = catalog.pagedRowItems("genre-drama-movies", Destination.Home, 1)
-        assertTrue(series.isNotEmpty() && series.all { it.subjectType == 2 })
-        assertTrue(movies.isNotEmpty() && movies.all { it.subjectType == 1 })
+        assertTrue(series.isNotEmpty() && series.all { it.subjectType == SubjectTypeTv })
+        assertTrue(movies.isNotEmpty() && movies.all { it.subjectType == SubjectTypeMovie })
         // "Saltwater Kings" (a popular drama the index does not carry) is kept out.
         assertFalse(movies.any { it.title == "Saltwater Kings" })
     }
