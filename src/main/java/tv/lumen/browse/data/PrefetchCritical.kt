@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.prefetchCritical(context: Context, page: Bro
             add(
                 ImageRequest.Builder(context)
                     .data(imageUrl)
-                    .size(1280, 720)
+                    .size(ImageCacheKeys.BackdropW, ImageCacheKeys.BackdropH)
                     .memoryCacheKey(ImageCacheKeys.backdrop(imageUrl))
                     .diskCacheKey(ImageCacheKeys.backdrop(imageUrl))
                     .build(),
@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.prefetchCritical(context: Context, page: Bro
                 add(
                     ImageRequest.Builder(context)
                         .data(url)
-                        .size(104, 104)
+                        .size(ImageCacheKeys.CircleW, ImageCacheKeys.CircleH)
                         .memoryCacheKey(ImageCacheKeys.circle(url))
                         .diskCacheKey(ImageCacheKeys.circle(url))
                         .build(),
@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.prefetchCritical(context: Context, page: Bro
                 add(
                     ImageRequest.Builder(context)
                         .data(url)
-                        .size(176, 264)
+                        .size(ImageCacheKeys.PosterW, ImageCacheKeys.PosterH)
                         .memoryCacheKey(ImageCacheKeys.poster(url))
                         .diskCacheKey(ImageCacheKeys.poster(url))
                         .build(),

@@ -50,14 +50,14 @@ fun buildImageRequest(
         }
         ImageKind.Circle -> {
             displayUrl = ImageUrls.circle(url)
-            w = 104
-            h = 104
+            w = ImageCacheKeys.CircleW
+            h = ImageCacheKeys.CircleH
             diskKey = ImageCacheKeys.circle(displayUrl)
         }
         ImageKind.Backdrop -> {
             displayUrl = ImageUrls.backdrop(url)
-            w = 1280
-            h = 720
+            w = ImageCacheKeys.BackdropW
+            h = ImageCacheKeys.BackdropH
             diskKey = ImageCacheKeys.backdrop(displayUrl)
         }
     }
