@@ -1,5 +1,6 @@
 package tv.lumen.browse.data
 
+import tv.lumen.browse.data.catalog.ROW_CARD_COUNT
 import tv.lumen.browse.data.catalog.genrePageRows
 
 internal suspend fun loadGenrePage(name: String): BrowsePage {
@@ -24,7 +25,7 @@ internal suspend fun loadGenrePage(name: String): BrowsePage {
     val need = if (name.equals("Anime", true)) 1 else 4
     val rows = mutableListOf<CatalogRow>()
     // The row shows the first 30 items but keeps the full list.
-    if (movies.size >= need) rows.add(CatalogRow("genre-$name-movies", "Movies", movies.take(30), movies))
-    if (tvs.size >= need) rows.add(CatalogRow("genre-$name-series", "TV Series", tvs.take(30), tvs))
+    if (movies.size >= need) rows.add(CatalogRow("genre-$name-movies", "Movies", movies.take(ROW_CARD_COUNT), movies))
+    if (tvs.size >= need) rows.add(CatalogRow("genre-$name-series", "TV Series", tvs.take(ROW_CARD_COUNT), tvs))
     return BrowsePage(rows = rows).respectingContentPrefs()
 }

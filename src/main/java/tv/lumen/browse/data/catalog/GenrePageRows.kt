@@ -31,7 +31,7 @@ internal suspend fun SourceCatalogClient.genrePageRows(genreName: String): List<
     val tvSeries = buildItems(tvRows, true).withoutDocumentaries()
     return buildList {
         // Rows under four items are dropped; 30 show inline, the full list is kept.
-        if (movies.size >= 4) add(CatalogRow("genre-${spec.id}-movies", "Movies", movies.take(30), movies))
-        if (tvSeries.size >= 4) add(CatalogRow("genre-${spec.id}-series", "TV Series", tvSeries.take(30), tvSeries))
+        if (movies.size >= 4) add(CatalogRow("genre-${spec.id}-movies", "Movies", movies.take(ROW_CARD_COUNT), movies))
+        if (tvSeries.size >= 4) add(CatalogRow("genre-${spec.id}-series", "TV Series", tvSeries.take(ROW_CARD_COUNT), tvSeries))
     }
 }

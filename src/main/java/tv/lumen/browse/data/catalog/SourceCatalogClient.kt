@@ -241,8 +241,8 @@ class SourceCatalogClient(
         val series = buildItems(tvIds, true).withoutDocumentaries().filter { it.isAnime }
         return buildList {
             // The row shows the first 30 items and keeps the full list as allItems.
-            if (movies.isNotEmpty()) add(CatalogRow("genre-Anime-movies", "Movies", movies.take(30), movies))
-            if (series.isNotEmpty()) add(CatalogRow("genre-Anime-series", "TV Series", series.take(30), series))
+            if (movies.isNotEmpty()) add(CatalogRow("genre-Anime-movies", "Movies", movies.take(ROW_CARD_COUNT), movies))
+            if (series.isNotEmpty()) add(CatalogRow("genre-Anime-series", "TV Series", series.take(ROW_CARD_COUNT), series))
         }
     }
 
