@@ -20,7 +20,7 @@ object SubtitlePrefs {
         val bgOpacity: Float = 0.55f,
         val textColorArgb: Int = Color.White.toArgb(),
         val textSp: Int = DefaultTextSp,
-        val verticalOffsetDp: Int = 0,
+        val verticalOffsetDp: Int = DefaultVerticalOffsetDp,
     ) {
         val textColor: Color get() = Color(textColorArgb)
     }
@@ -43,10 +43,10 @@ object SubtitlePrefs {
         if (!p.getBoolean(KeyOffsetV2, false)) {
             p.edit()
                 .putBoolean(KeyOffsetV2, true)
-                .putInt(KeyOffset, 0)
+                .putInt(KeyOffset, DefaultVerticalOffsetDp)
                 .apply()
         }
-        val offset = p.getInt(KeyOffset, 0)
+        val offset = p.getInt(KeyOffset, DefaultVerticalOffsetDp)
         // The same one-time reset applies to text size, back to DefaultTextSp.
         if (!p.getBoolean(KeySizeV2, false)) {
             p.edit()

@@ -12,8 +12,8 @@ import tv.lumen.browse.data.SubtitlePrefs
 data class SubAppearance(
     val bgOpacity: Float = 0.55f,
     val textColor: Color = Color.White,
-    val textSp: Int = 28,
-    val verticalOffsetDp: Int = 0,
+    val textSp: Int = SubtitlePrefs.DefaultTextSp,
+    val verticalOffsetDp: Int = SubtitlePrefs.DefaultVerticalOffsetDp,
 ) {
     /**
      * The colour is stored as a packed ARGB Int, and fromPrefs copies fields by position, so keep
