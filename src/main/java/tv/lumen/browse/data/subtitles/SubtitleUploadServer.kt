@@ -130,7 +130,7 @@ class SubtitleUploadServer private constructor(
                 // A missing or empty temp file leaves bytes null, which is rejected as empty
                 // below.
                 if (tmpFile.exists() && tmpFile.length() > 0L) {
-                    if (tmpFile.length() > 10_485_760L) {
+                    if (tmpFile.length() > SubtitleImporter.MAX_FILE_BYTES) {
                         onStatusError("File exceeds 10 MB limit.")
                         return jsonError(Response.Status.PAYLOAD_TOO_LARGE, "File exceeds 10 MB limit.")
                     }
@@ -154,10 +154,10 @@ class SubtitleUploadServer private constructor(
             // A missing length (-1) or one between 10 MB and the pre-check cap reads up to 10 MB.
             // For example, a length of 10_500_000 gives maxRead 10_485_760, and the read fails
             // once it passes that.
-            val maxRead = if (contentLength > 0L && contentLength <= 10_485_760L) {
+            val maxRead = if (contentLength > 0L && contentLength <= SubtitleImporter.MAX_FILE_BYTES) {
                 contentLength
             } else {
-                10_485_760L
+                SubtitleImporter.MAX_FILE_BYTES
             }
             bytes = runCatching { readBoundedStream(session, maxBytes = maxRead) }.getOrElse {
                 onStatusError("Failed to read uploaded file.")

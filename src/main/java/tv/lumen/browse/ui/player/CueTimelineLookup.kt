@@ -87,7 +87,7 @@ object CueTimelineLookup {
                 if (!response.isSuccessful) return@use null
                 val bytes = response.body?.bytes() ?: return@use null
                 // Rejects empty bodies and bodies over 10 MiB (10,485,760 bytes).
-                if (bytes.isEmpty() || bytes.size > 10 * 1024 * 1024) return@use null
+                if (bytes.isEmpty() || bytes.size > SubtitleImporter.MAX_FILE_BYTES) return@use null
                 val utf8 = SubtitleImporter.normalizeToUtf8(bytes) ?: return@use null
                 SubtitleImporter.parseTimelineWithMedia3(utf8.toByteArray(Charsets.UTF_8), mimeType)
             }
