@@ -75,7 +75,7 @@ class LumenAppTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
-    /** J1, J4: the splash hands over to the auth gate, the guest enters Home, each side nav destination opens its screen, BACK retraces. */
+    /** The splash hands over to the auth gate, the guest enters Home, each side nav destination opens its screen, BACK retraces. */
     @Test
     fun guestOpensEachDestinationFromTheSideNavAndBackRetracesTheWay() {
         app = StartedApp.start()
@@ -109,7 +109,7 @@ class LumenAppTest {
         at("New Releases", Destination.Home)
     }
 
-    /** J3: with a newer app_update published, the app starts into UpdateGate; Update now fires the installer. */
+    /** With a newer app_update published, the app starts into UpdateGate; Update now fires the installer. */
     @Test
     fun offeredUpdateStartsIntoTheGateWhoseUpdateNowStartsTheInstaller() {
         val t = JSONObject(published.readText())

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.lumen.browse.standin.StandInWeb
 
-/** J5-J8, J11, J20: the browse pages built from the stand-in catalog, paged, searched and persisted. */
+/** The browse pages built from the stand-in catalog, paged, searched and persisted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CatalogPagesTest {

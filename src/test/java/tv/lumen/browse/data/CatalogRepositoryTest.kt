@@ -17,7 +17,7 @@ class CatalogRepositoryTest {
     private fun item(id: String, title: String, type: Int = SubjectTypeMovie, quality: String = "") =
         CatalogItem(id = id, title = title, year = "2024", genres = "Drama", subjectType = type, quality = quality)
 
-    /** J20: a restart shows the persisted pages before the network answers, with adult titles still hidden. */
+    /** A restart shows the persisted pages before the network answers, with adult titles still hidden. */
     @Test
     fun hydrateFromDiskPublishesPersistedPagesThroughTheContentFilter() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -45,7 +45,7 @@ class CatalogRepositoryTest {
         assertTrue(CatalogRepository.warmedUp)
     }
 
-    /** J14: provider and OpenSubtitles captions are merged once per file, English first, then by label. */
+    /** Provider and OpenSubtitles captions are merged once per file, English first, then by label. */
     @Test
     fun captionsAreDeduplicatedAndEnglishSortsFirst() {
         val merged = CatalogRepository.deduplicateAndSortCaptions(

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.lumen.browse.standin.StandInWeb
 
-/** J13/J14 data: CatalogRepository.resolvePlayback over the stand-in provider hosts. */
+/** CatalogRepository.resolvePlayback over the stand-in provider hosts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PlaybackResolveTest {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.lumen.browse.standin.StandInWeb
 
-/** J17: an anime title's playback goes through the anime engine inside CatalogRepository.resolvePlayback. */
+/** An anime title's playback goes through the anime engine inside CatalogRepository.resolvePlayback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ResolvePlaybackTest {

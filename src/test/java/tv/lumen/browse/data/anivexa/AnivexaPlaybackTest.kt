@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import tv.lumen.browse.standin.StandInWeb
 import java.net.ServerSocket
 
-/** J17: anime playback through AnivexaClient.playSources, the engine and the stand-in anime hosts. */
+/** Anime playback through AnivexaClient.playSources, the engine and the stand-in anime hosts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AnivexaPlaybackTest {

@@ -25,7 +25,7 @@ import tv.lumen.browse.ui.ComposeScreens
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-mdpi")
 class BrowseScreenTest {
-    /** J10: continue watching lists a title with progress and Remove drops it; History and Search history list theirs. */
+    /** Continue watching lists a title with progress and Remove drops it; History and Search history list theirs. */
     @Test fun boardListsWatchedAndSearchedTitles() {
         StandInWeb.start()
         UserLibrary.init(ApplicationProvider.getApplicationContext<Application>())

@@ -109,7 +109,7 @@ class BrowseTabFragmentTest {
 
     private fun text(tab: BrowseTabFragment, id: Int) = tab.requireView().findViewById<android.widget.TextView>(id).text.toString()
 
-    /** J5: Home shows the hero for the focused title over the shelves; RIGHT moves along a shelf, CENTER opens. */
+    /** Home shows the hero for the focused title over the shelves; RIGHT moves along a shelf, CENTER opens. */
     @Test fun homeHeroFollowsFocusAndCenterOpens() {
         val tab = host(Destination.Home)
         settleUntil { text(tab, R.id.hero_title) == "Movie 0" }
@@ -122,7 +122,7 @@ class BrowseTabFragmentTest {
         assertEquals("101", opened.single().id)
     }
 
-    /** J6: Movies and Tv Series each show their own rows. */
+    /** Movies and Tv Series each show their own rows. */
     @Test fun moviesAndSeriesShowTheirOwnRows() {
         host(Destination.Movies)
         settleUntil { "Film row 0" in texts() }
@@ -134,7 +134,7 @@ class BrowseTabFragmentTest {
         assertTrue(texts().none { it.startsWith("Film") })
     }
 
-    /** J8: the row's See All card opens the paged grid, which loads pages until two in a row come back empty. */
+    /** The row's See All card opens the paged grid, which loads pages until two in a row come back empty. */
     @Test fun seeAllPagesForwardUntilTwoEmptyPages() {
         val tab = host(Destination.Movies)
         settleUntil { "Film row 0" in texts() }
@@ -150,7 +150,7 @@ class BrowseTabFragmentTest {
         assertTrue("Film row 0" in texts())
     }
 
-    /** J7: a genre's grid loads its pages (deduplicated) until five empty pages; All Genres opens and closes. */
+    /** A genre's grid loads its pages (deduplicated) until five empty pages; All Genres opens and closes. */
     @Test fun genreGridPagesAndAllGenresOverlay() {
         val tab = host(Destination.Genres)
         settleUntil { tab.genreReachedEnd }
@@ -168,7 +168,7 @@ class BrowseTabFragmentTest {
         assertTrue(!tab.requireView().findViewById<View>(R.id.all_genres_close_btn).isShown)
     }
 
-    /** J7: the genre grid loads again when the tab's view is made anew (detached, then attached). */
+    /** The genre grid loads again when the tab's view is made anew (detached, then attached). */
     @Test fun genreGridReloadsWithARecreatedView() {
         val tab = host(Destination.Genres)
         settleUntil { tab.genreReachedEnd }
@@ -180,14 +180,14 @@ class BrowseTabFragmentTest {
         assertEquals(shown, tab.genreGridAdapter.currentItems().map { it.id })
     }
 
-    /** J5: the hero's meta row puts bullets only between its parts: rating and runtime, no year or genres, ends on the runtime. */
+    /** The hero's meta row puts bullets only between its parts: rating and runtime, no year or genres, ends on the runtime. */
     @Test fun heroMetaRowHasNoTrailingBullet() {
         val row = LinearLayout(app)
         HeroMetaRowBinder.bind(row, app, CatalogItem(id = "901", title = "Rated", rating = "7.4", runtime = "1h 52m"))
         assertEquals(listOf("7.4", "•", "1h 52m"), (0 until row.childCount).mapNotNull { (row.getChildAt(it) as? TextView)?.text?.toString() })
     }
 
-    /** J9: My list shows a title added with toggleList and drops it once removed. */
+    /** My list shows a title added with toggleList and drops it once removed. */
     @Test fun myListFollowsTheToggle() {
         val title = item("777", "Listed Title")
         val tab = host(Destination.MyList)

@@ -44,7 +44,7 @@ class DetailScreenTest {
         return ComposeScreens(activity).also { it.settle(800) }
     }
 
-    /** J12: Resume on a movie hands over its saved position; the My list button adds and removes it. */
+    /** Resume on a movie hands over its saved position; the My list button adds and removes it. */
     @Test fun movieResumesAndTogglesMyList() {
         UserLibrary.upsertProgress(movie, 0, 0, "", 90_000, 6_000_000)
         val screen = open(movie)
@@ -61,7 +61,7 @@ class DetailScreenTest {
         assertTrue(!UserLibrary.isOnList("1001"))
     }
 
-    /** J12: a series plays S1E1 first, then resumes the episode last watched; the panel moves between seasons and episodes. */
+    /** A series plays S1E1 first, then resumes the episode last watched; the panel moves between seasons and episodes. */
     @Test fun seriesPlaysFirstEpisodeThenResumesAndPicksEpisodes() {
         val fresh = open(series)
         assertTrue(fresh.texts().toString(), fresh.settleUntil { "Episodes" in fresh.texts() })
@@ -90,7 +90,7 @@ class DetailScreenTest {
         assertEquals(3 to 1, played.last().season to played.last().episode)
     }
 
-    /** J12: progress on an episode the seasons don't list is not resumed; Play starts S1E1 at that episode's own position. */
+    /** Progress on an episode the seasons don't list is not resumed; Play starts S1E1 at that episode's own position. */
     @Test fun seriesSkipsUnlistedResumeAndStartsFirstEpisodeAtItsOwnPosition() {
         val orbit = CatalogItem(id = "2002", title = "Orbit Nine", subjectType = SubjectTypeTv)
         UserLibrary.upsertProgress(orbit, 1, 1, "", 40_000, 3_000_000)
@@ -102,7 +102,7 @@ class DetailScreenTest {
         assertEquals(Triple(1, 1, 40_000L), Triple(played.last().season, played.last().episode, played.last().startPositionMs))
     }
 
-    /** J12: a series whose seasons list no episodes yet plays as a plain request, with no position. */
+    /** A series whose seasons list no episodes yet plays as a plain request, with no position. */
     @Test fun seriesWithEmptySeasonsPlaysAPlainRequest() {
         val request = playRequestFor(series, listOf(SeasonItem(1, emptyList()), SeasonItem(2, emptyList())), null)
         assertEquals(false, request.isEpisode)

@@ -97,7 +97,7 @@ class PlayerRulesTest {
         assertTrue(notSrt.toString(), notSrt is SubtitleImportResult.Error)
     }
 
-    /** J16: a storyboard's cells become cues; the scrub position picks the cue, the arrows step cue by cue. */
+    /** A storyboard's cells become cues; the scrub position picks the cue, the arrows step cue by cue. */
     @Test fun storyboardCuesDriveThePreviewIndex() {
         val vtt = "WEBVTT\n\n00:00.000 --> 00:10.000\nsheet1.jpg#xywh=0,0,160,90\n\n" +
             "00:10.000 --> 00:20.000\nsheet1.jpg#xywh=160,0,160,90\n\n00:20.000 --> 01:00:00.000\nhttps://cdn.example/f3.jpg\n"

@@ -56,7 +56,7 @@ import kotlinx.coroutines.runBlocking
 import java.net.Proxy
 import java.time.Duration
 
-/** J13-J15: the player from its request, driven by the remote's keys (and clicks deep inside sheets). */
+/** The player from its request, driven by the remote's keys (and clicks deep inside sheets). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -147,7 +147,7 @@ class PlayerScreenTest {
 
     private fun requested(part: String) = StandInWeb.served.any { it.startsWith("200") && it.contains(part) }
 
-    /** J13: the first ranked source plays; CENTER pauses; BACK hides the controls, then asks; Exit saves the position. */
+    /** The first ranked source plays; CENTER pauses; BACK hides the controls, then asks; Exit saves the position. */
     @Test fun playsTogglesAndSavesProgressOnExit() {
         play("1002", "Iron Meridian", 90_000)
         assertTrue(texts().toString(), shows("Pause"))
@@ -167,7 +167,7 @@ class PlayerScreenTest {
         assertTrue(UserLibrary.progressFor("1002")!!.positionMs in 90_000L..95_000L)
     }
 
-    /** J13: the seek bar's lime fill, drawn just above the time, spans the played share (1:3x of 2:08:00), not the whole bar. */
+    /** The seek bar's lime fill, drawn just above the time, spans the played share (1:3x of 2:08:00), not the whole bar. */
     @Test fun seekBarFillsThePlayedShare() {
         play("1002", "Iron Meridian", 90_000)
         assertTrue(texts().toString(), runUntil { texts().any { it.endsWith(" / 2:08:00") } })
@@ -178,7 +178,7 @@ class PlayerScreenTest {
         assertTrue("$lime of ${frame.width}", lime in 1..frame.width / 20)
     }
 
-    /** J13 failover: a source that errors gives way to the next one not yet failed; with none left the failure shows. */
+    /** Failover: a source that errors gives way to the next one not yet failed; with none left the failure shows. */
     @Test fun failsOverThenShowsTheFailure() {
         StandInWeb.hosts["vidspark.to/hls"] = { StandInResponse(500, ByteArray(0), "text/plain") }
         play("1002", "Iron Meridian", 0)
@@ -206,7 +206,7 @@ class PlayerScreenTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
-    /** J14: the settings sheet lists the source's qualities; picking one prepares the player on its playlist. */
+    /** The settings sheet lists the source's qualities; picking one prepares the player on its playlist. */
     @Test fun settingsSheetSwitchesTheSource() {
         openControl(PlaybackRequest(CatalogItem(id = "1002", title = "Iron Meridian", subjectType = SubjectTypeMovie)), "Quality", "vidspark.to/hls/")
         assertTrue(texts().toString(), focuses("Auto"))
@@ -220,7 +220,7 @@ class PlayerScreenTest {
         assertTrue(texts().toString(), shows("Pause"))
     }
 
-    /** J14: the audio sheet switches an anime to its dub and saves the choice; played again, the title follows it until Sub is picked. */
+    /** The audio sheet switches an anime to its dub and saves the choice; played again, the title follows it until Sub is picked. */
     @Test fun audioSheetSwitchesSubAndDub() {
         openControl(anime, "Audio", "reanime.to/hls/170011/1/sub/")
         assertTrue(texts().toString(), focuses("Japanese Sub"))
@@ -238,7 +238,7 @@ class PlayerScreenTest {
         assertTrue(runUntil(60_000) { requested("reanime.to/hls/170011/1/sub/") })
     }
 
-    /** J14: the episodes sheet opens on the playing season; RIGHT enters its episodes and the picked one plays, its progress kept under it. */
+    /** The episodes sheet opens on the playing season; RIGHT enters its episodes and the picked one plays, its progress kept under it. */
     @Test fun episodesSheetSwitchesEpisode() {
         openControl(episode("2001", "Harrow Street", 1, 1).copy(startPositionMs = 600_000), "Episodes", "/hls/t2001-1-1/")
         assertTrue(texts().toString(), focuses("Season 1"))
@@ -253,14 +253,14 @@ class PlayerScreenTest {
         assertTrue(UserLibrary.episodeProgressFor("2001", 1, 1).toString(), UserLibrary.episodeProgressFor("2001", 1, 1)!!.positionMs >= 600_000)
     }
 
-    /** J13: Next episode after a season's last episode plays the next season's first. */
+    /** Next episode after a season's last episode plays the next season's first. */
     @Test fun nextEpisodePlaysTheFollowingOne() {
         openControl(episode("2001", "Harrow Street", 1, 5), "Next episode", "/hls/t2001-1-5/")
         assertEquals(2 to 1, switched?.let { it.season to it.episode })
         assertTrue(runUntil(60_000) { requested("/hls/t2001-2-1/") })
     }
 
-    /** J16: ReAnime's storyboard: on the seek bar RIGHT moves the preview to the next thumbnail, its sprite cell decoded for the rail. */
+    /** ReAnime's storyboard: on the seek bar RIGHT moves the preview to the next thumbnail, its sprite cell decoded for the rail. */
     @Test fun seekingShowsStoryboardThumbnails() {
         play(anime)
         assertTrue(runUntil(60_000) { requested("reanime.to/thumbs/170011/1/sprite.png") && texts().contains("Pause") })
@@ -286,7 +286,7 @@ class PlayerScreenTest {
         assertTrue(texts().toString(), shows("Subtitles"))
     }
 
-    /** J14: the chosen caption's cue shows at the position; the sync offset moves it away; size and colour persist. */
+    /** The chosen caption's cue shows at the position; the sync offset moves it away; size and colour persist. */
     @Test fun captionsSheetShowsCuesOffsetAndAppearance() {
         openCaptions()
         click("English")
@@ -300,7 +300,7 @@ class PlayerScreenTest {
         assertEquals(androidx.compose.ui.graphics.Color(0xFFFFEB3B), SubtitlePrefs.load().textColor)
     }
 
-    /** J15: the import dialog browses the storage roots; the picked .srt becomes the active caption. */
+    /** The import dialog browses the storage roots; the picked .srt becomes the active caption. */
     @Test fun importsASubtitleFromLocalStorage() {
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
         File(dir, "local.srt").writeText("1\n00:00:01,000 --> 00:00:05,000\nLocal line\n")
@@ -311,7 +311,7 @@ class PlayerScreenTest {
         assertTrue(texts().toString(), shows("Local line"))
     }
 
-    /** J15 with the remote: a folder made for the run lists its files; a non-subtitle is refused; a zip's entry becomes the caption. */
+    /** Import with the remote: a folder made for the run lists its files; a non-subtitle is refused; a zip's entry becomes the caption. */
     @Test fun picksAZipEntryFromTheImportDialogWithTheRemote() {
         fun cue(text: String) = "1\n00:00:01,000 --> 00:00:05,000\n$text\n"
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Run subs").apply { mkdirs() }
@@ -337,7 +337,7 @@ class PlayerScreenTest {
         assertTrue(texts().none { it == "Import subtitle" })
     }
 
-    /** J15: the QR tab's server takes a phone's multipart upload on its port, refuses a non-subtitle and stops after a good one. */
+    /** The QR tab's server takes a phone's multipart upload on its port, refuses a non-subtitle and stops after a good one. */
     @Test fun importsFromAPhoneByQr() {
         DeviceServices.joinWifi(activity, "192.168.49.7/24")
         openCaptions()

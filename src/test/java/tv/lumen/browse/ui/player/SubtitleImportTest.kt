@@ -11,7 +11,7 @@ import tv.lumen.browse.data.subtitles.SubtitleImporter
 import tv.lumen.browse.data.subtitles.SubtitleUploadServer
 import java.net.Socket
 
-/** J15: the encoding guess; the upload server's size limit. */
+/** The encoding guess; the upload server's size limit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SubtitleImportTest {

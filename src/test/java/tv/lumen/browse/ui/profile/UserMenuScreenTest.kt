@@ -25,7 +25,7 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-mdpi")
 class UserMenuScreenTest {
-    /** J10: My profile's Manage renames the user (a blank name refused) and ChangePassword changes the password (a wrong current one refused). */
+    /** My profile's Manage renames the user (a blank name refused) and ChangePassword changes the password (a wrong current one refused). */
     @Test fun profileBoardRenamesTheUserAndChangesThePassword() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         UserLibrary.init(app)

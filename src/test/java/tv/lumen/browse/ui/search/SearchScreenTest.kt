@@ -107,7 +107,7 @@ class SearchScreenTest {
     }
 
     /**
-     * J11: DPAD and CENTER type on the keyboard, results match, Back saves the trimmed query as a chip, which replaces the
+     * DPAD and CENTER type on the keyboard, results match, Back saves the trimmed query as a chip, which replaces the
      * typed text; network results open through the callback; Clear empties the chips.
      */
     @Test fun typedQueryShowsTitlesAndBecomesARecentChip() {
