@@ -192,14 +192,13 @@ internal fun resumeEntryFor(item: CatalogItem, seasons: List<SeasonItem>) =
  * or starts at the first episode of the first season.
  */
 internal fun playRequestFor(item: CatalogItem, seasons: List<SeasonItem>, resume: tv.lumen.browse.data.WatchEntry?): PlaybackRequest {
-    if (!item.isTv || seasons.isEmpty()) {
+    if (!item.isTv || seasons.all { it.episodes.isEmpty() }) {
         return PlaybackRequest(item = item, startPositionMs = resume?.positionMs ?: -1L)
     }
     val episode = resume?.let { r ->
         seasons.asSequence().flatMap { it.episodes.asSequence() }
             .firstOrNull { it.playSeason == r.season && it.playEpisode == r.episode }
-    } ?: seasons.firstOrNull { it.episodes.isNotEmpty() }?.episodes?.first()
-        ?: return PlaybackRequest(item = item, startPositionMs = resume?.positionMs ?: -1L)
+    } ?: seasons.first { it.episodes.isNotEmpty() }.episodes.first()
     return episodeRequest(item, episode)
 }
 
