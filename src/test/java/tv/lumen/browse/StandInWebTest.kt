@@ -11,7 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import tv.lumen.browse.data.SubjectTypeTv
 import tv.lumen.browse.data.cinemeta.CinemetaClient
+import tv.lumen.browse.standin.StandInResponse
 import tv.lumen.browse.standin.StandInWeb
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,17 @@ class StandInWebTest {
         runBlocking { CinemetaClient().resolveTmdbId("Neon Ronin", "", 2) }
         // https://v3-cinemeta.strem.io/catalog/series/top/search=... went through the proxy, TLS and the host's handler
         assertTrue(StandInWeb.served.toString(), StandInWeb.served.any { it.startsWith("200 GET https://v3-cinemeta.strem.io/catalog/series/top/search=") })
+    }
+
+    @Test
+    fun cinemetaMetaFailureFallsBackToTheNextType() {
+        // "Z" finds the series Baker's Dozen first; its meta answers 500, so the movie search (Brass Knuckle Waltz) must follow.
+        StandInWeb.hosts["v3-cinemeta.strem.io/meta/series"] = { StandInResponse(500, "down".toByteArray(), "text/plain") }
+        try {
+            assertEquals(1013, runBlocking { CinemetaClient().resolveTmdbId("Z", "", SubjectTypeTv) })
+        } finally {
+            StandInWeb.hosts.remove("v3-cinemeta.strem.io/meta/series")
+        }
     }
 
     @Test

@@ -263,9 +263,12 @@ class CinemetaClient(
                     null
                 }
                 if (hit == null) continue
-                // This meta fetch is outside the try, so an HTTP or parse error here propagates
-                // out of resolveTmdbId instead of trying the next type.
-                val tmdb = loadTmdbId(type, hit.id)
+                val tmdb = try {
+                    loadTmdbId(type, hit.id)
+                } catch (t: Throwable) {
+                    Log.e(TAG, "tmdb meta failed type=$type id=${hit.id}", t)
+                    null
+                }
                 if (tmdb != null) {
                     Log.i(TAG, "tmdb=$tmdb type=$type id=${hit.id} for '$q'")
                     return@withContext tmdb
